@@ -39,10 +39,8 @@ public final class AppLanguage {
      * or the lookup reaches apply first wins, and the other is dropped by FINISHED.
      */
     private static final long SAFETY_MS = 3200L;
-    private static final String[] COUNTRY_URLS = {
-            "https://1.1.1.1/cdn-cgi/trace",
-            "https://get.geojs.io/v1/ip/country"
-    };
+    /** The system property app.country.urls, comma-separated, replaces these. */
+    private static final String COUNTRY_URLS = "https://1.1.1.1/cdn-cgi/trace,https://get.geojs.io/v1/ip/country";
     /**
      * Codes are padded with spaces on both sides so contains(" " + code + " ") matches whole codes
      * only. Keep the leading and trailing spaces when editing these lists.
@@ -165,7 +163,7 @@ public final class AppLanguage {
                     .callTimeout(700, TimeUnit.MILLISECONDS)
                     .retryOnConnectionFailure(false)
                     .build();
-            for (String url : COUNTRY_URLS) {
+            for (String url : System.getProperty("app.country.urls", COUNTRY_URLS).split(",")) {
                 if (SystemClock.elapsedRealtime() >= deadline) break;
                 country = requestCountry(client, url);
                 if (country != null) break;

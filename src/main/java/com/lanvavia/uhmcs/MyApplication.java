@@ -1,0 +1,21 @@
+package com.lanvavia.uhmcs;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.lanvavia.uhmcs.utils.AppLanguage;
+import com.lanvavia.uhmcs.utils.LocaleContextUtils;
+
+public class MyApplication extends Application {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleContextUtils.attachBaseContext(base));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppLanguage.resolve(this);
+    }
+}
