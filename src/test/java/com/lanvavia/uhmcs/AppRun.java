@@ -1,7 +1,6 @@
 package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +14,7 @@ import com.lanvavia.uhmcs.activity.StartActivity;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -55,17 +55,26 @@ public final class AppRun {
 
     /** Opens the activity that {@code from} started, which must be of the given class. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    /** Like next, keeping the controller, which follows the activity through a recreate. */
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Starts the app from its launcher activity and returns the screen it routes to. */
     public static <T extends Activity> T launch(Class<T> expected) {
+        return launchController(expected).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> launchController(Class<T> expected) {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        return next(start, expected);
+        return nextController(start, expected);
     }
 
     public static void signIn(LoginActivity login, String user, String password) {
@@ -74,11 +83,9 @@ public final class AppRun {
         login.findViewById(R.id.btnLogin).performClick();
     }
 
-    public static MainActivity signInToMain() {
+    public static ActivityController<MainActivity> signInToMain() {
         LoginActivity login = launch(LoginActivity.class);
         signIn(login, USER, PASSWORD);
-        MainActivity main = next(login, MainActivity.class);
-        assertNotNull(main);
-        return main;
+        return nextController(login, MainActivity.class);
     }
 }

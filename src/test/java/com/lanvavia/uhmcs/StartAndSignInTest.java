@@ -47,7 +47,7 @@ public class StartAndSignInTest {
 
     @Test
     public void startRoutesToLoginWithoutSessionAndToMainWithOne() {
-        MainActivity main = AppRun.signInToMain();
+        MainActivity main = AppRun.signInToMain().get();
         assertEquals("Orchard Mini Mart", ((TextView) main.findViewById(R.id.tv_main_shop_name)).getText().toString());
         assertEquals("Alice Tan", ((TextView) main.findViewById(R.id.tv_nickname)).getText().toString());
 

@@ -17,6 +17,7 @@ import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.util.AlphanumericKeyboardDialog;
+import com.lanvavia.uhmcs.util.AppReleaseDialog;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.UserUtils;
@@ -50,6 +51,7 @@ public class LoginActivity extends Activity {
         etUserPwd = findViewById(R.id.etUserPwd);
         btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(v -> login());
+        findViewById(R.id.btnAppUpdate).setOnClickListener(v -> AppReleaseDialog.show(this));
         findViewById(R.id.btnOpenAlphaKeyboard).setOnClickListener(v ->
                 AlphanumericKeyboardDialog.show(this, new AlphanumericKeyboardDialog.Callback() {
                     @Override

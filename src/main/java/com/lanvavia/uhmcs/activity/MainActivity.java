@@ -8,8 +8,15 @@ import android.widget.TextView;
 
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.popupwindow.LanguageSelectPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.MoreFunctionPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.util.AppReleaseDialog;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
+import com.lanvavia.uhmcs.utils.NestedDimPopup;
+import com.lanvavia.uhmcs.utils.UiScaleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lxj.xpopup.XPopup;
 
 /**
  * 收银主界面。
@@ -33,6 +40,34 @@ public class MainActivity extends Activity {
             user.clearCashierSession(this);
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+        });
+        findViewById(R.id.more_function_btn).setOnClickListener(v -> MoreFunctionPopupWindow.show(this, position -> {
+            if (position == MoreFunctionPopupWindow.LANGUAGE) {
+                new XPopup.Builder(this).asCustom(new LanguageSelectPopupWindow(this, null)).show();
+            } else if (position == MoreFunctionPopupWindow.DISPLAY_SCALE) {
+                showDisplayScale();
+            } else if (position == MoreFunctionPopupWindow.APP_UPDATE) {
+                AppReleaseDialog.show(this);
+            }
+        }));
+        if (!user.isPosOpsGuideSeen()) {
+            new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
+        }
+    }
+
+    /** S / M / L; the choice recreates the screen with the scaled density. */
+    private void showDisplayScale() {
+        NestedDimPopup.show(this, R.layout.popupwindow_display_scale, (contentView, popupWindow) -> {
+            String[] levels = {UiScaleHelper.LEVEL_S, UiScaleHelper.LEVEL_M, UiScaleHelper.LEVEL_L};
+            int[] buttons = {R.id.btn_scale_s, R.id.btn_scale_m, R.id.btn_scale_l};
+            for (int i = 0; i < levels.length; i++) {
+                String level = levels[i];
+                contentView.findViewById(buttons[i]).setSelected(level.equals(UiScaleHelper.getLevel(this)));
+                contentView.findViewById(buttons[i]).setOnClickListener(v -> {
+                    NestedDimPopup.dismiss(popupWindow);
+                    UiScaleHelper.applyAndRecreate(this, level);
+                });
+            }
         });
     }
 }

@@ -101,6 +101,14 @@ public class UserUtils {
         prefs(context).edit().putString(KEY_SHOP_DATA, gson.toJson(shopDataBean)).commit();
     }
 
+    public boolean isPosOpsGuideSeen() {
+        return sp != null && sp.getBoolean(KEY_POS_OPS_GUIDE_SEEN, false);
+    }
+
+    public void setPosOpsGuideSeen(Context context) {
+        prefs(context).edit().putBoolean(KEY_POS_OPS_GUIDE_SEEN, true).commit();
+    }
+
     /** A stored token and at least one shop. */
     public boolean hasUsableCashierSession() {
         return loginBase != null && loginBase.getData() != null && loginBase.getData().getUserinfo() != null

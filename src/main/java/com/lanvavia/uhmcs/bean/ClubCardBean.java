@@ -1,0 +1,4 @@
+package com.lanvavia.uhmcs.bean;
+
+public class ClubCardBean {
+}

@@ -1,0 +1,7 @@
+package com.lanvavia.uhmcs.bean;
+
+public class GrouponGoodsBean {
+
+    public static class GrouponGoodsModel {
+    }
+}

@@ -1,0 +1,35 @@
+package com.lanvavia.uhmcs.popupwindow;
+
+import android.app.Activity;
+import android.widget.PopupWindow;
+
+import com.lanvavia.uhmcs.R;
+import com.lanvavia.uhmcs.utils.NestedDimPopup;
+
+/**
+ * 更多功能菜单：点击一项后关闭菜单，并把该项的位置交给监听方。
+ */
+public class MoreFunctionPopupWindow {
+
+    public static final int LANGUAGE = 0;
+    public static final int DISPLAY_SCALE = 1;
+    public static final int APP_UPDATE = 2;
+
+    /** Entry ids, in the order of the positions above. */
+    private static final int[] ITEMS = {R.id.yuyangshezhi_btn, R.id.display_scale_btn, R.id.btnAppUpdate};
+
+    private MoreFunctionPopupWindow() {
+    }
+
+    public static void show(Activity activity, PopupWindowOnClickListener.MorefunctionOnClickListener listener) {
+        NestedDimPopup.show(activity, R.layout.popupwindow_more_function, (contentView, popupWindow) -> {
+            for (int i = 0; i < ITEMS.length; i++) {
+                int position = i;
+                contentView.findViewById(ITEMS[i]).setOnClickListener(v -> {
+                    NestedDimPopup.dismiss(popupWindow);
+                    listener.onClick(position);
+                });
+            }
+        });
+    }
+}
