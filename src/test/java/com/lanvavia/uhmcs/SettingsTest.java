@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanvavia.uhmcs.activity.LoginActivity;
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.AfterClass;
@@ -150,8 +151,7 @@ public class SettingsTest {
             assertTrue(empty.getText().toString(), empty.getText().toString().startsWith(failed));
             assertNotEquals(failed, empty.getText().toString());
         } finally {
-            AppRun.startBackend().stop();
-            backend = AppRun.startBackend();
+            POSApiSerview.POS_URL = backend.url();
         }
     }
 }
