@@ -6,6 +6,8 @@ import android.content.Context;
 import com.lanvavia.uhmcs.utils.AppLanguage;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 
+import org.litepal.LitePal;
+
 public class MyApplication extends Application {
 
     @Override
@@ -16,6 +18,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        LitePal.initialize(this);
         AppLanguage.resolve(this);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 public abstract class CenterPopupView extends FrameLayout {
 
     private Dialog dialog;
+    private Runnable afterDismiss;
 
     public CenterPopupView(Context context) {
         super(context);
@@ -27,6 +28,10 @@ public abstract class CenterPopupView extends FrameLayout {
     protected void onCreate() {
     }
 
+    /** Called once the popup is gone, whichever way it was closed. */
+    protected void onDismiss() {
+    }
+
     public CenterPopupView show() {
         LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, true);
         dialog = new Dialog(getContext());
@@ -36,6 +41,12 @@ public abstract class CenterPopupView extends FrameLayout {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
+        dialog.setOnDismissListener(d -> {
+            onDismiss();
+            if (afterDismiss != null) {
+                afterDismiss.run();
+            }
+        });
         onCreate();
         dialog.show();
         return this;
@@ -47,11 +58,7 @@ public abstract class CenterPopupView extends FrameLayout {
 
     /** Runs the task once the popup is gone. */
     public void dismissWith(Runnable afterDismiss) {
-        dialog.setOnDismissListener(d -> {
-            if (afterDismiss != null) {
-                afterDismiss.run();
-            }
-        });
+        this.afterDismiss = afterDismiss;
         dialog.dismiss();
     }
 }

@@ -52,6 +52,7 @@ public class LoginBase {
             private String taxMode;
             private String dayCutoff;
             private String timezone;
+            private String currency;
 
             public Integer getDecimalPlaces() {
                 return decimalPlaces;
@@ -71,6 +72,10 @@ public class LoginBase {
 
             public String getTimezone() {
                 return timezone;
+            }
+
+            public String getCurrency() {
+                return currency;
             }
         }
     }

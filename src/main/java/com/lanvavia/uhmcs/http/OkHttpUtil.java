@@ -1,5 +1,7 @@
 package com.lanvavia.uhmcs.http;
 
+import android.content.Context;
+
 import com.lanvavia.uhmcs.bean.LoginBase;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
@@ -10,8 +12,10 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -36,13 +40,69 @@ public class OkHttpUtil {
     }
 
     public static void postFormAsync(String url, Map<String, String> params, OkHttpCallback callback) {
+        enqueue(new Request.Builder().url(url).post(form(params)), callback);
+    }
+
+    /** Forms used by the popups; the reply still comes off the UI thread, and callers hop back themselves. */
+    public static void postFormAsync(String url, Map<String, String> params, Context context, OkHttpCallback callback) {
+        postFormAsync(url, params, callback);
+    }
+
+    public static void postFormAsync(String url, Map<String, String> params, Context context, OkHttpCallback callback,
+                                     boolean flag) {
+        postFormAsync(url, params, callback);
+    }
+
+    /** A JSON body with extra headers (such as the token). */
+    public static void postJsonAsync(String url, Map<String, String> headers, String json, OkHttpCallback callback) {
+        Request.Builder request = new Request.Builder().url(url)
+                .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8")));
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if (header.getValue() != null) {
+                request.header(header.getKey(), header.getValue());
+            }
+        }
+        enqueue(request, callback);
+    }
+
+    /** Synchronous form POST without a token; call off the UI thread. Returns the reply body. */
+    public static String postForm(String url, Map<String, String> params) throws IOException {
+        return execute(new Request.Builder().url(url).post(form(params)));
+    }
+
+    /** Synchronous form POST with the given headers; call off the UI thread. */
+    public static String postForm(String url, Map<String, String> headers, Map<String, String> params) throws IOException {
+        Request.Builder request = new Request.Builder().url(url).post(form(params));
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if (header.getValue() != null) {
+                request.header(header.getKey(), header.getValue());
+            }
+        }
+        return execute(request);
+    }
+
+    private static FormBody form(Map<String, String> params) {
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (entry.getValue() != null) {
                 form.add(entry.getKey(), entry.getValue());
             }
         }
-        enqueue(new Request.Builder().url(url).post(form.build()), callback);
+        return form.build();
+    }
+
+    private static String execute(Request.Builder request) throws IOException {
+        try (Response r = CLIENT.newCall(request.build()).execute()) {
+            if (!r.isSuccessful()) {
+                throw new IOException("HTTP Error: " + r.code());
+            }
+            String body = r.body() == null ? "" : r.body().string();
+            BackendReachability.getInstance().reportTransportSuccess();
+            return body;
+        } catch (IOException e) {
+            BackendReachability.getInstance().reportTransportFailure(e);
+            throw e;
+        }
     }
 
     /** Sends the signed-in cashier's token with every request. */

@@ -24,8 +24,8 @@ public class ReceiptFontUtils {
 
     public static boolean isLatinScript(Context context) {
         String language = UserUtils.getInstance().getLanguage();
-        return "".equalsIgnoreCase(language)
-                || "".equalsIgnoreCase(language);
+        return "en".equalsIgnoreCase(language)
+                || "es".equalsIgnoreCase(language);
     }
 
     public static void applyEnglishStyle(View view, Context context) {
@@ -65,11 +65,11 @@ public class ReceiptFontUtils {
     }
 
     public static int[] getGoodsColumnWidths(Context context, int format) {
-        return format == 0 ? new int[]{} : new int[]{};
+        return format == 0 ? new int[]{14, 4, 7, 7} : new int[]{24, 6, 9, 9};
     }
 
     public static void applyGoodsTableFont(ByteArrayOutputStream baos) throws IOException {
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1b, 0x4d, 0x00});
     }
 
     public static int[] getGoodsColumnLayoutWeights(Context context, int format) {
@@ -80,7 +80,7 @@ public class ReceiptFontUtils {
         if (!isLatinScript(context)) {
             return;
         }
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1b, 0x4d, 0x01});
     }
 
     public static void applyHeaderFooterFont(ByteArrayOutputStream baos, Context context, boolean compactEnglishHeaderFooter)
@@ -89,7 +89,7 @@ public class ReceiptFontUtils {
             applyGoodsTableFont(baos);
             return;
         }
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1b, 0x4d, 0x01});
     }
 
     public static int getHeaderFooterWidth(Context context, int format, boolean compactEnglishHeaderFooter) {
@@ -110,6 +110,6 @@ public class ReceiptFontUtils {
     }
 
     public static void restoreLineSpacing(ByteArrayOutputStream baos) throws IOException {
-        baos.write(new byte[]{});
+        baos.write(new byte[]{0x1b, 0x32});
     }
 }

@@ -20,6 +20,23 @@ public class UserUtils {
     private static final String KEY_LOGIN = "login_base";
     private static final String KEY_SHOP_DATA = "shop_data";
     private static final String KEY_POS_OPS_GUIDE_SEEN = "pos_ops_guide_seen";
+    private static final String KEY_ORDER_LIST = "order_list_json";
+    private static final String KEY_CATEGORY_LIST = "category_list_json";
+    private static final String KEY_VENDOR_ID = "vendor_id";
+    private static final String KEY_PRODUCT_ID = "product_id";
+    private static final String KEY_LABEKS_VENDOR_ID = "labeks_vendor_id";
+    private static final String KEY_LABEKS_PRODUCT_ID = "labeks_product_id";
+    private static final String KEY_LABEL_WIDTH = "label_width";
+    private static final String KEY_LABEL_HEIGHT = "label_height";
+    private static final String KEY_SHOP_LOGO_URL = "shop_logo_url";
+    private static final String KEY_ECR_IP = "ecr_ip";
+    private static final String KEY_ECR_PORT = "ecr_port";
+    private static final String KEY_ECR_MOCK = "ecr_mock";
+    private static final String KEY_YEAHPAY_MID = "yeahpay_mid";
+    private static final String KEY_YEAHPAY_MOCK = "yeahpay_mock";
+    private static final String KEY_YEAHPAY_TRANSPORT = "yeahpay_transport";
+    private static final String KEY_YEAHPAY_USB_KEY = "yeahpay_usb_key";
+    private static final String KEY_YEAHPAY_UART_PORT = "yeahpay_uart_port";
 
     private static final UserUtils INSTANCE = new UserUtils();
 
@@ -120,5 +137,134 @@ public class UserUtils {
         loginBase = null;
         shopDataBean = null;
         prefs(context).edit().remove(KEY_LOGIN).remove(KEY_SHOP_DATA).commit();
+    }
+
+    /** The current (first) shop's id, or "" without shop data. */
+    public String getCurrentShopUid() {
+        if (shopDataBean == null || shopDataBean.getData() == null || shopDataBean.getData().isEmpty()) {
+            return "";
+        }
+        String uid = shopDataBean.getData().get(0).getShopuid();
+        return uid == null ? "" : uid;
+    }
+
+    /** The shop's currency code from the login's regional settings, "" when it has none. */
+    public String getCurrencyType() {
+        if (loginBase == null || loginBase.getData() == null || loginBase.getData().getUserinfo() == null
+                || loginBase.getData().getUserinfo().getRegional() == null
+                || loginBase.getData().getUserinfo().getRegional().getCurrency() == null) {
+            return "";
+        }
+        return loginBase.getData().getUserinfo().getRegional().getCurrency();
+    }
+
+    /** Offline orders of older versions, kept as one JSON list. */
+    public String getOrderListJson() {
+        return getString(KEY_ORDER_LIST, "");
+    }
+
+    public void setOrderListJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_ORDER_LIST, json).commit();
+    }
+
+    public void setCategoryListBeanJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_CATEGORY_LIST, json).commit();
+    }
+
+    /** USB ids of the receipt printer. */
+    public int getVENDOR_ID() {
+        return getInt(KEY_VENDOR_ID, 0);
+    }
+
+    public void setVENDOR_ID(Context context, int vendorId) {
+        prefs(context).edit().putInt(KEY_VENDOR_ID, vendorId).commit();
+    }
+
+    public int getPRODUCT_ID() {
+        return getInt(KEY_PRODUCT_ID, 0);
+    }
+
+    public void setPRODUCT_ID(Context context, int productId) {
+        prefs(context).edit().putInt(KEY_PRODUCT_ID, productId).commit();
+    }
+
+    /** USB ids of the label printer. */
+    public int getLABEKS_VENDOR_ID() {
+        return getInt(KEY_LABEKS_VENDOR_ID, 0);
+    }
+
+    public void setLABEKS_VENDOR_ID(Context context, int vendorId) {
+        prefs(context).edit().putInt(KEY_LABEKS_VENDOR_ID, vendorId).commit();
+    }
+
+    public int getLABEKS_PRODUCT_ID() {
+        return getInt(KEY_LABEKS_PRODUCT_ID, 0);
+    }
+
+    public void setLABEKS_PRODUCT_ID(Context context, int productId) {
+        prefs(context).edit().putInt(KEY_LABEKS_PRODUCT_ID, productId).commit();
+    }
+
+    /** Label size in mm; 0 when unset, and the callers use their defaults. */
+    public int getLabelWidth(Context context) {
+        return prefs(context).getInt(KEY_LABEL_WIDTH, 0);
+    }
+
+    public int getLabelHeight(Context context) {
+        return prefs(context).getInt(KEY_LABEL_HEIGHT, 0);
+    }
+
+    public String getShopLogoUrl() {
+        return getString(KEY_SHOP_LOGO_URL, "");
+    }
+
+    public void setShopLogoUrl(Context context, String url) {
+        prefs(context).edit().putString(KEY_SHOP_LOGO_URL, url).commit();
+    }
+
+    /** NETS terminal (ECR) link. */
+    public String getEcrIp() {
+        return getString(KEY_ECR_IP, "");
+    }
+
+    public int getEcrPort() {
+        return getInt(KEY_ECR_PORT, 0);
+    }
+
+    public boolean isEcrMockMode() {
+        return sp != null && sp.getBoolean(KEY_ECR_MOCK, false);
+    }
+
+    /** YeahPay terminal: merchant id, mock mode, transport ("usb", "uart" or automatic), USB "vid:pid", UART path. */
+    public String getYeahPayMid() {
+        return getString(KEY_YEAHPAY_MID, "");
+    }
+
+    public boolean isYeahPayMockMode() {
+        return sp != null && sp.getBoolean(KEY_YEAHPAY_MOCK, false);
+    }
+
+    public String getYeahPayTransportMode() {
+        return getString(KEY_YEAHPAY_TRANSPORT, "");
+    }
+
+    public String getYeahPayUsbDeviceKey() {
+        return getString(KEY_YEAHPAY_USB_KEY, "");
+    }
+
+    public String getYeahPayUartPort() {
+        return getString(KEY_YEAHPAY_UART_PORT, "");
+    }
+
+    public void setYeahPayUartPort(Context context, String port) {
+        prefs(context).edit().putString(KEY_YEAHPAY_UART_PORT, port).commit();
+    }
+
+    private String getString(String key, String fallback) {
+        return sp == null ? fallback : sp.getString(key, fallback);
+    }
+
+    private int getInt(String key, int fallback) {
+        return sp == null ? fallback : sp.getInt(key, fallback);
     }
 }

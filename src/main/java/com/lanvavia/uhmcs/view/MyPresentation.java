@@ -1,0 +1,136 @@
+package com.lanvavia.uhmcs.view;
+
+import android.app.Presentation;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.bumptech.glide.Glide;
+import com.lanvavia.uhmcs.R;
+import com.lanvavia.uhmcs.display.RetailDisplayManager;
+import com.lanvavia.uhmcs.display.RetailDisplayStrings;
+
+import java.util.List;
+
+/**
+ * 副屏（顾客显示屏）：空闲时轮播店铺广告图，网关支付时显示订单、金额和付款二维码，之后显示支付结果。
+ */
+public class MyPresentation extends Presentation {
+
+    private static final int BANNER_FLIP_MS = 5000;
+
+    private ViewFlipper convenientBanner;
+    private View paymentPanel;
+    private ImageView paymentQrIv;
+    private TextView paymentStatusTv;
+    private TextView paymentAmountTv;
+    private TextView paymentMethodTv;
+    private TextView orderTitleTv;
+    private View outcomePanel;
+    private ImageView outcomeIconIv;
+    private TextView outcomeTitleTv;
+    private TextView outcomeSubtitleTv;
+    private TextView outcomeAmountTv;
+
+    public MyPresentation(Context outerContext, Display display) {
+        super(outerContext, display);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.presentation_view);
+        convenientBanner = findViewById(R.id.convenientBanner);
+        paymentPanel = findViewById(R.id.payment_panel);
+        paymentQrIv = findViewById(R.id.payment_qr_iv);
+        paymentStatusTv = findViewById(R.id.payment_status_tv);
+        paymentAmountTv = findViewById(R.id.payment_amount_tv);
+        paymentMethodTv = findViewById(R.id.payment_method_tv);
+        orderTitleTv = findViewById(R.id.presentation_order_title_tv);
+        outcomePanel = findViewById(R.id.outcome_panel);
+        outcomeIconIv = findViewById(R.id.outcome_icon_iv);
+        outcomeTitleTv = findViewById(R.id.outcome_title_tv);
+        outcomeSubtitleTv = findViewById(R.id.outcome_subtitle_tv);
+        outcomeAmountTv = findViewById(R.id.outcome_amount_tv);
+        ((TextView) findViewById(R.id.payment_scan_hint_tv)).setText(RetailDisplayStrings.SCAN_HINT);
+        ((TextView) findViewById(R.id.header_product_name_tv)).setText(RetailDisplayStrings.PRODUCT_NAME);
+        ((TextView) findViewById(R.id.header_qty_tv)).setText(RetailDisplayStrings.QTY);
+        ((TextView) findViewById(R.id.header_total_tv)).setText(RetailDisplayStrings.TOTAL);
+        ((TextView) findViewById(R.id.footer_total_items_label_tv)).setText(RetailDisplayStrings.TOTAL_ITEMS);
+        ((TextView) findViewById(R.id.footer_grand_total_label_tv)).setText(RetailDisplayStrings.GRAND_TOTAL);
+        ((TextView) findViewById(R.id.footer_pending_label_tv)).setText(RetailDisplayStrings.PENDING_PAYMENT);
+        convenientBanner.setFlipInterval(BANNER_FLIP_MS);
+        showIdle();
+    }
+
+    /** 广告图；空列表时只留底色。 */
+    public void loadBanners(List<String> imageUrls) {
+        convenientBanner.stopFlipping();
+        convenientBanner.removeAllViews();
+        for (String url : imageUrls) {
+            ImageView iv = new ImageView(getContext());
+            iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            convenientBanner.addView(iv);
+            Glide.with(getContext()).load(url).into(iv);
+        }
+        if (imageUrls.size() > 1) {
+            convenientBanner.startFlipping();
+        }
+    }
+
+    /** 空闲页：广告轮播。 */
+    public void showIdle() {
+        paymentPanel.setVisibility(View.GONE);
+        outcomePanel.setVisibility(View.GONE);
+        convenientBanner.setVisibility(View.VISIBLE);
+    }
+
+    /** 付款页：订单、应付金额、支付方式和二维码。 */
+    public void showPayment(String title, String totalToPayText, String payTypeLabel, String qrContent) {
+        orderTitleTv.setText(title);
+        paymentAmountTv.setText(totalToPayText);
+        paymentMethodTv.setText(payTypeLabel);
+        paymentStatusTv.setText(RetailDisplayStrings.WAITING);
+        paymentQrIv.setImageBitmap(qrBitmap(qrContent));
+        convenientBanner.setVisibility(View.GONE);
+        outcomePanel.setVisibility(View.GONE);
+        paymentPanel.setVisibility(View.VISIBLE);
+    }
+
+    public void updatePaymentStatus(String englishStatus) {
+        paymentStatusTv.setText(englishStatus);
+    }
+
+    /** 支付结果页：成功 / 取消 / 失败。 */
+    public void showOutcome(RetailDisplayManager.OutcomeKind kind, String amountText) {
+        switch (kind) {
+            case SUCCESS:
+                outcomeTitleTv.setText(RetailDisplayStrings.PAID_TITLE);
+                outcomeSubtitleTv.setText(RetailDisplayStrings.PAID_SUB);
+                break;
+            case CANCEL:
+                outcomeTitleTv.setText(RetailDisplayStrings.CANCEL_TITLE);
+                outcomeSubtitleTv.setText(RetailDisplayStrings.CANCEL_SUB);
+                break;
+            default:
+                outcomeTitleTv.setText(RetailDisplayStrings.FAILED_TITLE);
+                outcomeSubtitleTv.setText(RetailDisplayStrings.FAILED_SUB);
+                break;
+        }
+        outcomeIconIv.setVisibility(kind == RetailDisplayManager.OutcomeKind.SUCCESS ? View.VISIBLE : View.GONE);
+        outcomeAmountTv.setText(amountText);
+        convenientBanner.setVisibility(View.GONE);
+        paymentPanel.setVisibility(View.GONE);
+        outcomePanel.setVisibility(View.VISIBLE);
+    }
+
+    /** 二维码图片（第二阶段由二维码库绘制）。 */
+    private Bitmap qrBitmap(String content) {
+        return null;
+    }
+}
