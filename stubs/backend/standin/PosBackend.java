@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -78,6 +79,8 @@ public final class PosBackend {
             json(exchange, login(form.get("username"), form.get("password")));
         } else if (path.equals("/Supermarket/shopData")) {
             json(exchange, shopData(exchange.getRequestHeaders().getFirst("token")));
+        } else if (CATALOG.contains(path)) {
+            json(exchange, catalog(path, form));
         } else if (path.equals("/public/v1/app-releases")) {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
@@ -103,6 +106,7 @@ public final class PosBackend {
             regional.put("decimal_places", 2);
             regional.put("timezone", "Asia/Singapore");
             regional.put("dayCutoff", "00:00");
+            regional.put("currency", "SGD");
             Map<String, Object> userinfo = new HashMap<>();
             userinfo.put("token", token);
             userinfo.put("nickname", user[2]);
@@ -121,7 +125,8 @@ public final class PosBackend {
         List<Map<String, Object>> shops = new ArrayList<>();
         for (String[] shop : SHOPS) {
             if (shop[0].equals(user[4])) {
-                shops.add(Map.of("shopuid", shop[0], "shop_name", shop[1], "address", shop[2], "phone", shop[3]));
+                shops.add(Map.of("shopuid", shop[0], "shop_name", shop[1], "address", shop[2], "phone", shop[3],
+                        "expiry_warn_days", 7));
             }
         }
         return reply(1, "获取成功", shops);
@@ -196,6 +201,157 @@ public final class PosBackend {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Catalog: categories, goods (variants, weight goods, one near expiry), members ----
+
+    private static final java.util.Set<String> CATALOG = java.util.Set.of("/Supermarket/getCategoryList",
+            "/Supermarket/getGrouponGoods1", "/supermarket/saveCatalogProduct", "/supermarket/getCatalogProduct",
+            "/Supermarket/searchMembers", "/Supermarket/getCustomBlock");
+    /** id, name, colour */
+    private static final String[][] CATEGORIES = {{"1", "Drinks", "#DBEAFE"}, {"2", "Snacks", "#FEF3C7"},
+            {"3", "Fresh", "#DCFCE7"}};
+    /** id, name, number, phone, card_no, balance */
+    private static final String[][] MEMBERS = {{"1", "Lee Min", "M0001", "91234567", "A1001", "50.00"},
+            {"2", "Lena Wong", "M0002", "91230000", "A1002", "8.00"}};
+
+    private final List<Map<String, Object>> goods = seedGoods();
+
+    private static List<Map<String, Object>> seedGoods() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        Map<String, Object> cola = product(101, "Cola 330ml", "2.50", "8880001", 24, "1");
+        cola.put("sat_product_service_code", "50202306");
+        cola.put("sat_unit_code", "H87");
+        list.add(cola);
+        Map<String, Object> tea = product(102, "Milk Tea", "0", "8880002", 50, "1");
+        tea.put("option_groups", List.of(
+                Map.of("name", "Size", "exclusive", true, "options",
+                        List.of(Map.of("name", "M", "price", "3.50"), Map.of("name", "L", "price", "4.50"))),
+                Map.of("name", "Sugar", "exclusive", false, "options", List.of(Map.of("name", "Normal", "price", "0")))));
+        tea.put("addons", List.of(Map.of("name", "Pearls", "price", "0.80")));
+        list.add(tea);
+        Map<String, Object> chips = product(103, "Potato Chips", "3.00", "8880003", 6, "2");
+        chips.put("sku_price", List.of(
+                Map.of("id", "1031", "sn", "8880031", "title", "Original", "price", "3.00", "stock", 3),
+                Map.of("id", "1032", "sn", "8880032", "title", "BBQ", "price", "3.30", "stock", 3)));
+        list.add(chips);
+        list.add(product(104, "Instant Noodles", "1.20", "8880004", 0, "2"));
+        Map<String, Object> bananas = product(105, "Bananas", "3.60", "8880005", 5000, "3");
+        bananas.put("online_type", "weight");
+        bananas.put("unit", "kg");
+        list.add(bananas);
+        Map<String, Object> milk = product(106, "Fresh Milk 1L", "4.80", "8880006", 10, "3");
+        milk.put("expiry_date", LocalDate.now().plusDays(3).toString());
+        list.add(milk);
+        return list;
+    }
+
+    private static Map<String, Object> product(int id, String title, String price, String sn, int stock, String category) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("id", String.valueOf(id));
+        p.put("goods_id", String.valueOf(id));
+        p.put("title", title);
+        p.put("price", price);
+        p.put("sn", sn);
+        p.put("barcode", sn);
+        p.put("goods_sn", sn);
+        p.put("stock", stock);
+        p.put("online_type", "normal");
+        p.put("unit", "pcs");
+        p.put("category_ids", category);
+        return p;
+    }
+
+    private synchronized Map<String, Object> catalog(String path, Map<String, String> form) {
+        if (!"S001".equals(form.get("shop_id"))) {
+            return reply(0, "门店不存在", null);
+        }
+        switch (path) {
+            case "/Supermarket/getCategoryList": {
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (String[] c : CATEGORIES) {
+                    list.add(Map.of("id", c[0], "category_id", c[0], "name", c[1], "color", c[2], "shop_id", "S001"));
+                }
+                return reply(1, "获取成功", list);
+            }
+            case "/Supermarket/getGrouponGoods1": {
+                String code = form.getOrDefault("goods_sn", "");
+                String category = form.getOrDefault("category_ids", "");
+                List<Map<String, Object>> hits = new ArrayList<>();
+                for (Map<String, Object> p : goods) {
+                    if ((code.isEmpty() || code.equals(p.get("sn")) || code.equals(p.get("barcode")))
+                            && (category.isEmpty() || List.of(((String) p.get("category_ids")).split(",")).contains(category))) {
+                        hits.add(p);
+                    }
+                }
+                int strip = Integer.parseInt(form.getOrDefault("strip", "20"));
+                int from = Math.min(hits.size(), (Integer.parseInt(form.getOrDefault("page", "1")) - 1) * strip);
+                return reply(1, "获取成功", new ArrayList<>(hits.subList(from, Math.min(hits.size(), from + strip))));
+            }
+            case "/supermarket/getCatalogProduct": {
+                Map<String, Object> p = findGoods(form.get("id"));
+                return p == null ? reply(0, "商品不存在", null) : reply(1, "获取成功", p);
+            }
+            case "/supermarket/saveCatalogProduct": {
+                String title = form.getOrDefault("title", "").trim();
+                String price = form.getOrDefault("price", "");
+                if (title.isEmpty() || !price.matches("\\d+(\\.\\d+)?") || !form.getOrDefault("stock", "").matches("\\d+")) {
+                    return reply(0, "参数错误", null);
+                }
+                Map<String, Object> p = form.containsKey("id") ? findGoods(form.get("id")) : null;
+                if (p == null) {
+                    int next = 101;
+                    for (Map<String, Object> g : goods) {
+                        next = Math.max(next, Integer.parseInt((String) g.get("id")) + 1);
+                    }
+                    p = product(next, title, price, form.getOrDefault("sn", ""), 0, form.getOrDefault("category_ids", ""));
+                    goods.add(p);
+                }
+                p.put("title", title);
+                p.put("price", price);
+                p.put("stock", Integer.parseInt(form.get("stock")));
+                for (String key : new String[]{"sn", "barcode", "category_ids", "sat_product_service_code", "sat_unit_code"}) {
+                    if (form.containsKey(key)) {
+                        p.put(key, form.get(key));
+                    }
+                }
+                p.put("goods_sn", p.get("sn"));
+                return reply(1, "操作成功", p);
+            }
+            case "/Supermarket/searchMembers": {
+                String keyword = form.getOrDefault("keyword", "").trim().toLowerCase();
+                List<Map<String, Object>> hits = new ArrayList<>();
+                for (String[] m : MEMBERS) {
+                    if (!keyword.isEmpty() && (m[1].toLowerCase().contains(keyword) || m[2].toLowerCase().contains(keyword)
+                            || m[3].contains(keyword) || m[4].toLowerCase().contains(keyword))) {
+                        hits.add(member(m));
+                    }
+                }
+                return reply(1, "获取成功", hits);
+            }
+            default: {
+                for (String[] m : MEMBERS) {
+                    if (m[3].equals(form.get("phone")) || m[4].equalsIgnoreCase(form.get("cardnumber"))
+                            || m[2].equalsIgnoreCase(form.get("cardnumber"))) {
+                        return reply(1, "会员卡信息", List.of(member(m)));
+                    }
+                }
+                return reply(0, "会员不存在", null);
+            }
+        }
+    }
+
+    private Map<String, Object> findGoods(String id) {
+        for (Map<String, Object> p : goods) {
+            if (p.get("id").equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> member(String[] m) {
+        return Map.of("id", m[0], "name", m[1], "number", m[2], "phone", m[3], "card_no", m[4], "balance", m[5]);
     }
 
     public static void main(String[] args) throws IOException {

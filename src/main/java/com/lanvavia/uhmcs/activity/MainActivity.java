@@ -1,27 +1,88 @@
 package com.lanvavia.uhmcs.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lanvavia.uhmcs.R;
+import com.lanvavia.uhmcs.adapter.GrouponGoodsAdapter;
+import com.lanvavia.uhmcs.bean.CategoryListBean;
+import com.lanvavia.uhmcs.bean.ClubCardBean;
+import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
+import com.lanvavia.uhmcs.bean.RegistrationShopBean;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.http.OkHttpUtil;
+import com.lanvavia.uhmcs.http.POSApiSerview;
+import com.lanvavia.uhmcs.popupwindow.AddTempProductPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.CatalogProductPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.ClubCardPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.DeleteShopPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.GetRegistrationShopPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.HoldOrderNotePopupWindow;
 import com.lanvavia.uhmcs.popupwindow.LanguageSelectPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.MoreFunctionPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.ScalePortPickerPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.VariantSelectPopupWindow;
 import com.lanvavia.uhmcs.util.AppReleaseDialog;
+import com.lanvavia.uhmcs.utils.ApiMessageUtils;
+import com.lanvavia.uhmcs.utils.CatalogSatHelper;
+import com.lanvavia.uhmcs.utils.CurrencyUtils;
+import com.lanvavia.uhmcs.utils.DisplayDateUtils;
+import com.lanvavia.uhmcs.utils.LocalPerfSeedHelper;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
+import com.lanvavia.uhmcs.utils.ProductExtrasHelper;
+import com.lanvavia.uhmcs.utils.SerializableUtils;
 import com.lanvavia.uhmcs.utils.UiScaleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.Utilis;
+import com.lanvavia.uhmcs.utils.VariantSkuUtils;
+import com.lanvavia.uhmcs.utils.WeightPriceUtils;
+import com.lanvavia.uhmcs.utils.WeightStockUtils;
 import com.lxj.xpopup.XPopup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.litepal.LitePal;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 收银主界面。
  */
 public class MainActivity extends Activity {
+
+    /** 购物车：主界面的商品行；checkout_btn 结账付的就是这些行 */
+    public final List<GrouponGoodsBean.GrouponGoodsModel> cartList = new ArrayList<>();
+    /** 本单会员（会员查询选中），没有时为 null */
+    public ClubCardBean.DataBean member;
+
+    private GrouponGoodsAdapter goodsAdapter;
+    private BaseQuickAdapter<GrouponGoodsBean.GrouponGoodsModel, BaseViewHolder> cartAdapter;
+    private BaseQuickAdapter<CategoryListBean.CategoryListModel, BaseViewHolder> categoryAdapter;
+    /** 选中的分类，id 为空 = 全部 */
+    private CategoryListBean.CategoryListModel category;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -53,6 +114,7 @@ public class MainActivity extends Activity {
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }
+        initGoodsAndCart();
     }
 
     /** S / M / L; the choice recreates the screen with the scaled density. */
@@ -69,5 +131,385 @@ public class MainActivity extends Activity {
                 });
             }
         });
+    }
+
+    // ---- 商品、购物车、会员、挂单、电子秤 ----
+
+    private void initGoodsAndCart() {
+        if (LocalPerfSeedHelper.INJECT_ON_START) {
+            LocalPerfSeedHelper.forceSeed(this);
+        }
+        RecyclerView goodsRv = findViewById(R.id.recyclerView);
+        goodsRv.setLayoutManager(new GridLayoutManager(this, 4));
+        goodsAdapter = new GrouponGoodsAdapter(this, R.layout.item_groupon_goods);
+        goodsAdapter.setCartItems(cartList);
+        goodsRv.setAdapter(goodsAdapter);
+        goodsAdapter.setOnItemClickListener((adapter, view, position) -> {
+            GrouponGoodsBean.GrouponGoodsModel item = goodsAdapter.getItem(position);
+            if (GrouponGoodsAdapter.isAddSlot(item)) {
+                new CatalogProductPopupWindow(this, category.getId(), category.getName(), null, this::onCatalogSaved).show();
+            } else if (item != null) {
+                addToCart(item);
+            }
+        });
+        // 长按商品卡：编辑商品（先从服务端补全 SAT 编码）
+        goodsAdapter.setOnItemLongClickListener((adapter, view, position) -> {
+            GrouponGoodsBean.GrouponGoodsModel item = goodsAdapter.getItem(position);
+            if (item == null || GrouponGoodsAdapter.isAddSlot(item)) {
+                return false;
+            }
+            new Thread(() -> {
+                CatalogSatHelper.ensureSatLoadedForEdit(item);
+                runOnUiThread(() -> new CatalogProductPopupWindow(this, item.getCategory_ids(), categoryName(item.getCategory_ids()),
+                        item, this::onCatalogSaved).show());
+            }).start();
+            return true;
+        });
+
+        RecyclerView categoryRv = findViewById(R.id.shop_type_rv);
+        categoryRv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        categoryAdapter = new BaseQuickAdapter<CategoryListBean.CategoryListModel, BaseViewHolder>(R.layout.item_shop_type) {
+            @Override
+            protected void convert(BaseViewHolder helper, CategoryListBean.CategoryListModel item) {
+                boolean selected = item == category;
+                helper.setText(R.id.shop_type, item.getName());
+                helper.setBackgroundRes(R.id.shop_type, selected ? R.drawable.category_tab_selected : R.drawable.category_tab_normal);
+                helper.setTextColor(R.id.shop_type, selected ? 0xFFFFFFFF : 0xFF0F172A);
+            }
+        };
+        categoryRv.setAdapter(categoryAdapter);
+        categoryAdapter.setOnItemClickListener((adapter, view, position) -> {
+            category = categoryAdapter.getItem(position);
+            categoryAdapter.notifyDataSetChanged();
+            showGoods();
+        });
+
+        RecyclerView cartRv = findViewById(R.id.selected_shop_rv);
+        cartRv.setLayoutManager(new LinearLayoutManager(this));
+        cartAdapter = new BaseQuickAdapter<GrouponGoodsBean.GrouponGoodsModel, BaseViewHolder>(R.layout.item_selected_shop, cartList) {
+            @Override
+            protected void convert(BaseViewHolder helper, GrouponGoodsBean.GrouponGoodsModel item) {
+                boolean weight = WeightStockUtils.isWeightType(item.getOnline_type());
+                helper.setText(R.id.pinming, item.getTitle());
+                helper.setText(R.id.pinming_sub, ProductExtrasHelper.formatSpecDisplay(item.getGoods_sku_text()));
+                helper.setGone(R.id.pinming_sub, !TextUtils.isEmpty(item.getGoods_sku_text()));
+                helper.setText(R.id.danjia, weight ? WeightPriceUtils.formatListPrice(CurrencyUtils.getSymbol(), item.getPrice(),
+                        item.getOnline_type(), item.getUnit()) : CurrencyUtils.format(ProductExtrasHelper.effectiveUnitPrice(item)));
+                helper.setText(R.id.shuliang, weight ? item.getGoods_weight() + "g" : item.getShuliang() + "");
+                helper.setText(R.id.heji, CurrencyUtils.format(item.getHeji()));
+                helper.addOnClickListener(R.id.jia_btn);
+                helper.addOnClickListener(R.id.jian_btn);
+            }
+        };
+        cartRv.setAdapter(cartAdapter);
+        cartAdapter.setOnItemChildClickListener((adapter, view, position) -> {
+            GrouponGoodsBean.GrouponGoodsModel line = cartList.get(position);
+            boolean weight = WeightStockUtils.isWeightType(line.getOnline_type());
+            if (view.getId() == R.id.jia_btn && !weight) {
+                if (!WeightStockUtils.canAdd(cartList, line, 1)) {
+                    new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
+                    return;
+                }
+                line.setShuliang(line.getShuliang() + 1);
+                ProductExtrasHelper.applyPercentDiscountPiece(line, line.getDiscount());
+            } else if (view.getId() == R.id.jian_btn) {
+                if (weight || line.getShuliang() <= 1) {
+                    cartList.remove(position);
+                } else {
+                    line.setShuliang(line.getShuliang() - 1);
+                    ProductExtrasHelper.applyPercentDiscountPiece(line, line.getDiscount());
+                }
+            }
+            refreshCart();
+        });
+
+        EditText codeEt = findViewById(R.id.et_tiaoxingma);
+        codeEt.setOnEditorActionListener((v, actionId, event) -> {
+            scanCode(codeEt);
+            return true;
+        });
+        findViewById(R.id.sousuo_btn).setOnClickListener(v -> scanCode(codeEt));
+        findViewById(R.id.qingkong_btn).setOnClickListener(v -> {
+            cartList.clear();
+            member = null;
+            refreshCart();
+        });
+        findViewById(R.id.temp_product_btn).setOnClickListener(v ->
+                new AddTempProductPopupWindow(this, model -> addLine(model, null)).show());
+        findViewById(R.id.huiyuan_btn).setOnClickListener(v -> new ClubCardPopupWindow(this, clubCard -> {
+            member = clubCard.getData().get(0);
+            refreshCart();
+        }).show());
+        findViewById(R.id.guadan_btn).setOnClickListener(v -> holdCart());
+        findViewById(R.id.qudan_btn).setOnClickListener(v -> takeHeldOrder());
+        findViewById(R.id.chengpanlianjie_btn).setOnClickListener(v -> pickScalePort());
+
+        showCategories();
+        showGoods();
+        refreshCart();
+        syncCatalog();
+    }
+
+    /** 商品与分类：从后台拉取全部分页存入 LitePal，失败时保留本地数据 */
+    private void syncCatalog() {
+        String shopId = UserUtils.getInstance().getCurrentShopUid();
+        new Thread(() -> {
+            try {
+                Map<String, String> form = new HashMap<>();
+                form.put("shop_id", shopId);
+                String categories = OkHttpUtil.postForm(POSApiSerview.POS_URL + "Supermarket/getCategoryList", form);
+                if (ApiMessageUtils.isPosApiSuccess(new JSONObject(categories))) {
+                    UserUtils.getInstance().setCategoryListBeanJson(this, categories);
+                }
+                List<GrouponGoodsBean.GrouponGoodsModel> all = new ArrayList<>();
+                form.put("strip", "20");
+                form.put("category_ids", "");
+                form.put("goods_sn", "");
+                for (int page = 1; ; page++) {
+                    form.put("page", String.valueOf(page));
+                    JSONObject root = new JSONObject(OkHttpUtil.postForm(POSApiSerview.POS_URL + "Supermarket/getGrouponGoods1", form));
+                    JSONArray data = root.optJSONArray("data");
+                    if (!ApiMessageUtils.isPosApiSuccess(root) || data == null) {
+                        return;
+                    }
+                    List<GrouponGoodsBean.GrouponGoodsModel> rows = new Gson().fromJson(data.toString(),
+                            new TypeToken<List<GrouponGoodsBean.GrouponGoodsModel>>() {
+                            }.getType());
+                    for (GrouponGoodsBean.GrouponGoodsModel row : rows) {
+                        VariantSkuUtils.persistFromApi(row);
+                        ProductExtrasHelper.persistExtrasFromApi(row);
+                    }
+                    CatalogSatHelper.enrichListFromSyncPayload(root, rows);
+                    all.addAll(rows);
+                    if (rows.size() < 20) {
+                        break;
+                    }
+                }
+                LitePal.deleteAll(GrouponGoodsBean.GrouponGoodsModel.class);
+                LitePal.saveAll(all);
+                VariantSkuUtils.rebuildVariantGroupIndex();
+                runOnUiThread(() -> {
+                    showCategories();
+                    showGoods();
+                });
+            } catch (Exception e) {
+                Log.e("MainActivity", "catalog sync failed, local goods kept", e);
+            }
+        }).start();
+    }
+
+    private void showCategories() {
+        List<CategoryListBean.CategoryListModel> list = new ArrayList<>();
+        CategoryListBean.CategoryListModel all = new CategoryListBean.CategoryListModel();
+        all.setId("");
+        all.setName(getString(R.string.all));
+        list.add(all);
+        CategoryListBean bean = new Gson().fromJson(UserUtils.getInstance().getCategoryListBeanJson(), CategoryListBean.class);
+        Map<String, String> colors = new HashMap<>();
+        if (bean != null && bean.getData() != null) {
+            for (CategoryListBean.CategoryListModel c : bean.getData()) {
+                if (!TextUtils.isEmpty(c.getId())) {
+                    list.add(c);
+                    colors.put(c.getId(), c.getColor());
+                }
+            }
+        }
+        category = all;
+        categoryAdapter.setNewData(list);
+        goodsAdapter.setCategoryColors(colors);
+    }
+
+    private String categoryName(String categoryIds) {
+        for (CategoryListBean.CategoryListModel c : categoryAdapter.getData()) {
+            if (!TextUtils.isEmpty(c.getId()) && c.getId().equals(categoryIds)) {
+                return c.getName();
+            }
+        }
+        return null;
+    }
+
+    /** 当前分类的商品（分类为空 = 全部），末尾带"+"添加槽 */
+    private void showGoods() {
+        List<GrouponGoodsBean.GrouponGoodsModel> shown = new ArrayList<>();
+        for (GrouponGoodsBean.GrouponGoodsModel m : LitePal.findAll(GrouponGoodsBean.GrouponGoodsModel.class)) {
+            String ids = "," + (m.getCategory_ids() == null ? "" : m.getCategory_ids()) + ",";
+            if (TextUtils.isEmpty(category.getId()) || ids.contains("," + category.getId() + ",")) {
+                shown.add(m);
+            }
+        }
+        goodsAdapter.setGoodsData(shown, true);
+    }
+
+    private void onCatalogSaved(GrouponGoodsBean.GrouponGoodsModel saved) {
+        VariantSkuUtils.persistFromApi(saved);
+        ProductExtrasHelper.persistExtrasFromApi(saved);
+        LitePal.deleteAll(GrouponGoodsBean.GrouponGoodsModel.class, "serverId = ?", saved.getIds());
+        saved.save();
+        VariantSkuUtils.rebuildVariantGroupIndex();
+        showGoods();
+    }
+
+    /** 扫码枪 / 手输编码：条码、商品 id 或规格条码 */
+    private void scanCode(EditText codeEt) {
+        String code = codeEt.getText().toString().trim();
+        codeEt.setText("");
+        if (code.isEmpty()) {
+            return;
+        }
+        GrouponGoodsBean.GrouponGoodsModel target = VariantSkuUtils.resolveScanTarget(code);
+        if (target == null) {
+            new DeleteShopPopupWindow(this, getString(R.string.product_not_found_in_inventory)).show();
+            return;
+        }
+        addToCart(target);
+    }
+
+    /** 多规格商品先选规格，称重商品先输入重量（克） */
+    private void addToCart(GrouponGoodsBean.GrouponGoodsModel product) {
+        if (VariantSkuUtils.hasSellableVariants(product)) {
+            GrouponGoodsBean.GrouponGoodsModel parent = VariantSkuUtils.resolveVariantParent(product);
+            new XPopup.Builder(this).asCustom(new VariantSelectPopupWindow(this, parent,
+                    VariantSkuUtils.listVariantsForSale(product), cartList,
+                    line -> addLine(VariantSkuUtils.asSellableLine(parent, line), null))).show();
+        } else if (WeightStockUtils.isWeightType(product.getOnline_type())) {
+            EditText input = new EditText(this);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
+            new AlertDialog.Builder(this)
+                    .setTitle(product.getTitle())
+                    .setMessage(R.string.cart_enter_qty)
+                    .setView(input)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> {
+                        String grams = input.getText().toString().trim();
+                        if (!grams.matches("\\d{1,7}") || Integer.parseInt(grams) <= 0) {
+                            new DeleteShopPopupWindow(this, getString(R.string.cart_qty_invalid)).show();
+                        } else {
+                            addLine(product, grams);
+                        }
+                    })
+                    .show();
+        } else {
+            addLine(product, null);
+        }
+    }
+
+    /** 加一件（称重商品按 grams 克）；同一商品同规格的行合并数量，库存不够时提示 */
+    private void addLine(GrouponGoodsBean.GrouponGoodsModel product, String grams) {
+        boolean weight = WeightStockUtils.isWeightType(product.getOnline_type());
+        int amount = weight ? WeightStockUtils.parseWeightGrams(grams) : 1;
+        if (!WeightStockUtils.canAdd(cartList, product, amount)) {
+            new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
+            return;
+        }
+        GrouponGoodsBean.GrouponGoodsModel line = SerializableUtils.deepCopy(product);
+        if (ProductExtrasHelper.hasExtras(line)) {
+            ProductExtrasHelper.applySelections(line,
+                    ProductExtrasHelper.defaultSelectedOptions(ProductExtrasHelper.parseOptionGroups(line.getOption_groups())),
+                    ProductExtrasHelper.defaultSelectedAddons(ProductExtrasHelper.parseAddons(line.getAddons())));
+        }
+        for (GrouponGoodsBean.GrouponGoodsModel same : cartList) {
+            if (!weight && ProductExtrasHelper.cartItemMatches(same, line)) {
+                line = same;
+                break;
+            }
+        }
+        line.setShuliang(line.getShuliang() + 1);
+        if (weight) {
+            line.setGoods_weight(grams);
+            line.setHeji(WeightPriceUtils.calcAmount(grams, line.getPrice(), line.getUnit()));
+        } else {
+            ProductExtrasHelper.applyPercentDiscountPiece(line, line.getDiscount());
+        }
+        if (!cartList.contains(line)) {
+            cartList.add(line);
+        }
+        refreshCart();
+    }
+
+    /** 刷新购物车行、件数、合计、会员和商品卡库存（结账后清空购物车也调它） */
+    public void refreshCart() {
+        cartAdapter.notifyDataSetChanged();
+        findViewById(R.id.ll_cart_empty_placeholder).setVisibility(cartList.isEmpty() ? View.VISIBLE : View.GONE);
+        BigDecimal total = BigDecimal.ZERO;
+        int count = 0;
+        for (GrouponGoodsBean.GrouponGoodsModel line : cartList) {
+            total = total.add(line.getHeji());
+            count += WeightStockUtils.isWeightType(line.getOnline_type()) ? 1 : line.getShuliang();
+        }
+        ((TextView) findViewById(R.id.zongshu_tv)).setText(getString(R.string.total_items, count));
+        ((TextView) findViewById(R.id.tv_zongjia)).setText(CurrencyUtils.format(total));
+        ((TextView) findViewById(R.id.huiyuanmingzi_tv)).setText(member == null ? ""
+                : member.getName() + "  " + (TextUtils.isEmpty(member.getPhone()) ? member.getCard_no() : member.getPhone()));
+        ((TextView) findViewById(R.id.qudan_btn)).setText(getString(R.string.qudan_num, heldOrders().size()));
+        goodsAdapter.notifyStockChanged();
+    }
+
+    private List<RegistrationShopBean> heldOrders() {
+        List<RegistrationShopBean> held = new Gson().fromJson(UserUtils.getInstance().getRegistrationShopJson(),
+                new TypeToken<List<RegistrationShopBean>>() {
+                }.getType());
+        return held != null ? held : new ArrayList<>();
+    }
+
+    /** 挂单：带备注保存当前购物车并清空 */
+    private void holdCart() {
+        if (cartList.isEmpty()) {
+            new DeleteShopPopupWindow(this, getString(R.string.please_select_product)).show();
+            return;
+        }
+        new HoldOrderNotePopupWindow(this, new HoldOrderNotePopupWindow.Listener() {
+            @Override
+            public void onConfirm(String note) {
+                BigDecimal total = BigDecimal.ZERO;
+                for (GrouponGoodsBean.GrouponGoodsModel line : cartList) {
+                    total = total.add(line.getHeji());
+                }
+                List<RegistrationShopBean> held = heldOrders();
+                held.add(new RegistrationShopBean(DisplayDateUtils.formatDateTimeNow(), total, note, new ArrayList<>(cartList)));
+                UserUtils.getInstance().setRegistrationShopJson(MainActivity.this, new Gson().toJson(held));
+                cartList.clear();
+                member = null;
+                refreshCart();
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }).show();
+    }
+
+    /** 取单：选中的挂单行回到购物车 */
+    private void takeHeldOrder() {
+        List<RegistrationShopBean> held = heldOrders();
+        if (held.isEmpty()) {
+            new DeleteShopPopupWindow(this, getString(R.string.qudan_null)).show();
+            return;
+        }
+        new GetRegistrationShopPopupWindow(this, held, (position, page) -> {
+            RegistrationShopBean order = held.remove(position);
+            UserUtils.getInstance().setRegistrationShopJson(this, new Gson().toJson(held));
+            cartList.addAll(order.getGoods());
+            refreshCart();
+        }).show();
+    }
+
+    /** 电子秤串口：选中的串口保存下来，下次打开标为已保存 */
+    private void pickScalePort() {
+        List<String> ports = Utilis.getSerialPort();
+        if (ports.isEmpty()) {
+            new DeleteShopPopupWindow(this, getString(R.string.scale_no_serial_ports)).show();
+            return;
+        }
+        new XPopup.Builder(this).asCustom(new ScalePortPickerPopupWindow(this, ports, UserUtils.getInstance().getScalePort(),
+                new ScalePortPickerPopupWindow.Listener() {
+                    @Override
+                    public void onPortSelected(String devicePath) {
+                        UserUtils.getInstance().setScalePort(MainActivity.this, devicePath);
+                    }
+
+                    @Override
+                    public void onCancelled() {
+                    }
+                })).show();
     }
 }

@@ -10,6 +10,10 @@ public class CategoryListBean {
     private String msg;
     private ArrayList<CategoryListModel> data;
 
+    public ArrayList<CategoryListModel> getData() {
+        return data;
+    }
+
     public void setCode(int code) {
         this.code = code;
     }
@@ -27,6 +31,19 @@ public class CategoryListBean {
         private String category_id;
         private String name;
         private String shop_id;
+        private String color;
+
+        public String getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getColor() {
+            return color;
+        }
 
         public void setId(String id) {
             this.id = id;

@@ -22,6 +22,8 @@ public class UserUtils {
     private static final String KEY_POS_OPS_GUIDE_SEEN = "pos_ops_guide_seen";
     private static final String KEY_ORDER_LIST = "order_list_json";
     private static final String KEY_CATEGORY_LIST = "category_list_json";
+    private static final String KEY_REGISTRATION_SHOP = "registration_shop_json";
+    private static final String KEY_SCALE_PORT = "scale_port";
     private static final String KEY_VENDOR_ID = "vendor_id";
     private static final String KEY_PRODUCT_ID = "product_id";
     private static final String KEY_LABEKS_VENDOR_ID = "labeks_vendor_id";
@@ -169,6 +171,28 @@ public class UserUtils {
 
     public void setCategoryListBeanJson(Context context, String json) {
         prefs(context).edit().putString(KEY_CATEGORY_LIST, json).commit();
+    }
+
+    public String getCategoryListBeanJson() {
+        return getString(KEY_CATEGORY_LIST, "");
+    }
+
+    /** 挂单：RegistrationShopBean 列表的 JSON */
+    public String getRegistrationShopJson() {
+        return getString(KEY_REGISTRATION_SHOP, "");
+    }
+
+    public void setRegistrationShopJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_REGISTRATION_SHOP, json).commit();
+    }
+
+    /** 电子秤串口路径 */
+    public String getScalePort() {
+        return getString(KEY_SCALE_PORT, "");
+    }
+
+    public void setScalePort(Context context, String port) {
+        prefs(context).edit().putString(KEY_SCALE_PORT, port).commit();
     }
 
     /** USB ids of the receipt printer. */

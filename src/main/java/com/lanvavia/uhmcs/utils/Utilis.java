@@ -23,10 +23,13 @@ public class Utilis {
         return fast;
     }
 
-    /** The serial ports this device has (/dev/ttyS*, /dev/ttyUSB*), as full paths. */
+    /**
+     * The serial ports this device has (/dev/ttyS*, /dev/ttyUSB*), as full paths. The system
+     * property pos.serial.dir lists another directory instead of /dev.
+     */
     public static List<String> getSerialPort() {
         List<String> ports = new ArrayList<>();
-        File[] files = new File("/dev").listFiles((dir, name) -> name.startsWith("ttyS") || name.startsWith("ttyUSB"));
+        File[] files = new File(System.getProperty("pos.serial.dir", "/dev")).listFiles((dir, name) -> name.startsWith("ttyS") || name.startsWith("ttyUSB"));
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) {

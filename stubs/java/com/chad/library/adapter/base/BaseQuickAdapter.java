@@ -1,8 +1,8 @@
 /*
  * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseQuickAdapter (library not served here):
  * a RecyclerView adapter over a list of items, one layout per item bound in convert(), an
- * optional empty view shown while the list is empty, and child-view clicks registered with
- * BaseViewHolder.addOnClickListener going to one listener. Only the members the app calls exist.
+ * optional empty view shown while the list is empty, item clicks and long clicks, and child-view
+ * clicks registered with BaseViewHolder.addOnClickListener going to one listener. Only the members the app calls exist.
  */
 package com.chad.library.adapter.base;
 
@@ -25,6 +25,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public static final int FOOTER_VIEW = 0x00000333;
     public static final int EMPTY_VIEW = 0x00000555;
 
+    public interface OnItemClickListener {
+        void onItemClick(BaseQuickAdapter adapter, View view, int position);
+    }
+
+    public interface OnItemLongClickListener {
+        boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position);
+    }
+
     public interface OnItemChildClickListener {
         void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
     }
@@ -33,6 +41,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private final int layoutResId;
     private List<T> data;
     private FrameLayout emptyLayout;
+    private OnItemClickListener onItemClickListener;
+    private OnItemLongClickListener onItemLongClickListener;
     private OnItemChildClickListener onItemChildClickListener;
 
     public BaseQuickAdapter(int layoutResId) {
@@ -92,6 +102,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        onItemClickListener = listener;
+    }
+
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        onItemLongClickListener = listener;
+    }
+
     public void setOnItemChildClickListener(OnItemChildClickListener listener) {
         onItemChildClickListener = listener;
     }
@@ -125,6 +143,19 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
         K holder = (K) new BaseViewHolder(view);
         holder.adapter = this;
+        if (viewType != EMPTY_VIEW) {
+            view.setOnClickListener(v -> {
+                int position = holder.getAdapterPosition();
+                if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
+                    onItemClickListener.onItemClick(this, v, position - getHeaderLayoutCount());
+                }
+            });
+            view.setOnLongClickListener(v -> {
+                int position = holder.getAdapterPosition();
+                return onItemLongClickListener != null && position != RecyclerView.NO_POSITION
+                        && onItemLongClickListener.onItemLongClick(this, v, position - getHeaderLayoutCount());
+            });
+        }
         return holder;
     }
 
