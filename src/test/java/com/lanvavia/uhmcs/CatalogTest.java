@@ -17,11 +17,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,18 +51,26 @@ public class CatalogTest {
 
     /** Signs in and waits until the grid shows the backend's six goods and the "+" tile. */
     private static MainActivity main() {
-        MainActivity main = AppRun.signInToMain().get();
+        return shown(AppRun.signInToMain().get());
+    }
+
+    private static MainActivity shown(MainActivity main) {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         AppRun.idleUntil(() -> grid.getAdapter().getItemCount() == 7 && grid.getChildCount() == 7);
         return main;
     }
 
+    /** Lays a list out so that all its rows exist, and returns it. */
+    private static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        return rv;
+    }
+
     /** The grid card whose title is the given one. */
     private static View card(MainActivity main, String title) {
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1000, 2000);
+        RecyclerView grid = laidOut(main.findViewById(R.id.recyclerView));
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
             if (title.contentEquals(text(child, R.id.title))) {
@@ -76,10 +86,7 @@ public class CatalogTest {
 
     /** Cart lines as "title|spec|qty|line total". */
     private static String cart(MainActivity main) {
-        RecyclerView rv = main.findViewById(R.id.selected_shop_rv);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 440, 2000);
+        RecyclerView rv = laidOut(main.findViewById(R.id.selected_shop_rv));
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
@@ -89,9 +96,34 @@ public class CatalogTest {
         return sb.toString();
     }
 
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Presses keypad keys of a popup by their tags. */
+    private static void keys(PopupWindow popup, String... keys) {
+        for (String key : keys) {
+            if (key.equals("submit")) {
+                submit(popup.getContentView().findViewWithTag(key));
+            } else {
+                popup.getContentView().findViewWithTag(key).performClick();
+            }
+        }
+    }
+
+    /** Taps a submit button, past the guard against a second tap within half a second. */
+    private static void submit(View button) {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        button.performClick();
+    }
+
     /** The message of the latest message popup, which is then closed. */
     private static String message() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         String msg = text(popup.getContentView(), R.id.tv_message);
         popup.getContentView().findViewById(R.id.btn_confirm).performClick();
@@ -139,5 +171,206 @@ public class CatalogTest {
 
         scan(main, "999");
         assertEquals("Product not found", message());
+    }
+
+    @Test
+    public void catalogProductIsAddedWithItsSatCodesAndEditedWithCodesReloadedFromTheBackend() throws Exception {
+        // Changes the catalog, so it runs against a backend of its own.
+        PosBackend own = AppRun.startBackend();
+        try {
+            MainActivity main = main();
+            RecyclerView grid = laidOut(main.findViewById(R.id.recyclerView));
+            grid.getChildAt(6).performClick();
+            PopupWindow add = latestPopup();
+            View form = add.getContentView();
+            assertEquals("Add product", text(form, R.id.hint_tv));
+            submit(form.findViewById(R.id.btn_submit));
+            assertEquals("Please enter the product name", message());
+            ((EditText) form.findViewById(R.id.et_product_title)).setText("Kaya Jam");
+            ((EditText) form.findViewById(R.id.et_product_price)).setText("5.5.0");
+            submit(form.findViewById(R.id.btn_submit));
+            assertEquals("Please enter a valid price", message());
+            ((EditText) form.findViewById(R.id.et_product_price)).setText("5.50");
+            ((EditText) form.findViewById(R.id.et_product_barcode)).setText("8880099");
+            ((EditText) form.findViewById(R.id.et_sat_product_code)).setText("50192303");
+            ((EditText) form.findViewById(R.id.et_sat_unit_code)).setText("H87");
+            submit(form.findViewById(R.id.btn_submit));
+            AppRun.idleUntil(() -> !add.isShowing() && grid.getAdapter().getItemCount() == 8);
+            assertEquals("S$5.50", text(card(main, "Kaya Jam"), R.id.price));
+            assertEquals("Stock: 9999", text(card(main, "Kaya Jam"), R.id.tv_stock));
+            scan(main, "8880099");
+            assertTrue(cart(main), cart(main).startsWith("Kaya Jam||1|S$5.50"));
+
+            // Another till changes the Cola's SAT code; editing the Cola here shows the backend's code.
+            java.util.Map<String, String> other = new java.util.HashMap<>();
+            other.put("shop_id", "S001");
+            other.put("id", "101");
+            other.put("title", "Cola 330ml");
+            other.put("price", "2.50");
+            other.put("stock", "24");
+            other.put("sat_product_service_code", "50202301");
+            com.lanvavia.uhmcs.http.OkHttpUtil.postForm(own.url() + "supermarket/saveCatalogProduct", other);
+            card(main, "Cola 330ml").performLongClick();
+            AppRun.idleUntil(() -> latestPopup() != add && latestPopup().isShowing());
+            View edit = latestPopup().getContentView();
+            assertEquals("Edit product", text(edit, R.id.hint_tv));
+            assertEquals("Category: Drinks", text(edit, R.id.tv_category_hint));
+            assertEquals("50202301", text(edit, R.id.et_sat_product_code));
+            assertEquals("H87", text(edit, R.id.et_sat_unit_code));
+            ((EditText) edit.findViewById(R.id.et_product_price)).setText("2.80");
+            ((EditText) edit.findViewById(R.id.et_product_stock)).setText("");
+            submit(edit.findViewById(R.id.btn_submit));
+            assertEquals("Please enter the stock as a whole number (0 or more)", message());
+            ((EditText) edit.findViewById(R.id.et_product_stock)).setText("30");
+            submit(edit.findViewById(R.id.btn_submit));
+            AppRun.idleUntil(() -> "S$2.80".equals(text(card(main, "Cola 330ml"), R.id.price)));
+            assertEquals("Stock: 30", text(card(main, "Cola 330ml"), R.id.tv_stock));
+            GrouponGoodsBean.GrouponGoodsModel cola = LitePal.where("serverId = ?", "101")
+                    .findFirst(GrouponGoodsBean.GrouponGoodsModel.class);
+            assertEquals("50202301", cola.getSat_product_service_code());
+            assertEquals(7, LitePal.count(GrouponGoodsBean.GrouponGoodsModel.class));
+        } finally {
+            own.stop();
+            com.lanvavia.uhmcs.http.POSApiSerview.POS_URL = backend.url();
+        }
+    }
+
+    @Test
+    public void tempItemsGetTheirOwnNumberAndLineAndPriceChecksShowTheirMessages() throws Exception {
+        MainActivity main = main();
+        main.findViewById(R.id.temp_product_btn).performClick();
+        PopupWindow temp = latestPopup();
+        assertEquals("Temp item  temp001", text(temp.getContentView(), R.id.hint_tv));
+        keys(temp, "submit");
+        assertEquals("Please enter the item price", message());
+        keys(temp, "0", "submit");
+        assertEquals("Please enter the item price", message());
+        keys(temp, "c", "1", ".", ".", "submit");
+        assertEquals("Please enter a valid price", message());
+        keys(temp, "d", "d", "d", "4", ".", "5", "submit");
+        assertFalse(temp.isShowing());
+
+        main.findViewById(R.id.temp_product_btn).performClick();
+        keys(latestPopup(), "2", "submit");
+        assertEquals("temp001||1|S$4.50\ntemp002||1|S$2.00\n", cart(main));
+        assertEquals("S$6.50", text(main.getWindow().getDecorView(), R.id.tv_zongjia));
+    }
+
+    @Test
+    public void memberIsSuggestedWhileTypingAndTheExactMatchShowsOnTheOrder() {
+        MainActivity main = main();
+        main.findViewById(R.id.huiyuan_btn).performClick();
+        PopupWindow lookup = latestPopup();
+        View view = lookup.getContentView();
+        view.findViewById(R.id.chaxunhuiyuan_btn).performClick();
+        assertEquals("Please enter a card number or phone number", message());
+
+        keys(lookup, "9", "1", "2", "3");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.ListView suggestions = view.findViewById(R.id.member_suggest_list);
+        AppRun.idleUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getCount() == 2);
+        View first = suggestions.getAdapter().getView(0, null, suggestions);
+        assertEquals("Lee Min", text(first, R.id.suggest_name));
+        assertEquals("91234567 · #A1001", text(first, R.id.suggest_meta));
+        assertEquals("Balance: 50.00", text(first, R.id.suggest_balance));
+
+        keys(lookup, "0", "0", "0", "0", "submit");
+        AppRun.idleUntil(() -> !lookup.isShowing());
+        assertEquals("Lena Wong  91230000", text(main.getWindow().getDecorView(), R.id.huiyuanmingzi_tv));
+        assertEquals("2", main.member.getId());
+    }
+
+    @Test
+    public void heldCartComesBackWithItsLinesAfterARestart() throws Exception {
+        MainActivity main = main();
+        main.findViewById(R.id.qudan_btn).performClick();
+        assertEquals("No held orders", message());
+        main.findViewById(R.id.guadan_btn).performClick();
+        assertEquals("Please select a product", message());
+
+        card(main, "Cola 330ml").performClick();
+        card(main, "Milk Tea").performClick();
+        main.findViewById(R.id.guadan_btn).performClick();
+        View note = latestPopup().getContentView();
+        ((EditText) note.findViewById(R.id.et_hold_note)).setText("Table 4");
+        note.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("", cart(main));
+        assertEquals("Held (1)", text(main.getWindow().getDecorView(), R.id.qudan_btn));
+        assertEquals("Stock: 24", text(card(main, "Cola 330ml"), R.id.tv_stock));
+
+        MainActivity again = shown(AppRun.launch(MainActivity.class));
+        again.findViewById(R.id.qudan_btn).performClick();
+        PopupWindow held = latestPopup();
+        View row = laidOut(held.getContentView().findViewById(R.id.guadan_rv)).getChildAt(0);
+        assertEquals("Table 4", text(row, R.id.guadan_note));
+        assertEquals("6.00", text(row, R.id.guadan_jine));
+        RecyclerView lines = laidOut(held.getContentView().findViewById(R.id.guadan_shop_rv));
+        assertEquals(2, lines.getChildCount());
+        assertEquals("Milk Tea", text(lines.getChildAt(1), R.id.shop_name));
+        held.getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Cola 330ml||1|S$2.50\nMilk Tea|Size M/Normal|1|S$3.50\n", cart(again));
+        assertEquals("Held (0)", text(again.getWindow().getDecorView(), R.id.qudan_btn));
+        assertEquals("Stock: 23", text(card(again, "Cola 330ml"), R.id.tv_stock));
+    }
+
+    @Test
+    public void chosenScalePortIsKeptAndShownAsSaved() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("dev").toFile();
+        System.setProperty("pos.serial.dir", dir.getPath());
+        try {
+            MainActivity main = main();
+            main.findViewById(R.id.chengpanlianjie_btn).performClick();
+            assertEquals("No serial ports found on this device", message());
+
+            assertTrue(new java.io.File(dir, "ttyS1").createNewFile());
+            assertTrue(new java.io.File(dir, "ttyUSB0").createNewFile());
+            main.findViewById(R.id.chengpanlianjie_btn).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            RecyclerView ports = laidOut(picker.findViewById(R.id.rv_ports));
+            assertEquals("ttyS1", text(ports.getChildAt(0), R.id.tv_port_name));
+            ports.getChildAt(1).performClick();
+            picker.findViewById(R.id.btn_connect).performClick();
+            assertEquals(dir.getPath() + "/ttyUSB0", com.lanvavia.uhmcs.utils.UserUtils.getInstance().getScalePort());
+
+            main.findViewById(R.id.chengpanlianjie_btn).performClick();
+            RecyclerView again = laidOut(ShadowDialog.getLatestDialog().findViewById(R.id.rv_ports));
+            assertEquals(View.GONE, again.getChildAt(0).findViewById(R.id.tv_saved_badge).getVisibility());
+            assertEquals(View.VISIBLE, again.getChildAt(1).findViewById(R.id.tv_saved_badge).getVisibility());
+            assertTrue(again.getChildAt(1).isSelected());
+        } finally {
+            System.clearProperty("pos.serial.dir");
+        }
+    }
+
+    @Test
+    public void withoutTheBackendTheScreenShowsTheKeptGoodsAndNoPerformanceSeed() throws Exception {
+        main();
+        PosBackend stopped = AppRun.startBackend();
+        stopped.stop();
+        try {
+            MainActivity offline = AppRun.launch(MainActivity.class);
+            RecyclerView grid = offline.findViewById(R.id.recyclerView);
+            assertEquals(7, grid.getAdapter().getItemCount());
+            assertEquals(6, LitePal.count(GrouponGoodsBean.GrouponGoodsModel.class));
+            assertEquals(4, ((RecyclerView) offline.findViewById(R.id.shop_type_rv)).getAdapter().getItemCount());
+        } finally {
+            com.lanvavia.uhmcs.http.POSApiSerview.POS_URL = backend.url();
+        }
+    }
+
+    @Test
+    public void variantStockIsCountedPerVariant() {
+        MainActivity main = main();
+        for (int i = 0; i < 3; i++) {
+            scan(main, "8880031");
+        }
+        assertEquals("Potato Chips|Original|3|S$9.00\n", cart(main));
+        scan(main, "8880031");
+        assertEquals("Not enough stock", message());
+        card(main, "Potato Chips").performClick();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.variant_list_container);
+        assertFalse(rows.getChildAt(0).isEnabled());
+        assertTrue(rows.getChildAt(1).isEnabled());
+        assertEquals("Stock: 3", text(card(main, "Potato Chips"), R.id.tv_stock));
     }
 }

@@ -445,7 +445,7 @@ public final class ProductExtrasHelper {
         String barcode = firstNonEmpty(model.getSn(), model.getBarcode(), model.getGoods_sn());
         // Id takes priority over barcode, and the "id:" and "sn:" prefixes keep an id and a
         // barcode with equal text apart. An empty SKU id still yields a key, such as "id:5|sku:".
-        if (!isEmpty(ids)) {
+        if (!isEmpty(ids) && !"0".equals(ids)) {
             return "id:" + ids + "|sku:" + skuPriceId;
         }
         if (!isEmpty(barcode)) {

@@ -43,7 +43,8 @@ public final class WeightStockUtils {
         if (!TextUtils.isEmpty(keyA) && keyA.equals(keyB)) {
             return true;
         }
-        if (!TextUtils.isEmpty(a.getId()) && a.getId().equals(b.getId())) {
+        if (!TextUtils.isEmpty(a.getId()) && a.getId().equals(b.getId())
+                && TextUtils.equals(a.getGgspid(), b.getGgspid())) {
             return true;
         }
         if (!TextUtils.isEmpty(a.getSn()) && a.getSn().equals(b.getSn())) {
