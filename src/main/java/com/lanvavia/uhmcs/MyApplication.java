@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.lanvavia.uhmcs.utils.AppLanguage;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
+import com.lanvavia.uhmcs.utils.MyUsbDeviceHelper;
 
 import org.litepal.LitePal;
 
@@ -20,5 +21,6 @@ public class MyApplication extends Application {
         super.onCreate();
         LitePal.initialize(this);
         AppLanguage.resolve(this);
+        MyUsbDeviceHelper.getInstance().init(this);
     }
 }

@@ -9,8 +9,11 @@ import android.widget.TextView;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.popupwindow.LanguageSelectPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.MoneyBoxPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.MoreFunctionPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PrintDevicePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.ReceiptDiyPopupWindow;
 import com.lanvavia.uhmcs.util.AppReleaseDialog;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
@@ -48,11 +51,23 @@ public class MainActivity extends Activity {
                 showDisplayScale();
             } else if (position == MoreFunctionPopupWindow.APP_UPDATE) {
                 AppReleaseDialog.show(this);
+            } else if (position == MoreFunctionPopupWindow.RECEIPT_PRINTER || position == MoreFunctionPopupWindow.LABEL_PRINTER) {
+                new PrintDevicePopupWindow(this, position == MoreFunctionPopupWindow.RECEIPT_PRINTER ? 1 : 2, device -> { }).show();
+            } else if (position == MoreFunctionPopupWindow.RECEIPT_TEMPLATE) {
+                new ReceiptDiyPopupWindow(this).show();
+            } else if (position == MoreFunctionPopupWindow.CASH_DRAWER) {
+                new MoneyBoxPopupWindow(this).show();
             }
         }));
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PrintDevicePopupWindow.onBluetoothConnectPermissionResult(requestCode, grantResults);
     }
 
     /** S / M / L; the choice recreates the screen with the scaled density. */

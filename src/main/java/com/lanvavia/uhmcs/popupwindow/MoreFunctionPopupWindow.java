@@ -14,9 +14,14 @@ public class MoreFunctionPopupWindow {
     public static final int LANGUAGE = 0;
     public static final int DISPLAY_SCALE = 1;
     public static final int APP_UPDATE = 2;
+    public static final int RECEIPT_PRINTER = 3;
+    public static final int LABEL_PRINTER = 4;
+    public static final int RECEIPT_TEMPLATE = 5;
+    public static final int CASH_DRAWER = 6;
 
     /** Entry ids, in the order of the positions above. */
-    private static final int[] ITEMS = {R.id.yuyangshezhi_btn, R.id.display_scale_btn, R.id.btnAppUpdate};
+    private static final int[] ITEMS = {R.id.yuyangshezhi_btn, R.id.display_scale_btn, R.id.btnAppUpdate,
+            R.id.zhangdandayingji_btn, R.id.bianqiandayingji_btn, R.id.xiaopiaoyangshi_btn, R.id.qianxiangshezhi_btn};
 
     private MoreFunctionPopupWindow() {
     }

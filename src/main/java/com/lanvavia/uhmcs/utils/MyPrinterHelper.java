@@ -134,7 +134,7 @@ public class MyPrinterHelper {
                 if (data.getTotal() != null) {
                     for (RelieveShiftPrintBean.DataBean.TotalBean row : data.getTotal()) {
                         collected = collected.add(CheckoutMoneyMath.money(row.getTotal()));
-                        text(out, leftRight(PayTypeLabelUtils.receiptIncomeLabel(doc, row.getPay_type(), null),
+                        text(out, leftRight(PayTypeLabelUtils.paymentLogLabel(doc, row.getPay_type(), null),
                                 CurrencyUtils.formatPrinterAmount(row.getTotal()), width) + "\n");
                     }
                 }
@@ -146,7 +146,7 @@ public class MyPrinterHelper {
                     text(out, doc.getString(R.string.receipt_shift_refund_summary) + "\n");
                     for (RelieveShiftPrintBean.DataBean.RefundBean row : refunds) {
                         refunded = refunded.add(CheckoutMoneyMath.money(row.getTotal()));
-                        text(out, leftRight(PayTypeLabelUtils.receiptIncomeLabel(doc, row.getPay_type(), null),
+                        text(out, leftRight(PayTypeLabelUtils.paymentLogLabel(doc, row.getPay_type(), null),
                                 CurrencyUtils.formatPrinterAmount(row.getTotal()), width) + "\n");
                     }
                     text(out, leftRight(doc.getString(R.string.receipt_shift_total_refund),
