@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
 
@@ -43,7 +44,8 @@ public final class ReceiptBitmapGenerator {
             float body = cfg.getFontSize() == 0 ? 18f : cfg.getFontSize() == 2 ? 28f : 22f;
             float info = cfg.isSmallInfoText() ? 18f : 22f;
 
-            bindLogo(root.findViewById(R.id.iv_top_logo), cfg.showTopLogo(), context, cfg, widthPx);
+            bindImage(root.findViewById(R.id.iv_top_logo), cfg.showTopLogo()
+                    ? ReceiptCommandUtils.logoOnPaper(context, cfg, widthPx) : null);
             TextView shop = root.findViewById(R.id.tv_shop_name);
             shop.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     cfg.getShopNameSize() <= 0 ? 22f : cfg.getShopNameSize() == 1 ? 32f : 44f);
@@ -90,11 +92,14 @@ public final class ReceiptBitmapGenerator {
                 summary.addView(row(doc, new int[]{1, 1}, body, r[0], r[1]));
             }
 
-            root.findViewById(R.id.iv_barcode).setVisibility(View.GONE);
-            root.findViewById(R.id.iv_qrcode).setVisibility(View.GONE);
+            bindImage(root.findViewById(R.id.iv_barcode), cfg.showBarcode()
+                    ? ReceiptCommandUtils.codeOnPaper(orderSn, BarcodeFormat.CODE_128, widthPx) : null);
+            bindImage(root.findViewById(R.id.iv_qrcode), cfg.showQrcode() && ShopReceiptUtils.hasQrcodeUrl()
+                    ? ReceiptCommandUtils.codeOnPaper(ShopReceiptUtils.getQrcodeUrl(), BarcodeFormat.QR_CODE, widthPx) : null);
             bindText(root.findViewById(R.id.tv_bottom_text), cfg.showBottomText() ? ShopReceiptUtils.getNotes(doc) : null, info);
             bindText(root.findViewById(R.id.tv_thank_you), cfg.showBottomText() ? ShopReceiptUtils.getThankYou(doc) : null, info);
-            bindLogo(root.findViewById(R.id.iv_bottom_logo), cfg.showBottomLogo(), context, cfg, widthPx);
+            bindImage(root.findViewById(R.id.iv_bottom_logo), cfg.showBottomLogo()
+                    ? ReceiptCommandUtils.logoOnPaper(context, cfg, widthPx) : null);
 
             ReceiptFontUtils.applyEnglishStyle(root, context);
             ReceiptPrintText.stylePreview(root);
@@ -108,6 +113,7 @@ public final class ReceiptBitmapGenerator {
             root.draw(canvas);
             return bitmap;
         } catch (Exception e) {
+            e.printStackTrace(); // DEBUG
             return null;
         }
     }
@@ -124,12 +130,12 @@ public final class ReceiptBitmapGenerator {
         }
     }
 
-    private static void bindLogo(ImageView iv, boolean show, Context context, ReceiptConfigUtils cfg, int widthPx) {
-        Bitmap logo = show ? ReceiptCommandUtils.logoOnPaper(context, cfg, widthPx) : null;
-        if (logo == null) {
+    /** 没有图时隐藏。 */
+    private static void bindImage(ImageView iv, Bitmap bitmap) {
+        if (bitmap == null) {
             iv.setVisibility(View.GONE);
         } else {
-            iv.setImageBitmap(logo);
+            iv.setImageBitmap(bitmap);
         }
     }
 

@@ -9,6 +9,9 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
 import com.lanvavia.uhmcs.bean.LoginBase;
@@ -74,8 +77,9 @@ public final class ReceiptCommandUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             cmd(out, INIT);
+            int dots = paper == 0 ? 384 : 576;
             if (cfg.showTopLogo()) {
-                logo(out, context, cfg);
+                raster(out, logoOnPaper(context, cfg, dots));
             }
             cmd(out, CENTER);
             if (cfg.showShopName()) {
@@ -145,6 +149,12 @@ public final class ReceiptCommandUtils {
             cmd(out, SIZE_NORMAL);
 
             cmd(out, CENTER);
+            if (cfg.showBarcode()) {
+                raster(out, codeOnPaper(orderSn, BarcodeFormat.CODE_128, dots));
+            }
+            if (cfg.showQrcode() && ShopReceiptUtils.hasQrcodeUrl()) {
+                raster(out, codeOnPaper(ShopReceiptUtils.getQrcodeUrl(), BarcodeFormat.QR_CODE, dots));
+            }
             ReceiptFontUtils.applyHeaderFooterFont(out, context, compact);
             ReceiptFontUtils.applyHeaderFooterLineSpacing(out, compact, context);
             if (cfg.showBottomText()) {
@@ -156,7 +166,7 @@ public final class ReceiptCommandUtils {
             }
             ReceiptFontUtils.restoreLineSpacing(out);
             if (cfg.showBottomLogo()) {
-                logo(out, context, cfg);
+                raster(out, logoOnPaper(context, cfg, dots));
             }
             cut(out, cfg);
         } catch (IOException e) {
@@ -294,6 +304,31 @@ public final class ReceiptCommandUtils {
         return paper;
     }
 
+    /** 条码（CODE 128）或二维码，居中画在纸宽的白底上；内容为空或编码失败时为 null。 */
+    static Bitmap codeOnPaper(String content, BarcodeFormat format, int paperDots) {
+        if (TextUtils.isEmpty(content)) {
+            return null;
+        }
+        try {
+            boolean qr = format == BarcodeFormat.QR_CODE;
+            int w = qr ? paperDots / 2 : paperDots * 3 / 4;
+            BitMatrix matrix = new MultiFormatWriter().encode(content, format, w, qr ? w : 80);
+            Bitmap paper = Bitmap.createBitmap(paperDots, matrix.getHeight(), Bitmap.Config.ARGB_8888);
+            paper.eraseColor(Color.WHITE);
+            int left = Math.max(0, (paperDots - matrix.getWidth()) / 2);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth() && left + x < paperDots; x++) {
+                    if (matrix.get(x, y)) {
+                        paper.setPixel(left + x, y, Color.BLACK);
+                    }
+                }
+            }
+            return paper;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     // ---------------------------------------------------------------- ESC/POS
     static void cmd(ByteArrayOutputStream out, byte[] c) throws IOException {
         ReceiptPrintText.writeCmd(out, c);
@@ -303,8 +338,7 @@ public final class ReceiptCommandUtils {
         ReceiptPrintText.write(out, s);
     }
 
-    private static void logo(ByteArrayOutputStream out, Context context, ReceiptConfigUtils cfg) {
-        Bitmap paper = logoOnPaper(context, cfg, cfg.getPaperType() == 0 ? 384 : 576);
+    private static void raster(ByteArrayOutputStream out, Bitmap paper) {
         if (paper != null) {
             byte[] raster = ImagePrinter.convertBitmapToEscPos(paper);
             out.write(raster, 0, raster.length);

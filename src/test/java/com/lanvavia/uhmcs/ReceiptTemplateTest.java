@@ -1,0 +1,92 @@
+package com.lanvavia.uhmcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.utils.ReceiptConfigUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.PosBackend;
+import standin.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp")
+public class ReceiptTemplateTest {
+
+    private static PosBackend backend;
+    private static PrinterStandIn printer;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        backend = AppRun.startBackend();
+        printer = PrinterStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        backend.stop();
+        printer.stop();
+    }
+
+    private static Bitmap preview(View diy) {
+        return ((BitmapDrawable) ((ImageView) diy.findViewById(R.id.iv_preview)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void previewFollowsEachSettingTestPrintSendsItAndOnlySaveKeepsIt() {
+        MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
+        ReceiptConfigUtils config = ReceiptConfigUtils.getInstance(main);
+
+        View diy = PrinterRun.openMore(main, R.id.xiaopiaoyangshi_btn);
+        assertEquals(576, preview(diy).getWidth());
+        diy.findViewById(R.id.rb_58mm).performClick();
+        assertEquals(384, preview(diy).getWidth());
+        int withShopName = preview(diy).getHeight();
+        diy.findViewById(R.id.cb_shop_name).performClick();
+        assertNotEquals(withShopName, preview(diy).getHeight());
+
+        diy.findViewById(R.id.btn_test_print).performClick();
+        AppRun.idleUntil(() -> printer.jobs().size() == 1);
+        String text = PrinterStandIn.receiptText(printer.jobs().get(0));
+        assertFalse(text, text.contains("Orchard Mini Mart"));
+        assertTrue(text, text.contains("Milk tea"));
+        assertTrue(text, text.contains("-".repeat(32) + "\n"));
+        assertFalse(text, text.contains("-".repeat(33)));
+
+        diy.findViewById(R.id.btn_save).performClick();
+        AlertDialog changes = (AlertDialog) ShadowDialog.getLatestDialog();
+        String listed = ((TextView) changes.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("Paper width: 80mm → 58mm\nShop name: On → Off", listed);
+        changes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(config.isPreviewing());
+        assertEquals(0, config.getPaperType());
+        assertFalse(config.showShopName());
+
+        diy = PrinterRun.openMore(main, R.id.xiaopiaoyangshi_btn);
+        diy.findViewById(R.id.rb_80mm).performClick();
+        assertEquals(1, config.getPaperType());
+        diy.findViewById(R.id.btn_close).performClick();
+        assertEquals(0, config.getPaperType());
+        assertEquals(0, config.captureDisk().paperType);
+    }
+}
