@@ -64,7 +64,7 @@ defined | sort -u | awk '
     }' ids_file="$genres/values/ids.xml" pub_file="$genres/values/public.xml" - "$root/src/main/java/com/lanvavia/uhmcs/R.java"
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -J "$gen" -M "$manifest" -S "$res" -S "$genres" "${aar_res[@]}" \
+aapt package -f -m --auto-add-overlay -J "$gen" -M "$manifest" -A "$root/src/main/assets" -S "$res" -S "$genres" "${aar_res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -F "$t/resources.ap_"
 # The committed R.java is the R that is compiled.
 rm -f "$gen/com/lanvavia/uhmcs/R.java"

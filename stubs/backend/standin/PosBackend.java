@@ -78,6 +78,8 @@ public final class PosBackend {
             json(exchange, login(form.get("username"), form.get("password")));
         } else if (path.equals("/Supermarket/shopData")) {
             json(exchange, shopData(exchange.getRequestHeaders().getFirst("token")));
+        } else if (path.equals("/shop/pay/methods")) {
+            json(exchange, payMethods(exchange.getRequestHeaders().getFirst("token")));
         } else if (path.equals("/public/v1/app-releases")) {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
@@ -149,6 +151,46 @@ public final class PosBackend {
             list.add(item);
         }
         return Map.of("code", 0, "message", "ok", "data", Map.of("app_type", String.valueOf(app), "releases", list));
+    }
+
+    // ---- Checkout: the shop's payment methods ----
+
+    /** code, name, kind (cash, custom, voucher, gateway), ready, default */
+    private static final Object[][] PAY_METHODS = {
+            {"cash", "Cash", "cash", true, true},
+            {"custom_bank_transfer", "Bank transfer", "custom", true, false},
+            {"mall_voucher", "Mall voucher", "voucher", true, false},
+            {"cdc_voucher", "CDC voucher", "voucher", true, false},
+            {"paynow", "PayNow", "gateway", true, false},
+            {"grabpay", "GrabPay", "gateway", false, false},
+    };
+
+    /** tool: the gateway methods of the shop's payment account; all: every method of the shop. */
+    private Map<String, Object> payMethods(String token) {
+        if (token == null || !tokens.containsKey(token)) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        List<Map<String, Object>> tool = new ArrayList<>();
+        List<Map<String, Object>> all = new ArrayList<>();
+        for (Object[] m : PAY_METHODS) {
+            Map<String, Object> method = new HashMap<>();
+            method.put("id", all.size() + 1);
+            method.put("method_code", m[0]);
+            method.put("pay_type", m[0]);
+            method.put("name", m[1]);
+            method.put("category", m[2]);
+            method.put("ready", m[3]);
+            method.put("is_default", (Boolean) m[4] ? 1 : 0);
+            method.put("is_custom", "custom".equals(m[2]));
+            method.put("is_voucher", "voucher".equals(m[2]));
+            method.put("no_change", !"cash".equals(m[2]));
+            method.put("sort_order", all.size());
+            all.add(method);
+            if ("gateway".equals(m[2])) {
+                tool.add(method);
+            }
+        }
+        return reply(1, "获取成功", Map.of("tool", tool, "all", all));
     }
 
     private static Map<String, Object> reply(int code, String msg, Object data) {

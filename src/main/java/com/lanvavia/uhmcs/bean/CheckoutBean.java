@@ -62,8 +62,16 @@ public class CheckoutBean {
         this.pay_time = pay_time;
     }
 
+    public String getPay_fee() {
+        return pay_fee;
+    }
+
     public void setPay_fee(String pay_fee) {
         this.pay_fee = pay_fee;
+    }
+
+    public String getTotal_fee() {
+        return total_fee;
     }
 
     public void setTotal_fee(String total_fee) {
@@ -74,8 +82,16 @@ public class CheckoutBean {
         this.total_amount = total_amount;
     }
 
+    public String getDiscount_fee() {
+        return discount_fee;
+    }
+
     public void setDiscount_fee(String discount_fee) {
         this.discount_fee = discount_fee;
+    }
+
+    public String getCoupon_fee() {
+        return coupon_fee;
     }
 
     public void setCoupon_fee(String coupon_fee) {
@@ -110,8 +126,16 @@ public class CheckoutBean {
         this.nets_json = nets_json;
     }
 
+    public String getCash_price() {
+        return cash_price;
+    }
+
     public void setCash_price(String cash_price) {
         this.cash_price = cash_price;
+    }
+
+    public String getCash_change() {
+        return cash_change;
     }
 
     public void setCash_change(String cash_change) {
