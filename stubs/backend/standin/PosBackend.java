@@ -12,13 +12,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +56,7 @@ public final class PosBackend {
             String name = "retail-pos-" + release[0] + ".apk";
             apks.put(name, ("APK " + release[0] + " " + "x".repeat(2048 * (int) release[1])).getBytes(StandardCharsets.UTF_8));
         }
+        seedSales();
         server.createContext("/", this::handle);
         server.start();
     }
@@ -72,7 +80,8 @@ public final class PosBackend {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = body.startsWith("{") ? parseJson(body) : parse(body);
         form.putAll(parse(exchange.getRequestURI().getRawQuery()));
         if (path.equals("/Supermarket/login")) {
             json(exchange, login(form.get("username"), form.get("password")));
@@ -82,6 +91,8 @@ public final class PosBackend {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
             send(exchange, 200, "application/vnd.android.package-archive", apks.get(path.substring(5)));
+        } else if (SALES.contains(path)) {
+            json(exchange, sales(path, form, exchange.getRequestHeaders().getFirst("token")));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
@@ -149,6 +160,497 @@ public final class PosBackend {
             list.add(item);
         }
         return Map.of("code", 0, "message", "ok", "data", Map.of("app_type", String.valueOf(app), "releases", list));
+    }
+
+    // ---- Sales: orders, refunds, paid-outs, shift handovers, merchant accounts, the AI assistant ----
+
+    private static final java.util.Set<String> SALES = java.util.Set.of("/Supermarket/orderList",
+            "/Supermarket/refundOrder", "/Supermarket/pickupQueueList", "/Supermarket/updatePickupStatus",
+            "/Supermarket/paymentList", "/Supermarket/savePayment", "/Supermarket/deletePayment",
+            "/Supermarket/paidOutCategories", "/Supermarket/paidOut", "/Supermarket/shiftDaySummary",
+            "/Supermarket/relieveShift", "/Supermarket/relieveShiftList", "/Supermarket/relieveShiftInfo",
+            "/ai/status", "/ai/ask", "/ai/ask-voice");
+    private static final String[][] PAID_OUT_CATEGORIES = {{"1", "Supplies"}, {"2", "Delivery"}};
+    private static final int AI_DAILY_LIMIT = 50;
+
+    /** An order as Supermarket/orderList gives it; shift is the handover that closed it (0: open). */
+    static final class Order {
+        String order_sn, pay_type, pay_fee, total_fee, total_amount, transaction_id, number, phone, cash_user_sn;
+        String coupon_fee = "0.00", discount_fee = "0.00", machineNumber = "001";
+        int order_status = 2, refund_type, paytime, createtime, queue_no, pickup_status, xf_type = 1;
+        List<Item> order_item = new ArrayList<>();
+        List<Payment> paymentlog = new ArrayList<>();
+        transient int shift;
+    }
+
+    static final class Item {
+        String title, goods_price, pay_price, goods_sku_text = "", discounted_price = "0.00";
+        int goods_num;
+    }
+
+    /** One payment of an order; order_status 4 once refunded. */
+    static final class Payment {
+        String order_sn, pay_type, transaction_id, receivedmoney, applied_fee, face_amount, change_amount;
+        int order_status = 2;
+    }
+
+    /** A refund or a paid-out: an amount at a time, open until a handover closes it. */
+    static final class Entry {
+        String type;
+        BigDecimal amount;
+        long time;
+        int shift;
+    }
+
+    static final class Shift {
+        int id;
+        long createtime;
+        String nickname, paymentjson, refundjson;
+        transient Map<String, Object> print;
+    }
+
+    static final class Account {
+        int id, zh_default;
+        String merchant, sub_mch_id, app_auth_token;
+    }
+
+    private final List<Order> orders = new ArrayList<>();
+    private final List<Entry> refunds = new ArrayList<>();
+    private final List<Entry> paidOuts = new ArrayList<>();
+    private final List<Shift> shifts = new ArrayList<>();
+    private final List<Account> accounts = new ArrayList<>();
+    private int aiAsked;
+
+    /** Three sales of today (queue numbers 1001-1003) and one of yesterday that no handover closed. */
+    private void seedSales() {
+        long now = System.currentTimeMillis() / 1000;
+        long today = startOfToday();
+        orders.add(order("R20240001", today - 9 * 3600, 0, 3, new String[][]{{"Milk Tea", "4.00", "2"}},
+                new String[][]{{"cash", "8.00", "10.00"}}));
+        orders.add(order("R20240002", Math.max(today, now - 1800), 1001, 1,
+                new String[][]{{"Milk Tea", "4.00", "2"}, {"Kaya Toast", "4.50", "1"}},
+                new String[][]{{"cash", "12.50", "20.00"}}));
+        orders.add(order("R20240003", Math.max(today, now - 1200), 1002, 2,
+                new String[][]{{"Milk Tea", "4.00", "1"}, {"Curry Puff", "5.50", "2"}},
+                new String[][]{{"custom_paynow", "10.00", null}, {"cash", "5.00", "5.00"}}));
+        orders.add(order("R20240004", Math.max(today, now - 600), 1003, 0, new String[][]{{"Kopi", "3.00", "2"}},
+                new String[][]{{"netsp", "6.00", null}}));
+    }
+
+    /** items: title, price, quantity; pays: pay type, amount, cash handed (null: exact). */
+    private static Order order(String sn, long time, int queueNo, int pickup, String[][] items, String[][] pays) {
+        Order o = new Order();
+        o.order_sn = sn;
+        o.paytime = (int) time;
+        o.createtime = (int) time;
+        o.queue_no = queueNo;
+        o.pickup_status = pickup;
+        o.cash_user_sn = "1001";
+        BigDecimal total = BigDecimal.ZERO;
+        for (String[] it : items) {
+            Item item = new Item();
+            item.title = it[0];
+            item.goods_price = it[1];
+            item.goods_num = Integer.parseInt(it[2]);
+            item.pay_price = money(new BigDecimal(it[1]).multiply(new BigDecimal(it[2])));
+            total = total.add(new BigDecimal(item.pay_price));
+            o.order_item.add(item);
+        }
+        List<String> types = new ArrayList<>();
+        for (String[] pay : pays) {
+            Payment p = new Payment();
+            p.order_sn = sn;
+            p.pay_type = pay[0];
+            p.transaction_id = pay[0].equals("cash") ? "" : "T" + sn.substring(1) + types.size();
+            p.receivedmoney = pay[1];
+            p.applied_fee = pay[1];
+            p.face_amount = pay[2] == null ? pay[1] : pay[2];
+            p.change_amount = money(new BigDecimal(p.face_amount).subtract(new BigDecimal(pay[1])));
+            o.paymentlog.add(p);
+            types.add(pay[0]);
+        }
+        o.pay_type = String.join(",", types);
+        o.transaction_id = o.paymentlog.get(0).transaction_id;
+        o.total_amount = money(total);
+        o.total_fee = money(total);
+        o.pay_fee = money(total);
+        return o;
+    }
+
+    private synchronized Map<String, Object> sales(String path, Map<String, String> form, String token) {
+        String[] user = token == null ? null : tokens.get(token);
+        if (user == null) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        switch (path) {
+            case "/Supermarket/orderList": return orderList(form);
+            case "/Supermarket/refundOrder": return refundOrder(form);
+            case "/Supermarket/pickupQueueList": return pickupQueue();
+            case "/Supermarket/updatePickupStatus": return updatePickup(form);
+            case "/Supermarket/paymentList": return reply(1, "获取成功", accounts);
+            case "/Supermarket/savePayment": return savePayment(form);
+            case "/Supermarket/deletePayment":
+                return accounts.removeIf(a -> String.valueOf(a.id).equals(form.get("id")))
+                        ? reply(1, "删除成功", null) : reply(0, "账户不存在", null);
+            case "/Supermarket/paidOutCategories": return paidOutCategories();
+            case "/Supermarket/paidOut": return paidOut(form);
+            case "/Supermarket/shiftDaySummary": return shiftDaySummary(form, user[2]);
+            case "/Supermarket/relieveShift": return relieveShift(form.get("prior_choice"), user[2]);
+            case "/Supermarket/relieveShiftList": return reply(1, "获取成功", relieveShiftList());
+            case "/Supermarket/relieveShiftInfo": return relieveShiftInfo(form.get("id"));
+            case "/ai/status": return reply(1, "ok", aiStatus());
+            case "/ai/ask": return aiAsk(form.get("message"), null);
+            default: return aiAskVoice(form.get("audio_base64"));
+        }
+    }
+
+    private Map<String, Object> orderList(Map<String, String> form) {
+        long from = day(form.get("starttime"), 0);
+        long to = day(form.get("endtime"), 1);
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders) {
+            if (o.paytime >= from && o.paytime < to) {
+                list.add(o);
+            }
+        }
+        list.sort(Comparator.comparingInt((Order o) -> o.paytime).reversed());
+        int page = Math.max(1, intOf(form.get("page"), 1));
+        int strip = Math.max(1, intOf(form.get("strip"), 20));
+        List<Order> pageList = list.subList(Math.min(list.size(), (page - 1) * strip), Math.min(list.size(), page * strip));
+        return reply(1, "获取成功", Map.of("data", pageList, "pagination", Map.of("total", list.size(), "page", page)));
+    }
+
+    /** Refunds one payment of an order (or the whole order when it has no payment lines). */
+    private Map<String, Object> refundOrder(Map<String, String> form) {
+        Order order = find(form.get("order_sn"));
+        if (order == null || order.refund_type == 2) {
+            return reply(0, "订单不存在", null);
+        }
+        Payment payment = null;
+        for (Payment p : order.paymentlog) {
+            if (p.order_status != 4 && p.pay_type.equalsIgnoreCase(String.valueOf(form.get("pay_type")))
+                    && (isEmpty(form.get("transaction_id")) || form.get("transaction_id").equals(p.transaction_id))) {
+                payment = p;
+                break;
+            }
+        }
+        if (payment == null && !order.paymentlog.isEmpty()) {
+            return reply(0, "支付记录不存在", null);
+        }
+        Entry refund = new Entry();
+        refund.type = payment == null ? order.pay_type : payment.pay_type;
+        refund.amount = new BigDecimal(payment == null ? order.pay_fee : amountOf(payment));
+        refund.time = System.currentTimeMillis() / 1000;
+        refunds.add(refund);
+        if (payment != null) {
+            payment.order_status = 4;
+        }
+        if (order.paymentlog.stream().allMatch(p -> p.order_status == 4)) {
+            order.refund_type = 2;
+        }
+        return reply(1, "退款成功", null);
+    }
+
+    private Map<String, Object> pickupQueue() {
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders) {
+            if (o.queue_no > 0 && o.pickup_status < 3 && o.paytime >= startOfToday()) {
+                list.add(o);
+            }
+        }
+        return reply(1, "获取成功", list);
+    }
+
+    private Map<String, Object> updatePickup(Map<String, String> form) {
+        Order order = find(form.get("order_sn"));
+        int status = intOf(form.get("pickup_status"), -1);
+        if (order == null || status < 0 || status > 3) {
+            return reply(0, "订单不存在", null);
+        }
+        order.pickup_status = status;
+        return reply(1, "操作成功", null);
+    }
+
+    /** Adds an account, or edits the one with the given id; a default account clears the others' mark. */
+    private Map<String, Object> savePayment(Map<String, String> form) {
+        if (isEmpty(form.get("merchant"))) {
+            return reply(0, "商户号不能为空", null);
+        }
+        Account account = null;
+        for (Account a : accounts) {
+            if (String.valueOf(a.id).equals(form.get("id"))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            account = new Account();
+            account.id = accounts.stream().mapToInt(a -> a.id).max().orElse(0) + 1;
+            accounts.add(account);
+        }
+        account.merchant = form.get("merchant");
+        account.sub_mch_id = form.getOrDefault("sub_mch_id", "");
+        account.app_auth_token = form.getOrDefault("app_auth_token", "");
+        account.zh_default = intOf(form.get("zh_default"), 0) == 1 ? 1 : 0;
+        if (account.zh_default == 1) {
+            for (Account a : accounts) {
+                a.zh_default = a == account ? 1 : 0;
+            }
+        }
+        return reply(1, "操作成功", null);
+    }
+
+    private Map<String, Object> paidOutCategories() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String[] c : PAID_OUT_CATEGORIES) {
+            list.add(Map.of("id", Long.parseLong(c[0]), "name", c[1]));
+        }
+        return reply(1, "获取成功", list);
+    }
+
+    private Map<String, Object> paidOut(Map<String, String> form) {
+        BigDecimal amount;
+        try {
+            amount = new BigDecimal(form.get("amount"));
+        } catch (RuntimeException e) {
+            amount = BigDecimal.ZERO;
+        }
+        if (amount.signum() <= 0) {
+            return reply(0, "金额无效", null);
+        }
+        Entry entry = new Entry();
+        entry.type = form.get("category_id");
+        entry.amount = amount;
+        entry.time = System.currentTimeMillis() / 1000;
+        paidOuts.add(entry);
+        return reply(1, "操作成功", null);
+    }
+
+    /** Without dates: the open shift (today, since the last handover); with dates: every sale of those days. */
+    private Map<String, Object> shiftDaySummary(Map<String, String> form, String nickname) {
+        long now = System.currentTimeMillis() / 1000;
+        if (!isEmpty(form.get("starttime")) && !isEmpty(form.get("endtime"))) {
+            long from = day(form.get("starttime"), 0);
+            long to = day(form.get("endtime"), 1);
+            Map<String, Object> data = summary(nickname, from, to - 1, o -> o.paytime >= from && o.paytime < to,
+                    e -> e.time >= from && e.time < to);
+            data.put("summary_type", form.getOrDefault("summary_type", "month"));
+            return reply(1, "获取成功", data);
+        }
+        long start = shiftStart();
+        return reply(1, "获取成功", summary(nickname, start, now, o -> o.shift == 0 && o.paytime >= start,
+                e -> e.shift == 0 && e.time >= start));
+    }
+
+    /**
+     * Hands over the open shift. Earlier days' sales that no handover closed need a choice first:
+     * "separate" records them apart (printed on their own), "combine" adds them to this shift.
+     */
+    private Map<String, Object> relieveShift(String choice, String nickname) {
+        long now = System.currentTimeMillis() / 1000;
+        long start = shiftStart();
+        boolean prior = orders.stream().anyMatch(o -> o.shift == 0 && o.paytime < start)
+                || java.util.stream.Stream.concat(refunds.stream(), paidOuts.stream()).anyMatch(e -> e.shift == 0 && e.time < start);
+        if (prior && !"separate".equals(choice) && !"combine".equals(choice)) {
+            return reply(0, "Prior unclosed sales need confirmation", null);
+        }
+        Map<String, Object> body = reply(1, "交班成功", null);
+        if (prior && "separate".equals(choice)) {
+            long first = orders.stream().filter(o -> o.shift == 0).mapToLong(o -> o.paytime).min().orElse(start);
+            body.put("prior", closeShift(nickname, first, start - 1, t -> t < start));
+        }
+        body.put("data", closeShift(nickname, prior ? Math.min(start, earliestOpen()) : start, now, t -> true));
+        return body;
+    }
+
+    private Map<String, Object> closeShift(String nickname, long from, long to, java.util.function.LongPredicate within) {
+        Shift shift = new Shift();
+        shift.id = shifts.size() + 1;
+        shift.createtime = System.currentTimeMillis() / 1000;
+        shift.nickname = nickname;
+        shift.print = summary(nickname, from, to, o -> o.shift == 0 && within.test(o.paytime),
+                e -> e.shift == 0 && within.test(e.time));
+        shift.paymentjson = gson.toJson(shift.print.get("total"));
+        shift.refundjson = gson.toJson(shift.print.get("refund"));
+        for (Order o : orders) {
+            if (o.shift == 0 && within.test(o.paytime)) {
+                o.shift = shift.id;
+            }
+        }
+        java.util.stream.Stream.concat(refunds.stream(), paidOuts.stream())
+                .filter(e -> e.shift == 0 && within.test(e.time)).forEach(e -> e.shift = shift.id);
+        shifts.add(shift);
+        return shift.print;
+    }
+
+    private List<Shift> relieveShiftList() {
+        List<Shift> list = new ArrayList<>(shifts);
+        list.sort(Comparator.comparingInt((Shift s) -> s.id).reversed());
+        return list;
+    }
+
+    private Map<String, Object> relieveShiftInfo(String id) {
+        for (Shift shift : shifts) {
+            if (String.valueOf(shift.id).equals(id)) {
+                return reply(1, "获取成功", shift.print);
+            }
+        }
+        return reply(0, "记录不存在", null);
+    }
+
+    /** Collections and refunds per pay type, paid-outs and the order count of the chosen sales. */
+    private Map<String, Object> summary(String nickname, long from, long to, java.util.function.Predicate<Order> orderIn,
+                                        java.util.function.Predicate<Entry> entryIn) {
+        Map<String, BigDecimal> collected = new LinkedHashMap<>();
+        int count = 0;
+        for (Order o : orders) {
+            if (!orderIn.test(o)) {
+                continue;
+            }
+            count++;
+            if (o.paymentlog.isEmpty()) {
+                collected.merge(o.pay_type, new BigDecimal(o.pay_fee), BigDecimal::add);
+            }
+            for (Payment p : o.paymentlog) {
+                collected.merge(p.pay_type, new BigDecimal(amountOf(p)), BigDecimal::add);
+            }
+        }
+        Map<String, BigDecimal> refunded = new LinkedHashMap<>();
+        refunds.stream().filter(entryIn).forEach(e -> refunded.merge(e.type, e.amount, BigDecimal::add));
+        BigDecimal paid = paidOuts.stream().filter(entryIn).map(e -> e.amount).reduce(BigDecimal.ZERO, BigDecimal::add);
+        Map<String, Object> data = new HashMap<>();
+        data.put("nickname", nickname);
+        data.put("logintime", from);
+        data.put("endtime", to);
+        data.put("total", rows(collected));
+        data.put("refund", rows(refunded));
+        data.put("paid_out", money(paid));
+        data.put("order_count", count);
+        return data;
+    }
+
+    private Map<String, Object> aiStatus() {
+        return Map.of("available", true, "voice_enabled", true, "remaining", AI_DAILY_LIMIT - aiAsked,
+                "daily_limit", AI_DAILY_LIMIT);
+    }
+
+    /**
+     * Answers from today's sales: the best seller when asked for it, else the takings. The voice
+     * recogniser reads the clip as the words spoken, which is what the tests' microphone records.
+     */
+    private Map<String, Object> aiAsk(String question, String transcript) {
+        if (isEmpty(question)) {
+            return reply(0, "问题不能为空", null);
+        }
+        if (aiAsked >= AI_DAILY_LIMIT) {
+            return reply(0, "今日提问次数已用完", null);
+        }
+        aiAsked++;
+        long today = startOfToday();
+        BigDecimal sales = BigDecimal.ZERO;
+        int count = 0;
+        Map<String, Integer> sold = new HashMap<>();
+        for (Order o : orders) {
+            if (o.paytime >= today) {
+                count++;
+                sales = sales.add(new BigDecimal(o.pay_fee));
+                o.order_item.forEach(i -> sold.merge(i.title, i.goods_num, Integer::sum));
+            }
+        }
+        String best = sold.entrySet().stream().max(Map.Entry.<String, Integer>comparingByValue()
+                .thenComparing(Map.Entry.comparingByKey(Comparator.reverseOrder())))
+                .map(e -> e.getKey() + " (" + e.getValue() + ")").orElse("-");
+        String q = question.toLowerCase();
+        String answer = q.contains("best") || q.contains("top") || q.contains("畅销")
+                ? "Today's best seller is " + best + "."
+                : "Today's sales are " + money(sales) + " from " + count + " orders.";
+        Map<String, Object> data = new HashMap<>(aiStatus());
+        data.put("answer", answer);
+        data.put("metrics", List.of(Map.of("label", "Sales today", "value", money(sales)),
+                Map.of("label", "Orders today", "value", count), Map.of("label", "Best seller", "value", best)));
+        if (transcript != null) {
+            data.put("transcript", transcript);
+        }
+        return reply(1, "ok", data);
+    }
+
+    private Map<String, Object> aiAskVoice(String audioBase64) {
+        String words = isEmpty(audioBase64) ? "" : new String(Base64.getDecoder().decode(audioBase64), StandardCharsets.UTF_8).trim();
+        return isEmpty(words) ? reply(0, "没有识别到语音", null) : aiAsk(words, words);
+    }
+
+    private Order find(String orderSn) {
+        for (Order o : orders) {
+            if (o.order_sn.equals(orderSn)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Today's start, or the last handover of today. */
+    private long shiftStart() {
+        long start = startOfToday();
+        for (Shift shift : shifts) {
+            start = Math.max(start, shift.createtime + 1);
+        }
+        return start;
+    }
+
+    private long earliestOpen() {
+        long first = Long.MAX_VALUE;
+        for (Order o : orders) {
+            if (o.shift == 0) {
+                first = Math.min(first, o.paytime);
+            }
+        }
+        return first;
+    }
+
+    private static String amountOf(Payment p) {
+        return isEmpty(p.applied_fee) ? p.receivedmoney : p.applied_fee;
+    }
+
+    private static List<Map<String, String>> rows(Map<String, BigDecimal> byType) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        byType.forEach((type, total) -> rows.add(Map.of("pay_type", type, "total", money(total))));
+        return rows;
+    }
+
+    private static long startOfToday() {
+        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    /** Epoch seconds of a yyyy-MM-dd day's start, plus whole days. */
+    private static long day(String date, int plusDays) {
+        try {
+            return LocalDate.parse(date).plusDays(plusDays).atTime(LocalTime.MIDNIGHT).atZone(ZoneId.systemDefault()).toEpochSecond();
+        } catch (RuntimeException e) {
+            return plusDays == 0 ? 0 : Long.MAX_VALUE;
+        }
+    }
+
+    private static String money(BigDecimal value) {
+        return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static int intOf(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /** A JSON object body as a form: each value as text. */
+    private Map<String, String> parseJson(String body) {
+        Map<String, String> map = new HashMap<>();
+        com.google.gson.JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e ->
+                map.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString()));
+        return map;
     }
 
     private static Map<String, Object> reply(int code, String msg, Object data) {
