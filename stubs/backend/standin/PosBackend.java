@@ -442,24 +442,22 @@ public final class PosBackend {
     }
 
     /**
-     * Hands over the open shift. Earlier days' sales that no handover closed need a choice first:
-     * "separate" records them apart (printed on their own), "combine" adds them to this shift.
+     * Hands over the open shift. Earlier days' sales that no handover closed need a choice first
+     * (code 2): "separate" closes them on their own, and the app then hands over again; "combine"
+     * adds them to this shift.
      */
     private Map<String, Object> relieveShift(String choice, String nickname) {
         long now = System.currentTimeMillis() / 1000;
         long start = shiftStart();
         boolean prior = orders.stream().anyMatch(o -> o.shift == 0 && o.paytime < start)
                 || java.util.stream.Stream.concat(refunds.stream(), paidOuts.stream()).anyMatch(e -> e.shift == 0 && e.time < start);
-        if (prior && !"separate".equals(choice) && !"combine".equals(choice)) {
-            return reply(0, "Prior unclosed sales need confirmation", null);
-        }
-        Map<String, Object> body = reply(1, "交班成功", null);
         if (prior && "separate".equals(choice)) {
-            long first = orders.stream().filter(o -> o.shift == 0).mapToLong(o -> o.paytime).min().orElse(start);
-            body.put("prior", closeShift(nickname, first, start - 1, t -> t < start));
+            return reply(1, "交班成功", closeShift(nickname, Math.min(start - 1, earliestOpen()), start - 1, t -> t < start));
         }
-        body.put("data", closeShift(nickname, prior ? Math.min(start, earliestOpen()) : start, now, t -> true));
-        return body;
+        if (prior && !"combine".equals(choice)) {
+            return reply(2, "Prior unclosed sales need confirmation", null);
+        }
+        return reply(1, "交班成功", closeShift(nickname, Math.min(start, earliestOpen()), now, t -> true));
     }
 
     private Map<String, Object> closeShift(String nickname, long from, long to, java.util.function.LongPredicate within) {

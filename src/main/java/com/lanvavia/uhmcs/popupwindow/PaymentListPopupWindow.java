@@ -1,0 +1,106 @@
+package com.lanvavia.uhmcs.popupwindow;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.lanvavia.uhmcs.R;
+import com.lanvavia.uhmcs.adapter.PaymentListAdapter;
+import com.lanvavia.uhmcs.bean.PaymentBean;
+import com.lanvavia.uhmcs.http.OkHttpUtil;
+import com.lanvavia.uhmcs.http.POSApiSerview;
+import com.lanvavia.uhmcs.utils.ApiMessageUtils;
+import com.lanvavia.uhmcs.utils.DialogFitHelper;
+import com.lanvavia.uhmcs.utils.UserUtils;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 商户收款账户：列表、新增 / 编辑（popupwindow_add_payment）、确认后删除。
+ */
+public class PaymentListPopupWindow {
+
+    private final Activity context;
+    private final PopupWindow popupWindow;
+    private final PaymentListAdapter adapter = new PaymentListAdapter();
+
+    public PaymentListPopupWindow(Activity context) {
+        this.context = context;
+        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_payment_list, null);
+        DialogFitHelper.fitPopupRoot(view);
+        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        view.setBackgroundColor(context.getColor(R.color.black60));
+        RecyclerView rv = view.findViewById(R.id.recyclerView);
+        rv.setLayoutManager(new LinearLayoutManager(context));
+        rv.setAdapter(adapter);
+        adapter.setOnItemChildClickListener((a, v, position) -> {
+            PaymentBean.DataBean item = adapter.getItem(position);
+            if (v.getId() == R.id.edit_btn) {
+                new AddPaymentPopupWindow(context, item, this::loadPayments).show();
+            } else if (v.getId() == R.id.delete_btn) {
+                new DeleteShopPopupWindow(context, context.getString(R.string.confirm_delete),
+                        name -> post("Supermarket/deletePayment", idParams(item))).show();
+            }
+        });
+        view.findViewById(R.id.add_payment_btn).setOnClickListener(v ->
+                new AddPaymentPopupWindow(context, null, this::loadPayments).show());
+        view.findViewById(R.id.guanbi_btn).setOnClickListener(v -> popupWindow.dismiss());
+        loadPayments();
+    }
+
+    public void show() {
+        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
+    }
+
+    private Map<String, String> idParams(PaymentBean.DataBean item) {
+        Map<String, String> map = new HashMap<>();
+        map.put("id", String.valueOf(item.getId()));
+        return map;
+    }
+
+    private void loadPayments() {
+        post("Supermarket/paymentList", new HashMap<>());
+    }
+
+    /** 列表与删除都回到最新的列表：删除成功后再取一次。 */
+    private void post(String path, Map<String, String> map) {
+        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
+        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + path, map, context, new OkHttpUtil.OkHttpCallback() {
+            @Override
+            public void onSuccess(String result) {
+                context.runOnUiThread(() -> {
+                    try {
+                        JSONObject json = new JSONObject(result);
+                        if (!ApiMessageUtils.isPosApiSuccess(json)) {
+                            new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, json.optString("msg")), true).show();
+                        } else if (path.endsWith("paymentList")) {
+                            adapter.setNewData(new Gson().fromJson(result, PaymentBean.class).getData());
+                        } else {
+                            loadPayments();
+                        }
+                    } catch (Exception e) {
+                        Log.e("PaymentList", "reply parse failed", e);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
+                        context.getString(R.string.network_error_retry), true).show());
+            }
+        });
+    }
+}

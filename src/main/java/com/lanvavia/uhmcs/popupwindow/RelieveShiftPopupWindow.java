@@ -1,0 +1,135 @@
+package com.lanvavia.uhmcs.popupwindow;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.lanvavia.uhmcs.R;
+import com.lanvavia.uhmcs.adapter.RelieveShiftAdapter;
+import com.lanvavia.uhmcs.bean.RelieveShiftBean;
+import com.lanvavia.uhmcs.bean.RelieveShiftPrintBean;
+import com.lanvavia.uhmcs.http.OkHttpUtil;
+import com.lanvavia.uhmcs.http.POSApiSerview;
+import com.lanvavia.uhmcs.utils.ApiMessageUtils;
+import com.lanvavia.uhmcs.utils.DialogFitHelper;
+import com.lanvavia.uhmcs.utils.MyPrinterHelper;
+import com.lanvavia.uhmcs.utils.UserUtils;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * 交班：交班记录列表、交班（记到后台并打印交班小票）、重打某条记录。后台答复还有更早未交班的销售时
+ * （code 2），由 ShiftPriorChoicePopupWindow 选择分开或合并后带着选择再交一次；分开时先交掉更早的，再交本班。
+ */
+public class RelieveShiftPopupWindow {
+
+    private final Activity context;
+    private final PopupWindow popupWindow;
+    private final RelieveShiftAdapter adapter = new RelieveShiftAdapter();
+
+    public RelieveShiftPopupWindow(Activity context) {
+        this.context = context;
+        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_relieve_shift, null);
+        DialogFitHelper.fitPopupRoot(view);
+        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        view.setBackgroundColor(context.getColor(R.color.black60));
+        RecyclerView rv = view.findViewById(R.id.recyclerView);
+        rv.setLayoutManager(new LinearLayoutManager(context));
+        rv.setAdapter(adapter);
+        adapter.setOnItemChildClickListener((a, v, position) -> {
+            Map<String, String> map = new HashMap<>();
+            map.put("id", String.valueOf(adapter.getItem(position).getId()));
+            post("Supermarket/relieveShiftInfo", map, json -> print(json.toString()));
+        });
+        view.findViewById(R.id.jiaojieban_btn).setOnClickListener(v -> handOver(null));
+        view.findViewById(R.id.guanbi_btn).setOnClickListener(v -> popupWindow.dismiss());
+        loadRecords();
+    }
+
+    public void show() {
+        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
+    }
+
+    private void loadRecords() {
+        post("Supermarket/relieveShiftList", new HashMap<>(), json -> adapter.setNewData(new Gson().fromJson(
+                json.optJSONArray("data").toString(), new TypeToken<ArrayList<RelieveShiftBean>>() { }.getType())));
+    }
+
+    /** choice：null，或 ShiftPriorChoicePopupWindow 选出的 "separate" / "combine"。 */
+    private void handOver(String choice) {
+        Map<String, String> map = new HashMap<>();
+        map.put("machine_number", "001");
+        if (choice != null) {
+            map.put("prior_choice", choice);
+        }
+        post("Supermarket/relieveShift", map, json -> {
+            print(json.toString());
+            Toast.makeText(context, ApiMessageUtils.localize(context, json.optString("msg")), Toast.LENGTH_SHORT).show();
+            loadRecords();
+            if ("separate".equals(choice)) {
+                handOver(null);
+            }
+        });
+    }
+
+    private void print(String reply) {
+        MyPrinterHelper.getInstance().asyncPrintRelieveShift(context, new Gson().fromJson(reply, RelieveShiftPrintBean.class));
+    }
+
+    /** 成功的答复交给 onSuccess；code 2 询问更早的销售怎么交；其余显示后台消息。 */
+    private void post(String path, Map<String, String> map, Consumer<JSONObject> onSuccess) {
+        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
+        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + path, map, context, new OkHttpUtil.OkHttpCallback() {
+            @Override
+            public void onSuccess(String result) {
+                context.runOnUiThread(() -> {
+                    try {
+                        JSONObject json = new JSONObject(result);
+                        if (ApiMessageUtils.isPosApiSuccess(json)) {
+                            onSuccess.accept(json);
+                        } else if (json.optInt("code") == 2) {
+                            new ShiftPriorChoicePopupWindow(context, context.getString(R.string.shift_prior_choice_msg),
+                                    new ShiftPriorChoicePopupWindow.OnChoiceListener() {
+                                        @Override
+                                        public void onSeparate() {
+                                            handOver("separate");
+                                        }
+
+                                        @Override
+                                        public void onCombine() {
+                                            handOver("combine");
+                                        }
+                                    }).show();
+                        } else {
+                            new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, json.optString("msg")), true).show();
+                        }
+                    } catch (Exception e) {
+                        Log.e("RelieveShift", "reply parse failed", e);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
+                        context.getString(R.string.network_error_retry), true).show());
+            }
+        });
+    }
+}
