@@ -8,9 +8,17 @@ import android.widget.TextView;
 
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.popupwindow.HistoryOrderPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.LanguageSelectPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.MonthSummaryPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.MoreFunctionPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PaidOutPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PayMethodSummaryPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PaymentListPopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PickupQueuePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PosAIAssistantPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.RelieveShiftPopupWindow;
 import com.lanvavia.uhmcs.util.AppReleaseDialog;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
@@ -50,6 +58,14 @@ public class MainActivity extends Activity {
                 AppReleaseDialog.show(this);
             }
         }));
+        findViewById(R.id.lishizhangdan_btn).setOnClickListener(v -> new HistoryOrderPopupWindow(this).show());
+        findViewById(R.id.jiaoban_btn).setOnClickListener(v -> new RelieveShiftPopupWindow(this).show());
+        findViewById(R.id.pay_method_summary_btn).setOnClickListener(v -> new PayMethodSummaryPopupWindow(this).show());
+        findViewById(R.id.month_report_btn).setOnClickListener(v -> new MonthSummaryPopupWindow(this).show());
+        findViewById(R.id.paid_out_btn).setOnClickListener(v -> new PaidOutPopupWindow(this).show());
+        findViewById(R.id.pickup_queue_btn).setOnClickListener(v -> new PickupQueuePopupWindow(this).show());
+        findViewById(R.id.zhifushengzhi_btn).setOnClickListener(v -> new PaymentListPopupWindow(this).show());
+        findViewById(R.id.ai_assistant_btn).setOnClickListener(v -> new PosAIAssistantPopupWindow(this).show());
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }
