@@ -41,6 +41,8 @@ public final class PosBackend {
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
     private volatile String country = "SG";
+    /** The YeahPay Cloud behind shop/yeahpay_cloud/. */
+    public final YeahPayCloud yeahPayCloud = new YeahPayCloud();
 
     private PosBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -82,6 +84,9 @@ public final class PosBackend {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
             send(exchange, 200, "application/vnd.android.package-archive", apks.get(path.substring(5)));
+        } else if (path.startsWith("/shop/yeahpay_cloud/")) {
+            String[] user = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("token")));
+            json(exchange, yeahPayCloud.handle(path.substring(20), form, user == null ? null : user[4]));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {

@@ -256,6 +256,12 @@ public class UserUtils {
         return getString(KEY_YEAHPAY_UART_PORT, "");
     }
 
+    /** Saved from the YeahPay panel of the POS terminal settings. */
+    public void setYeahPayConfig(Context context, String mid, boolean mock, String transport, String usbKey) {
+        prefs(context).edit().putString(KEY_YEAHPAY_MID, mid).putBoolean(KEY_YEAHPAY_MOCK, mock)
+                .putString(KEY_YEAHPAY_TRANSPORT, transport).putString(KEY_YEAHPAY_USB_KEY, usbKey).commit();
+    }
+
     public void setYeahPayUartPort(Context context, String port) {
         prefs(context).edit().putString(KEY_YEAHPAY_UART_PORT, port).commit();
     }

@@ -45,7 +45,7 @@ public final class YeahPayPosService {
         YeahPayPaymentGate.beginSession();
         String json = YeahPayPosOperations.buildCardConsumeRequest(mid, amountYuan, bizOrderId);
         Result consume = exchange(context, json, CONSUME_TIMEOUT_MS, bizOrderId, amountYuan);
-        if (YeahPayPaymentGate.isCancelRequested() || YeahPayPaymentGate.isCancelledMessage(consume.message)) {
+        if (!consume.success && (YeahPayPaymentGate.isCancelRequested() || YeahPayPaymentGate.isCancelledMessage(consume.message))) {
             YeahPayPaymentGate.beginSession();
             YeahPayPaymentGate.awaitUsbSettle(600);
             tryCancelQuietly(context, "TRADE.CARD.CONSUME");
@@ -100,6 +100,7 @@ public final class YeahPayPosService {
         if (TextUtils.isEmpty(mid)) {
             return new Result(false, "YeahPay merchant ID (mid) not configured", null, bizOrderId);
         }
+        YeahPayPaymentGate.beginSession();
         String json = YeahPayPosOperations.buildScanRequest(mid, amountYuan, bizOrderId);
         return exchange(context, json, CONSUME_TIMEOUT_MS, bizOrderId, amountYuan);
     }
@@ -112,6 +113,7 @@ public final class YeahPayPosService {
         if (!YeahPayPosOperations.isBizOrderIdValid(originalBizOrderId)) {
             return new Result(false, "Invalid original bizOrderId", null, originalBizOrderId);
         }
+        YeahPayPaymentGate.beginSession();
         String json = YeahPayPosOperations.buildScanRefundRequest(mid, amountYuan, originalBizOrderId);
         return exchange(context, json, CONSUME_TIMEOUT_MS, originalBizOrderId, amountYuan);
     }
@@ -121,8 +123,9 @@ public final class YeahPayPosService {
         if (TextUtils.isEmpty(mid)) {
             return new Result(false, "YeahPay merchant ID (mid) not configured", null, null);
         }
-        String json = YeahPayPosOperations.buildCancelRequest(mid, targetBizOrderId);
-        return exchange(context, json, SHORT_TIMEOUT_MS, null, null);
+        YeahPayPaymentGate.beginSession();
+        String json = YeahPayPosOperations.buildCancelRequest(mid, null);
+        return exchange(context, json, SHORT_TIMEOUT_MS, targetBizOrderId, null);
     }
 
     /** Best-effort CANCEL to clear a sticky POS session; errors are ignored. */
@@ -148,6 +151,7 @@ public final class YeahPayPosService {
         if (TextUtils.isEmpty(mid)) {
             return new Result(false, "YeahPay merchant ID (mid) not configured", null, null);
         }
+        YeahPayPaymentGate.beginSession();
         return exchange(context, YeahPayPosOperations.buildFeaturesRequest(mid), SHORT_TIMEOUT_MS, null, null);
     }
 

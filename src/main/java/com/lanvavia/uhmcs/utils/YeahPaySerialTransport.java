@@ -131,7 +131,7 @@ public final class YeahPaySerialTransport {
                 failures.add(e);
             }
         }
-        if (tryUart) {
+        if (tryUart && !YeahPayPaymentGate.isCancelRequested()) {
             try {
                 return exchangeUart(context, requestJson, timeoutMs);
             } catch (Exception e) {
