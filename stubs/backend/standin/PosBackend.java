@@ -48,6 +48,8 @@ public final class PosBackend {
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
     private volatile String country = "SG";
+    /** The YeahPay Cloud behind shop/yeahpay_cloud/. */
+    public final YeahPayCloud yeahPayCloud = new YeahPayCloud();
 
     private PosBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -97,6 +99,9 @@ public final class PosBackend {
             send(exchange, 200, "application/vnd.android.package-archive", apks.get(path.substring(5)));
         } else if (SALES.contains(path)) {
             json(exchange, sales(path, form, exchange.getRequestHeaders().getFirst("token")));
+        } else if (path.startsWith("/shop/yeahpay_cloud/")) {
+            String[] user = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("token")));
+            json(exchange, yeahPayCloud.handle(path.substring(20), form, user == null ? null : user[4]));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
