@@ -10,6 +10,10 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -26,6 +30,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 public final class PosBackend {
 
     /** The seed: one cashier with its shop, and the app's releases. */
@@ -40,6 +46,7 @@ public final class PosBackend {
     private final HttpServer server;
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> gatewayOrders = new ConcurrentHashMap<>();
     private volatile String country = "SG";
 
     private PosBackend(int port) throws IOException {
@@ -82,6 +89,14 @@ public final class PosBackend {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
             send(exchange, 200, "application/vnd.android.package-archive", apks.get(path.substring(5)));
+        } else if (path.equals("/Supermarket/displayBanners")) {
+            json(exchange, displayBanners(form.get("shop_id")));
+        } else if (path.startsWith("/banner/") && path.endsWith(".png")) {
+            send(exchange, 200, "image/png", bannerPng(path.substring(8, path.length() - 4)));
+        } else if (path.startsWith("/shop/pay/")) {
+            json(exchange, gatewayPay(path.substring(10), exchange.getRequestHeaders().getFirst("token"), form));
+        } else if (path.startsWith("/pay/")) {
+            json(exchange, customerPays(path.substring(5), form.get("status"), form.get("message")));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
@@ -125,6 +140,93 @@ public final class PosBackend {
             }
         }
         return reply(1, "获取成功", shops);
+    }
+
+    /** The customer display's banners of a shop: {shop, banner name, colour}. */
+    private static final String[][] BANNERS = {{"S001", "fresh-fruit", "#16A34A"}, {"S001", "weekend-sale", "#1359FE"}};
+
+    private Map<String, Object> displayBanners(String shopId) {
+        List<Map<String, Object>> banners = new ArrayList<>();
+        for (String[] banner : BANNERS) {
+            if (banner[0].equals(shopId)) {
+                banners.add(Map.of("image_url", url() + "banner/" + banner[1] + ".png"));
+            }
+        }
+        return reply(1, "获取成功", Map.of("banners", banners));
+    }
+
+    /** A banner image: a plain field of the banner's colour. */
+    private static byte[] bannerPng(String name) throws IOException {
+        BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+        for (String[] banner : BANNERS) {
+            if (banner[1].equals(name)) {
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.decode(banner[2]));
+                g.fillRect(0, 0, 64, 36);
+                g.dispose();
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The payment gateway: create makes an order whose QR opens {@code pay/<out_trade_no>} (the page the
+     * customer's phone opens); query reports it; cancel cancels it while it is still pending.
+     */
+    private Map<String, Object> gatewayPay(String action, String token, Map<String, String> form) {
+        String[] user = token == null ? null : tokens.get(token);
+        if (user == null) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        if (action.equals("create")) {
+            String amount = form.getOrDefault("total_amount", "");
+            if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+                return reply(0, "金额错误", null);
+            }
+            String outTradeNo = "GW" + System.currentTimeMillis() + gatewayOrders.size();
+            Map<String, Object> order = new ConcurrentHashMap<>(Map.of("out_trade_no", outTradeNo,
+                    "shop_id", user[4], "pay_type", form.getOrDefault("pay_type", ""), "amount", amount, "state", "pending"));
+            gatewayOrders.put(outTradeNo, order);
+            return reply(1, "success", Map.of("out_trade_no", outTradeNo, "redirect_url", url() + "pay/" + outTradeNo,
+                    "display_mode", "redirect_qr"));
+        }
+        Map<String, Object> order = gatewayOrders.get(form.getOrDefault("out_trade_no", ""));
+        if (order == null || !order.get("shop_id").equals(form.get("shop_id"))) {
+            return reply(0, "订单不存在", null);
+        }
+        if (action.equals("cancel")) {
+            order.replace("state", "pending", "cancelled");
+            return reply(1, "success", null);
+        }
+        if (!action.equals("query")) {
+            return reply(0, "not found", null);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("out_trade_no", order.get("out_trade_no"));
+        data.put("paid", "paid".equals(order.get("state")));
+        data.put("cancelled", "cancelled".equals(order.get("state")));
+        data.put("failed", "failed".equals(order.get("state")));
+        data.put("message", order.getOrDefault("message", ""));
+        data.put("transaction_id", order.getOrDefault("transaction_id", ""));
+        return reply(1, "success", data);
+    }
+
+    /** What the customer's phone does with the QR: pays (or, with status=failed, is declined) while pending. */
+    private Map<String, Object> customerPays(String outTradeNo, String status, String message) {
+        Map<String, Object> order = gatewayOrders.get(outTradeNo);
+        if (order == null || !"pending".equals(order.get("state"))) {
+            return reply(0, order == null ? "订单不存在" : "订单已" + order.get("state"), null);
+        }
+        if ("failed".equals(status)) {
+            order.put("message", message == null ? "" : message);
+            order.put("state", "failed");
+        } else {
+            order.put("transaction_id", "TX" + outTradeNo.substring(2));
+            order.put("state", "paid");
+        }
+        return reply(1, "success", null);
     }
 
     private Map<String, Object> releases(String app) {

@@ -3,11 +3,14 @@ package com.lanvavia.uhmcs.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Bundle;
+import android.view.Display;
 import android.widget.TextView;
 
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.display.RetailDisplayManager;
 import com.lanvavia.uhmcs.popupwindow.LanguageSelectPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.MoreFunctionPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
@@ -16,12 +19,15 @@ import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
 import com.lanvavia.uhmcs.utils.UiScaleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.view.MyPresentation;
 import com.lxj.xpopup.XPopup;
 
 /**
  * 收银主界面。
  */
 public class MainActivity extends Activity {
+
+    private MyPresentation presentation;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -50,9 +56,29 @@ public class MainActivity extends Activity {
                 AppReleaseDialog.show(this);
             }
         }));
+        attachCustomerDisplay();
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }
+    }
+
+    /** 副屏：有演示屏（顾客显示屏）时在上面显示 MyPresentation；没有时解除上一个。 */
+    private void attachCustomerDisplay() {
+        Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE))
+                .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        if (displays.length > 0) {
+            presentation = new MyPresentation(this, displays[0]);
+            presentation.show();
+        }
+        RetailDisplayManager.getInstance().attach(this, presentation);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (presentation != null) {
+            presentation.dismiss();
+        }
+        super.onDestroy();
     }
 
     /** S / M / L; the choice recreates the screen with the scaled density. */

@@ -3,7 +3,9 @@ package com.lanvavia.uhmcs.view;
 import android.app.Presentation;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +13,10 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.bumptech.glide.Glide;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.display.RetailDisplayManager;
 import com.lanvavia.uhmcs.display.RetailDisplayStrings;
@@ -23,6 +29,7 @@ import java.util.List;
 public class MyPresentation extends Presentation {
 
     private static final int BANNER_FLIP_MS = 5000;
+    private static final int QR_SIZE_PX = 400;
 
     private ViewFlipper convenientBanner;
     private View paymentPanel;
@@ -129,8 +136,22 @@ public class MyPresentation extends Presentation {
         outcomePanel.setVisibility(View.VISIBLE);
     }
 
-    /** 二维码图片（第二阶段由二维码库绘制）。 */
+    /** 二维码图片（ZXing 编码）；内容为空或编码失败时不显示。 */
     private Bitmap qrBitmap(String content) {
-        return null;
+        if (TextUtils.isEmpty(content)) {
+            return null;
+        }
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, QR_SIZE_PX, QR_SIZE_PX);
+            int[] pixels = new int[QR_SIZE_PX * QR_SIZE_PX];
+            for (int y = 0; y < QR_SIZE_PX; y++) {
+                for (int x = 0; x < QR_SIZE_PX; x++) {
+                    pixels[y * QR_SIZE_PX + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+            }
+            return Bitmap.createBitmap(pixels, QR_SIZE_PX, QR_SIZE_PX, Bitmap.Config.ARGB_8888);
+        } catch (WriterException e) {
+            return null;
+        }
     }
 }
