@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import com.lanvavia.uhmcs.bean.ClubCardBean;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 import com.lanvavia.uhmcs.bean.RegistrationShopBean;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.display.RetailDisplayManager;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.popupwindow.AddTempProductPopupWindow;
@@ -78,6 +81,7 @@ import com.lanvavia.uhmcs.utils.ReceiptCommandUtils;
 import com.lanvavia.uhmcs.utils.ReceiptConfigUtils;
 import com.lanvavia.uhmcs.utils.UiScaleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.view.MyPresentation;
 import com.lanvavia.uhmcs.utils.Utilis;
 import com.lanvavia.uhmcs.utils.VariantSkuUtils;
 import com.lanvavia.uhmcs.utils.WeightPriceUtils;
@@ -100,6 +104,7 @@ import java.util.Map;
  */
 public class MainActivity extends Activity {
 
+    private MyPresentation presentation;
     /** 购物车：主界面的商品行；checkout_btn 结账付的就是这些行 */
     public final List<GrouponGoodsBean.GrouponGoodsModel> cartList = new ArrayList<>();
     /** 本单会员（会员查询选中），没有时为 null */
@@ -158,6 +163,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.pickup_queue_btn).setOnClickListener(v -> new PickupQueuePopupWindow(this).show());
         findViewById(R.id.zhifushengzhi_btn).setOnClickListener(v -> new PaymentListPopupWindow(this).show());
         findViewById(R.id.ai_assistant_btn).setOnClickListener(v -> new PosAIAssistantPopupWindow(this).show());
+        attachCustomerDisplay();
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }
@@ -168,6 +174,17 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PrintDevicePopupWindow.onBluetoothConnectPermissionResult(requestCode, grantResults);
+    }
+
+    /** 副屏：有演示屏（顾客显示屏）时在上面显示 MyPresentation；没有时解除上一个。 */
+    private void attachCustomerDisplay() {
+        Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE))
+                .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        if (displays.length > 0) {
+            presentation = new MyPresentation(this, displays[0]);
+            presentation.show();
+        }
+        RetailDisplayManager.getInstance().attach(this, presentation);
     }
 
     /** S / M / L; the choice recreates the screen with the scaled density. */
@@ -570,6 +587,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacks(backendProbe);
         OfflineOrderQueue.getInstance().setPendingListener(null);
+        if (presentation != null) {
+            presentation.dismiss();
+        }
         super.onDestroy();
     }
 
