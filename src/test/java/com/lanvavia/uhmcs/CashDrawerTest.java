@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PosBackend;
 import standin.PrinterStandIn;
@@ -39,7 +40,7 @@ public class CashDrawerTest {
     }
 
     @Test
-    public void chosenProfileKicksThroughTheReceiptPrinterAndIminThroughItsSdk() {
+    public void chosenProfileKicksThroughTheReceiptPrinterAndIminThroughItsSdk() throws Exception {
         MainActivity main = AppRun.signInToMain().get();
         PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
 
@@ -55,5 +56,13 @@ public class CashDrawerTest {
         drawer.findViewById(R.id.open_money_box_btn).performClick();
         AppRun.idleUntil(() -> IminSDKManager.cashBoxKicks() == kicks + 1);
         assertEquals(1, printer.jobs().size());
+
+        PrinterStandIn gone = PrinterStandIn.start(0);
+        gone.stop();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, gone.port());
+        drawer = PrinterRun.openMore(main, R.id.qianxiangshezhi_btn);
+        ((Spinner) drawer.findViewById(R.id.spinner_drawer_profile)).setSelection(3);
+        drawer.findViewById(R.id.open_money_box_btn).performClick();
+        AppRun.idleUntil(() -> main.getString(R.string.cash_drawer_kick_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

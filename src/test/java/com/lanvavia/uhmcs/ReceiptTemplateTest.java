@@ -78,7 +78,7 @@ public class ReceiptTemplateTest {
         String listed = ((TextView) changes.findViewById(android.R.id.message)).getText().toString();
         assertEquals("Paper width: 80mm → 58mm\nShop name: On → Off", listed);
         changes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertFalse(config.isPreviewing());
+        AppRun.idleUntil(() -> !config.isPreviewing());
         assertEquals(0, config.getPaperType());
         assertFalse(config.showShopName());
 

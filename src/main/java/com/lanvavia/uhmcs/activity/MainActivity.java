@@ -71,6 +71,8 @@ import com.lanvavia.uhmcs.utils.DisplayDateUtils;
 import com.lanvavia.uhmcs.utils.LocalPerfSeedHelper;
 import com.lanvavia.uhmcs.utils.CheckoutMoneyMath;
 import com.lanvavia.uhmcs.utils.CheckoutPaymentSupport;
+import com.lanvavia.uhmcs.utils.BeverageLabelPrintHelper;
+import com.lanvavia.uhmcs.utils.BeverageQueueHelper;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
@@ -626,6 +628,7 @@ public class MainActivity extends Activity {
         new CheckoutPopupWindow(this, cartList, (model, payment, online, split, cash, canuseBalance, inputAccount, paymentDetails) -> {
             OfflineOrderQueue.getInstance().ensureClientOrderSn(model);
             model.setPay_time(DisplayDateUtils.formatDateTimeNow());
+            BeverageQueueHelper.assignQueueIfNeeded(this, model);
             uploadLeg(model, paymentDetails, 0);
         }).show();
     }
@@ -714,6 +717,7 @@ public class MainActivity extends Activity {
                     model.getOrder_sn(), model.getPay_fee(), model.getDiscount_fee(), model.getCoupon_fee(),
                     model.getCash_price(), model.getCash_change(), CheckoutMoneyMath.zeroPlain()));
         }
+        BeverageLabelPrintHelper.printIfNeeded(this, model, null);
         new HavePaidPopupWindow(this).show();
     }
 

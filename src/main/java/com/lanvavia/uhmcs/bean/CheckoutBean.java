@@ -98,8 +98,16 @@ public class CheckoutBean {
         this.coupon_fee = coupon_fee;
     }
 
+    public String getMember_phone() {
+        return member_phone;
+    }
+
     public void setMember_phone(String member_phone) {
         this.member_phone = member_phone;
+    }
+
+    public String getMember_name() {
+        return member_name;
     }
 
     public void setMember_name(String member_name) {

@@ -83,10 +83,8 @@ public final class ReceiptBitmapGenerator {
                 }
             }
 
-            ReceiptCommandUtils.Totals t = ReceiptCommandUtils.totals(goods,
-                    ReceiptCommandUtils.orderField(order, "pay_fee"), ReceiptCommandUtils.orderField(order, "discount_fee"),
-                    ReceiptCommandUtils.orderField(order, "coupon_fee"), ReceiptCommandUtils.orderField(order, "cash_price"),
-                    ReceiptCommandUtils.orderField(order, "cash_change"), "0");
+            ReceiptCommandUtils.Totals t = ReceiptCommandUtils.totals(goods, order.getPay_fee(), order.getDiscount_fee(),
+                    order.getCoupon_fee(), order.getCash_price(), order.getCash_change(), "0");
             LinearLayout summary = root.findViewById(R.id.ll_summary);
             for (String[] r : ReceiptCommandUtils.totalRows(doc, cfg, order, t)) {
                 summary.addView(row(doc, new int[]{1, 1}, body, r[0], r[1]));
@@ -113,7 +111,6 @@ public final class ReceiptBitmapGenerator {
             root.draw(canvas);
             return bitmap;
         } catch (Exception e) {
-            e.printStackTrace(); // DEBUG
             return null;
         }
     }

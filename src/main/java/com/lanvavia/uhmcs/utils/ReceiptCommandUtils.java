@@ -6,9 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -192,13 +189,6 @@ public final class ReceiptCommandUtils {
         return list;
     }
 
-    /** 订单字段（按提交给后台的 JSON 名读取），没有时为 ""。 */
-    static String orderField(CheckoutBean order, String key) {
-        JsonObject o = new Gson().toJsonTree(order).getAsJsonObject();
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
     /** 小计为各行实付之和；扣除折扣与优惠券后按店铺税率拆出税额。 */
     static Totals totals(List<JSONObject> goods, String paid, String discount, String coupon,
                          String cash, String change, String balance) {
@@ -278,13 +268,11 @@ public final class ReceiptCommandUtils {
 
     static List<String> memberLines(Context doc, CheckoutBean order) {
         List<String> lines = new ArrayList<>();
-        String name = orderField(order, "member_name");
-        String phone = orderField(order, "member_phone");
-        if (!name.isEmpty()) {
-            lines.add(doc.getString(R.string.receipt_member_name_label, name));
+        if (!TextUtils.isEmpty(order.getMember_name())) {
+            lines.add(doc.getString(R.string.receipt_member_name_label, order.getMember_name()));
         }
-        if (!phone.isEmpty()) {
-            lines.add(doc.getString(R.string.receipt_member_phone_label, phone));
+        if (!TextUtils.isEmpty(order.getMember_phone())) {
+            lines.add(doc.getString(R.string.receipt_member_phone_label, order.getMember_phone()));
         }
         return lines;
     }

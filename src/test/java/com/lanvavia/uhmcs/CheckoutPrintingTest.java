@@ -1,0 +1,100 @@
+package com.lanvavia.uhmcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvavia.uhmcs.activity.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.regex.Pattern;
+
+import standin.PosBackend;
+import standin.PrinterStandIn;
+
+/** Receipts and cup stickers of orders paid at the main screen's checkout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp")
+public class CheckoutPrintingTest {
+
+    private static PosBackend backend;
+    private static PrinterStandIn receipts;
+    private static PrinterStandIn labels;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        backend = AppRun.startBackend();
+        receipts = PrinterStandIn.start(0);
+        labels = PrinterStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        backend.stop();
+        receipts.stop();
+        labels.stop();
+    }
+
+    /** Taps the named goods into the cart, pays in cash and returns the receipt the printer got. */
+    private static String payInCash(MainActivity main, String amount, String... titles) {
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        AppRun.idleUntil(() -> grid.getChildCount() == 7);
+        for (String title : titles) {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (title.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText())) {
+                    grid.getChildAt(i).performClick();
+                }
+            }
+        }
+        main.findViewById(R.id.checkout_btn).performClick();
+        View checkout = PrinterRun.latestPopup().getContentView();
+        AppRun.idleUntil(() -> ((LinearLayout) checkout.findViewById(R.id.offline_custom_pay_rows)).getChildCount() == 3);
+        int jobs = receipts.jobs().size();
+        checkout.findViewWithTag("cash").performClick();
+        ((EditText) checkout.findViewById(R.id.et_pay_fee)).setText(amount);
+        checkout.findViewById(R.id.pay_submit).performClick();
+        AppRun.idleUntil(() -> receipts.jobs().size() == jobs + 1);
+        return PrinterStandIn.receiptText(receipts.jobs().get(jobs));
+    }
+
+    @Test
+    public void receiptHoldsTheShopTheLinesAndTheShopsInclusiveGst() {
+        MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());
+        String receipt = payInCash(main, "10", "Cola 330ml", "Cola 330ml", "Fresh Milk 1L");
+        for (String line : new String[]{"Orchard Mini Mart\n1 Orchard Road, Singapore\n", "Cashier: Alice Tan\n",
+                "Cola 330ml +2 +2.50 +5.00\n", "Fresh Milk 1L +1 +4.80 +4.80\n", "Subtotal +SGD 9.80\n",
+                "GST 9% +SGD 0.81\n", "Total due +SGD 9.80\n", "Cash +SGD 9.80\n", "Cash tendered +SGD 10.00\n",
+                "Change +SGD 0.20\n", "Thank you, please come again!\n"}) {
+            assertTrue(line + "\n" + receipt, Pattern.compile(line).matcher(receipt).find());
+        }
+    }
+
+    @Test
+    public void drinksWithOptionsGetTheDaysNextQueueNumberAndOneStickerACup() {
+        MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());
+        PrinterRun.useLanPrinter(main, R.id.bianqiandayingji_btn, labels.port());
+        String first = payInCash(main, "20", "Milk Tea", "Milk Tea", "Cola 330ml");
+        assertTrue(first, first.contains("Queue No. 1000"));
+        AppRun.idleUntil(() -> labels.jobs().size() == 2);
+        for (byte[] sticker : labels.jobs()) {
+            assertEquals(1, PrinterStandIn.labelCount(sticker));
+        }
+        String second = payInCash(main, "10", "Milk Tea");
+        assertTrue(second, second.contains("Queue No. 1001"));
+        AppRun.idleUntil(() -> labels.jobs().size() == 3);
+    }
+}
