@@ -62,8 +62,16 @@ public class CheckoutBean {
         this.pay_time = pay_time;
     }
 
+    public String getPay_fee() {
+        return pay_fee;
+    }
+
     public void setPay_fee(String pay_fee) {
         this.pay_fee = pay_fee;
+    }
+
+    public String getTotal_fee() {
+        return total_fee;
     }
 
     public void setTotal_fee(String total_fee) {
@@ -74,16 +82,32 @@ public class CheckoutBean {
         this.total_amount = total_amount;
     }
 
+    public String getDiscount_fee() {
+        return discount_fee;
+    }
+
     public void setDiscount_fee(String discount_fee) {
         this.discount_fee = discount_fee;
+    }
+
+    public String getCoupon_fee() {
+        return coupon_fee;
     }
 
     public void setCoupon_fee(String coupon_fee) {
         this.coupon_fee = coupon_fee;
     }
 
+    public String getMember_phone() {
+        return member_phone;
+    }
+
     public void setMember_phone(String member_phone) {
         this.member_phone = member_phone;
+    }
+
+    public String getMember_name() {
+        return member_name;
     }
 
     public void setMember_name(String member_name) {
@@ -110,8 +134,16 @@ public class CheckoutBean {
         this.nets_json = nets_json;
     }
 
+    public String getCash_price() {
+        return cash_price;
+    }
+
     public void setCash_price(String cash_price) {
         this.cash_price = cash_price;
+    }
+
+    public String getCash_change() {
+        return cash_change;
     }
 
     public void setCash_change(String cash_change) {
