@@ -93,6 +93,8 @@ public final class PosBackend {
             json(exchange, catalog(path, form));
         } else if (path.equals("/shop/pay/methods")) {
             json(exchange, payMethods(exchange.getRequestHeaders().getFirst("token")));
+        } else if (path.equals("/Supermarket/addOrderzh")) {
+            json(exchange, addOrder(form, exchange.getRequestHeaders().getFirst("token")));
         } else if (path.equals("/public/v1/app-releases")) {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
@@ -173,7 +175,7 @@ public final class PosBackend {
         return Map.of("code", 0, "message", "ok", "data", Map.of("app_type", String.valueOf(app), "releases", list));
     }
 
-    // ---- Checkout: the shop's payment methods ----
+    // ---- Checkout: the shop's payment methods and the orders it pays ----
 
     /** code, name, kind (cash, custom, voucher, gateway), ready, default */
     private static final Object[][] PAY_METHODS = {
@@ -211,6 +213,82 @@ public final class PosBackend {
             }
         }
         return reply(1, "获取成功", Map.of("tool", tool, "all", all));
+    }
+
+    /**
+     * One payment of an order (Supermarket/addOrderzh, a CheckoutBean as JSON). The first payment creates the order
+     * and takes its goods from stock, refusing the whole order when a line is short; each payment adds a payment line
+     * (a repeated upload adds it again); order_status 2 marks the last, after which the order is settled.
+     */
+    private synchronized Map<String, Object> addOrder(Map<String, String> form, String token) {
+        String[] user = token == null ? null : tokens.get(token);
+        if (user == null) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        String sn = form.get("order_sn");
+        if (isEmpty(sn) || isEmpty(form.get("pay_type"))) {
+            return reply(0, "参数错误", null);
+        }
+        Order order = find(sn);
+        if (order == null) {
+            List<Map<String, Object>> lines = gson.fromJson(form.get("goodsjson"),
+                    new com.google.gson.reflect.TypeToken<List<Map<String, Object>>>() {}.getType());
+            for (Map<String, Object> line : lines) {
+                Map<String, Object> product = findGoods(String.valueOf(line.get("goods_id")));
+                if (product != null && !"weight".equals(line.get("online_type"))
+                        && ((Number) product.get("stock")).intValue() < ((Number) line.get("goods_num")).intValue()) {
+                    return reply(0, "库存不足：" + line.get("title"), null);
+                }
+            }
+            order = new Order();
+            order.order_sn = sn;
+            order.paytime = (int) (System.currentTimeMillis() / 1000);
+            order.createtime = order.paytime;
+            order.total_fee = form.get("total_fee");
+            order.total_amount = form.get("total_amount");
+            order.discount_fee = form.getOrDefault("discount_fee", "0.00");
+            order.coupon_fee = form.getOrDefault("coupon_fee", "0.00");
+            order.phone = form.get("member_phone");
+            order.machineNumber = form.get("machineNumber");
+            order.cash_user_sn = user[3];
+            order.queue_no = intOf(form.get("queue_no"), 0);
+            order.pay_fee = "0.00";
+            order.order_status = 1;
+            for (Map<String, Object> line : lines) {
+                Item item = new Item();
+                item.title = String.valueOf(line.get("title"));
+                item.goods_num = ((Number) line.get("goods_num")).intValue();
+                item.goods_price = String.valueOf(line.get("goods_price"));
+                item.pay_price = String.valueOf(line.get("pay_price"));
+                item.goods_sku_text = line.get("goods_sku_text") == null ? "" : String.valueOf(line.get("goods_sku_text"));
+                order.order_item.add(item);
+                Map<String, Object> product = findGoods(String.valueOf(line.get("goods_id")));
+                if (product != null && !"weight".equals(line.get("online_type"))) {
+                    product.put("stock", ((Number) product.get("stock")).intValue() - item.goods_num);
+                }
+            }
+            orders.add(order);
+        }
+        Payment payment = new Payment();
+        payment.order_sn = sn;
+        payment.pay_type = form.get("pay_type");
+        payment.transaction_id = form.getOrDefault("transaction_id", "");
+        payment.receivedmoney = form.get("pay_fee");
+        payment.applied_fee = form.get("pay_fee");
+        payment.face_amount = isEmpty(form.get("cash_price")) ? form.get("pay_fee") : form.get("cash_price");
+        payment.change_amount = isEmpty(form.get("cash_change")) ? "0.00" : form.get("cash_change");
+        order.paymentlog.add(payment);
+        order.pay_fee = money(new BigDecimal(order.pay_fee).add(new BigDecimal(payment.applied_fee)));
+        java.util.Set<String> types = new java.util.LinkedHashSet<>();
+        order.paymentlog.forEach(p -> types.add(p.pay_type));
+        order.pay_type = String.join(",", types);
+        if (isEmpty(order.transaction_id)) {
+            order.transaction_id = payment.transaction_id;
+        }
+        if (intOf(form.get("order_status"), 2) == 2) {
+            order.order_status = 2;
+        }
+        return Map.of("code", sn, "msg", "下单成功", "order_sn", sn);
     }
 
     // ---- Sales: orders, refunds, paid-outs, shift handovers, merchant accounts, the AI assistant ----

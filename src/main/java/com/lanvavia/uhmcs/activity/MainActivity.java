@@ -606,6 +606,10 @@ public class MainActivity extends Activity {
         new CheckoutPopupWindow(this, cartList, (model, payment, online, split, cash, canuseBalance, inputAccount, paymentDetails) -> {
             OfflineOrderQueue.getInstance().ensureClientOrderSn(model);
             model.setPay_time(DisplayDateUtils.formatDateTimeNow());
+            if (member != null) {
+                model.setMember_phone(member.getPhone());
+                model.setMember_name(member.getName());
+            }
             uploadLeg(model, paymentDetails, 0);
         }).show();
     }
@@ -656,7 +660,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 订单中第 from 到 to-1 笔支付合成的一次上传：各笔方式以逗号相连，实收相加，现金另带收款与找零；
+     * 订单中第 from 到 to-1 笔支付合成的一次上传：各笔方式以逗号相连，实收与收款（券为面额）各自相加，现金另带找零；
      * 含最后一笔时 order_status 为 2。
      */
     private static CheckoutBean legOf(CheckoutBean model, List<ReceiptPaymentLine> lines, int from, int to) {
@@ -671,8 +675,8 @@ public class MainActivity extends Activity {
                 types.add(line.payType);
             }
             payFee = CheckoutMoneyMath.accumulatePaid(payFee, line.appliedOrDisplay());
+            cashPrice = CheckoutMoneyMath.accumulatePaid(cashPrice, line.amount);
             if ("cash".equals(line.payType)) {
-                cashPrice = CheckoutMoneyMath.accumulatePaid(cashPrice, line.amount);
                 cashChange = CheckoutMoneyMath.accumulatePaid(cashChange, CheckoutMoneyMath.scaledPlain(
                         CheckoutMoneyMath.money(line.amount).subtract(CheckoutMoneyMath.money(line.appliedAmount))));
             }
@@ -688,6 +692,8 @@ public class MainActivity extends Activity {
     /** 已收款：清空购物车，按设置或该收款方式的强制打印出小票，显示已支付。 */
     private void orderPaid(CheckoutBean model, List<ReceiptPaymentLine> lines) {
         cartList.clear();
+        member = null;
+        refreshCart();
         if (ReceiptConfigUtils.getInstance(this).autoPrintOnCheckout()
                 || CheckoutPaymentSupport.shouldForcePrintReceipt(this, model.getPay_type(), lines)) {
             MyPrinterHelper.getInstance().printCommand(this, ReceiptCommandUtils.getReceiptCommands(this, model,

@@ -125,7 +125,7 @@ public class CheckoutPopupWindow {
         if (popupWindow == null) {
             return;
         }
-        // 先用缓存的收款方式，服务器返回后刷新；连不上时只保留可离线记账的方式。
+        // 先用缓存的收款方式，服务器返回后刷新；连不上时沿用缓存。
         renderMethods(CheckoutMethodsCache.loadReady(activity, shopUid));
         Map<String, String> params = new java.util.HashMap<>();
         params.put("shop_id", shopUid);
@@ -142,13 +142,11 @@ public class CheckoutPopupWindow {
                     CustomPayLabelCache.remember(activity, merged);
                     activity.runOnUiThread(() -> renderMethods(CheckoutMethodsCache.loadReady(activity, shopUid)));
                 } catch (Exception ignored) {
-                    onFailure(null);
                 }
             }
 
             @Override
             public void onFailure(IOException e) {
-                activity.runOnUiThread(() -> renderMethods(CheckoutMethodsCache.load(activity, shopUid)));
             }
         });
     }
@@ -322,14 +320,17 @@ public class CheckoutPopupWindow {
 
     /** 按收款方式设置“强制打印小票”，键名与 CheckoutPaymentSupport.isForcePrintEnabled 读取的一致。 */
     private void showPayConfig() {
+        // 与收银台按钮同序：现金、自定义与券、网关。
         List<CheckoutPaymentMethod> rows = new ArrayList<>();
-        if (CheckoutPaymentSupport.findMethod(methods, "cash") == null) {
-            CheckoutPaymentMethod cash = new CheckoutPaymentMethod();
+        CheckoutPaymentMethod cash = CheckoutPaymentSupport.findMethod(methods, "cash");
+        if (cash == null) {
+            cash = new CheckoutPaymentMethod();
             cash.pay_type = "cash";
             cash.name = activity.getString(R.string.cashamount);
-            rows.add(cash);
         }
-        rows.addAll(methods);
+        rows.add(cash);
+        rows.addAll(CheckoutPaymentSupport.extractOfflineCustomMethods(methods));
+        rows.addAll(CheckoutPaymentSupport.mergeGatewayMethods(methods, null));
         android.content.SharedPreferences prefs = activity.getSharedPreferences(
                 CheckoutPaymentSupport.PAY_CONFIG_PREFS, Context.MODE_PRIVATE);
         NestedDimPopup.show(activity, R.layout.popupwindow_checkout_pay_config, (contentView, popup) -> {
