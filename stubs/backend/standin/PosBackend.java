@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -112,7 +111,7 @@ public final class PosBackend {
             tokens.put(token, user);
             Map<String, Object> regional = new HashMap<>();
             regional.put("decimal_places", 2);
-            regional.put("timezone", "Asia/Singapore");
+            regional.put("timezone", ZONE.getId());
             regional.put("dayCutoff", "00:00");
             Map<String, Object> userinfo = new HashMap<>();
             userinfo.put("token", token);
@@ -172,6 +171,8 @@ public final class PosBackend {
             "/ai/status", "/ai/ask", "/ai/ask-voice");
     private static final String[][] PAID_OUT_CATEGORIES = {{"1", "Supplies"}, {"2", "Delivery"}};
     private static final int AI_DAILY_LIMIT = 50;
+    /** The shop's time zone (its regional setting): business days are counted in it. */
+    private static final ZoneId ZONE = ZoneId.of("Asia/Singapore");
 
     /** An order as Supermarket/orderList gives it; shift is the handover that closed it (0: open). */
     static final class Order {
@@ -615,13 +616,13 @@ public final class PosBackend {
     }
 
     private static long startOfToday() {
-        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        return LocalDate.now(ZONE).atStartOfDay(ZONE).toEpochSecond();
     }
 
     /** Epoch seconds of a yyyy-MM-dd day's start, plus whole days. */
     private static long day(String date, int plusDays) {
         try {
-            return LocalDate.parse(date).plusDays(plusDays).atTime(LocalTime.MIDNIGHT).atZone(ZoneId.systemDefault()).toEpochSecond();
+            return LocalDate.parse(date).plusDays(plusDays).atStartOfDay(ZONE).toEpochSecond();
         } catch (RuntimeException e) {
             return plusDays == 0 ? 0 : Long.MAX_VALUE;
         }
