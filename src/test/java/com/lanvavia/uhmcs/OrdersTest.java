@@ -1,0 +1,215 @@
+package com.lanvavia.uhmcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvavia.uhmcs.activity.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.PosBackend;
+
+/** Order history, refunds, pickup queue and merchant accounts, from the main screen's buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp")
+public class OrdersTest {
+
+    private static PosBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static View open(MainActivity main, int button) {
+        main.findViewById(button).performClick();
+        return latestPopup().getContentView();
+    }
+
+    /** Lets frames run (so lists lay out their rows) until the condition holds. */
+    static void frameUntil(java.util.function.BooleanSupplier condition) {
+        AppRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The rows a list shows once it holds the given number. */
+    static List<View> rows(View popup, int list, int count) {
+        RecyclerView rv = popup.findViewById(list);
+        frameUntil(() -> rv.getAdapter().getItemCount() == count && rv.getChildCount() == count);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            rows.add(rv.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static View rowOf(List<View> rows, String orderSn) {
+        for (View row : rows) {
+            if (text(row, R.id.dingdanbianhao_tv).equals(orderSn)) {
+                return row;
+            }
+        }
+        throw new AssertionError(orderSn);
+    }
+
+    private static void pickDate(LocalDate date) {
+        View time = latestPopup().getContentView();
+        ((DatePicker) time.findViewById(R.id.date_picker_view)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        time.findViewById(R.id.btn_confirm).performClick();
+    }
+
+    @Test
+    public void historyShowsTheOrdersOfTheChosenDaysAndTheirGoods() {
+        MainActivity main = AppRun.signInToMain().get();
+        View history = open(main, R.id.lishizhangdan_btn);
+        List<View> today = rows(history, R.id.order_rv, 3);
+        assertEquals("R20240004", text(today.get(0), R.id.dingdanbianhao_tv));
+        View combined = rowOf(today, "R20240003");
+        assertEquals("1001", text(combined, R.id.shouyinyuan_tv));
+        assertEquals("15.00", text(combined, R.id.zonge_tv));
+        assertEquals(main.getString(R.string.combined_payment_info), text(combined, R.id.zhifuxinxi_btn));
+
+        combined.findViewById(R.id.gouwuxinxi_tv).performClick();
+        List<View> goods = rows(latestPopup().getContentView(), R.id.shop_rv, 2);
+        assertEquals("Curry Puff", text(goods.get(1), R.id.shop_name));
+        assertEquals("2", text(goods.get(1), R.id.shop_num));
+        assertEquals("11.00", text(goods.get(1), R.id.shop_all_price));
+        latestPopup().dismiss();
+
+        // Yesterday alone: only the order of that day, none of today's.
+        LocalDate yesterday = LocalDate.now(ZoneId.of("Asia/Singapore")).minusDays(1);
+        history.findViewById(R.id.time_btn).performClick();
+        pickDate(yesterday);
+        pickDate(yesterday);
+        assertEquals("R20240001", text(rows(history, R.id.order_rv, 1).get(0), R.id.dingdanbianhao_tv));
+
+        history.findViewById(R.id.time_btn).performClick();
+        pickDate(yesterday);
+        pickDate(yesterday.plusDays(1));
+        rows(history, R.id.order_rv, 4);
+    }
+
+    @Test
+    public void aCashRefundNeedsTheRefundPasswordAndMarksTheOrderRefunded() {
+        MainActivity main = AppRun.signInToMain().get();
+        View history = open(main, R.id.lishizhangdan_btn);
+        rowOf(rows(history, R.id.order_rv, 3), "R20240002").findViewById(R.id.zhifuxinxi_btn).performClick();
+        View payments = latestPopup().getContentView();
+        View cash = rows(payments, R.id.payment_rv, 1).get(0);
+        assertEquals("12.50", text(cash, R.id.jiage_tv));
+        assertEquals("7.50", text(cash, R.id.zhaoling_tv));
+        cash.findViewById(R.id.tuikuan_btn).performClick();
+
+        PopupWindow password = latestPopup();
+        ((EditText) password.getContentView().findViewById(R.id.pay_password)).setText("654321");
+        password.getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(main.getString(R.string.Password_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(password.isShowing());
+
+        ((EditText) password.getContentView().findViewById(R.id.pay_password)).setText("123456");
+        password.getContentView().findViewById(R.id.btn_confirm).performClick();
+        frameUntil(() -> main.getString(R.string.Refunded).equals(
+                text(rowOf(rows(history, R.id.order_rv, 3), "R20240002"), R.id.zhifuxinxi_btn)));
+        assertEquals(main.getString(R.string.Refund_successful), ShadowToast.getTextOfLatestToast());
+        assertFalse(password.isShowing());
+    }
+
+    @Test
+    public void pickupQueueMovesAMarkedOrderToReady() {
+        MainActivity main = AppRun.signInToMain().get();
+        View queue = open(main, R.id.pickup_queue_btn);
+        List<View> making = rows(queue, R.id.pickup_queue_rv, 2);
+        assertEquals("#1001", text(making.get(0), R.id.tv_pickup_queue_no));
+        making.get(0).findViewById(R.id.btn_pickup_mark_ready).performClick();
+        rows(queue, R.id.pickup_queue_rv, 1);
+        assertEquals(main.getString(R.string.pickup_update_success), ShadowToast.getTextOfLatestToast());
+
+        queue.findViewById(R.id.pickup_tab_ready).performClick();
+        List<View> ready = rows(queue, R.id.pickup_queue_rv, 2);
+        assertEquals(View.GONE, ready.get(0).findViewById(R.id.btn_pickup_mark_ready).getVisibility());
+        latestPopup().dismiss();
+
+        // The backend keeps the status: a new queue opens with one order still being made.
+        rows(open(main, R.id.pickup_queue_btn), R.id.pickup_queue_rv, 1);
+    }
+
+    @Test
+    public void merchantAccountsAreAddedEditedMarkedDefaultAndDeleted() {
+        MainActivity main = AppRun.signInToMain().get();
+        View accounts = open(main, R.id.zhifushengzhi_btn);
+        rows(accounts, R.id.recyclerView, 0);
+
+        accounts.findViewById(R.id.add_payment_btn).performClick();
+        PopupWindow add = latestPopup();
+        add.getContentView().findViewById(R.id.btn_submit).performClick();
+        frameUntil(() -> latestPopup() != add);
+        assertTrue("an account without merchant number is refused", add.isShowing());
+        latestPopup().dismiss();
+        save(add, "1900000001", true);
+        save(openAdd(accounts), "1900000002", true);
+        List<View> two = rows(accounts, R.id.recyclerView, 2);
+        assertEquals(main.getString(R.string.answer_no), text(two.get(0), R.id.is_moren));
+        assertEquals(main.getString(R.string.yes), text(two.get(1), R.id.is_moren));
+
+        two.get(0).findViewById(R.id.edit_btn).performClick();
+        save(latestPopup(), "1900000003", false);
+        frameUntil(() -> "1900000003".equals(text(rows(accounts, R.id.recyclerView, 2).get(0), R.id.wx_shanghuhao)));
+
+        rows(accounts, R.id.recyclerView, 2).get(1).findViewById(R.id.delete_btn).performClick();
+        latestPopup().getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("1900000003", text(rows(accounts, R.id.recyclerView, 1).get(0), R.id.wx_shanghuhao));
+    }
+
+    private static PopupWindow openAdd(View accounts) {
+        accounts.findViewById(R.id.add_payment_btn).performClick();
+        return latestPopup();
+    }
+
+    private static void save(PopupWindow add, String merchant, boolean asDefault) {
+        View form = add.getContentView();
+        ((EditText) form.findViewById(R.id.wx_shanghuhao)).setText(merchant);
+        ((CheckBox) form.findViewById(R.id.is_moren)).setChecked(asDefault);
+        form.findViewById(R.id.btn_submit).performClick();
+        frameUntil(() -> !add.isShowing());
+    }
+}
