@@ -10,6 +10,10 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -32,11 +36,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 public final class PosBackend {
 
     /** The seed: one cashier with its shop, and the app's releases. */
     private static final String[][] USERS = {{"cashier", "123456", "Alice Tan", "1001", "S001"}};
-    private static final String[][] SHOPS = {{"S001", "Orchard Mini Mart", "1 Orchard Road, Singapore", "+65 6000 0001"}};
+    private static final String[][] SHOPS = {{"S001", "Orchard Mini Mart", "1 Orchard Road, Singapore", "+65 6000 0001", "9", "inclusive"}};
     private static final Object[][] RELEASES = {
             {"1.0.0", 1, "First release.", false},
             {"1.1.0", 2, "Faster checkout and a new update screen.", true},
@@ -46,7 +52,10 @@ public final class PosBackend {
     private final HttpServer server;
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> gatewayOrders = new ConcurrentHashMap<>();
     private volatile String country = "SG";
+    /** The YeahPay Cloud behind shop/yeahpay_cloud/. */
+    public final YeahPayCloud yeahPayCloud = new YeahPayCloud();
 
     private PosBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -86,12 +95,27 @@ public final class PosBackend {
             json(exchange, login(form.get("username"), form.get("password")));
         } else if (path.equals("/Supermarket/shopData")) {
             json(exchange, shopData(exchange.getRequestHeaders().getFirst("token")));
+        } else if (CATALOG.contains(path)) {
+            json(exchange, catalog(path, form));
+        } else if (path.equals("/shop/pay/methods")) {
+            json(exchange, payMethods(exchange.getRequestHeaders().getFirst("token")));
         } else if (path.equals("/public/v1/app-releases")) {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
             send(exchange, 200, "application/vnd.android.package-archive", apks.get(path.substring(5)));
         } else if (SALES.contains(path)) {
             json(exchange, sales(path, form, exchange.getRequestHeaders().getFirst("token")));
+        } else if (path.startsWith("/shop/yeahpay_cloud/")) {
+            String[] user = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("token")));
+            json(exchange, yeahPayCloud.handle(path.substring(20), form, user == null ? null : user[4]));
+        } else if (path.equals("/Supermarket/displayBanners")) {
+            json(exchange, displayBanners(form.get("shop_id")));
+        } else if (path.startsWith("/banner/") && path.endsWith(".png")) {
+            send(exchange, 200, "image/png", bannerPng(path.substring(8, path.length() - 4)));
+        } else if (path.startsWith("/shop/pay/")) {
+            json(exchange, gatewayPay(path.substring(10), exchange.getRequestHeaders().getFirst("token"), form));
+        } else if (path.startsWith("/pay/")) {
+            json(exchange, customerPays(path.substring(5), form.get("status"), form.get("message")));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
@@ -113,6 +137,7 @@ public final class PosBackend {
             regional.put("decimal_places", 2);
             regional.put("timezone", ZONE.getId());
             regional.put("dayCutoff", "00:00");
+            regional.put("currency", "SGD");
             Map<String, Object> userinfo = new HashMap<>();
             userinfo.put("token", token);
             userinfo.put("nickname", user[2]);
@@ -131,10 +156,98 @@ public final class PosBackend {
         List<Map<String, Object>> shops = new ArrayList<>();
         for (String[] shop : SHOPS) {
             if (shop[0].equals(user[4])) {
-                shops.add(Map.of("shopuid", shop[0], "shop_name", shop[1], "address", shop[2], "phone", shop[3]));
+                shops.add(Map.of("shopuid", shop[0], "shop_name", shop[1], "address", shop[2], "phone", shop[3],
+                        "expiry_warn_days", 7, "tax_rate_default", shop[4], "tax_mode", shop[5]));
             }
         }
         return reply(1, "获取成功", shops);
+    }
+
+    /** The customer display's banners of a shop: {shop, banner name, colour}. */
+    private static final String[][] BANNERS = {{"S001", "fresh-fruit", "#16A34A"}, {"S001", "weekend-sale", "#1359FE"}};
+
+    private Map<String, Object> displayBanners(String shopId) {
+        List<Map<String, Object>> banners = new ArrayList<>();
+        for (String[] banner : BANNERS) {
+            if (banner[0].equals(shopId)) {
+                banners.add(Map.of("image_url", url() + "banner/" + banner[1] + ".png"));
+            }
+        }
+        return reply(1, "获取成功", Map.of("banners", banners));
+    }
+
+    /** A banner image: a plain field of the banner's colour. */
+    private static byte[] bannerPng(String name) throws IOException {
+        BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+        for (String[] banner : BANNERS) {
+            if (banner[1].equals(name)) {
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.decode(banner[2]));
+                g.fillRect(0, 0, 64, 36);
+                g.dispose();
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The payment gateway: create makes an order whose QR opens {@code pay/<out_trade_no>} (the page the
+     * customer's phone opens); query reports it; cancel cancels it while it is still pending.
+     */
+    private Map<String, Object> gatewayPay(String action, String token, Map<String, String> form) {
+        String[] user = token == null ? null : tokens.get(token);
+        if (user == null) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        if (action.equals("create")) {
+            String amount = form.getOrDefault("total_amount", "");
+            if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+                return reply(0, "金额错误", null);
+            }
+            String outTradeNo = "GW" + System.currentTimeMillis() + gatewayOrders.size();
+            Map<String, Object> order = new ConcurrentHashMap<>(Map.of("out_trade_no", outTradeNo,
+                    "shop_id", user[4], "pay_type", form.getOrDefault("pay_type", ""), "amount", amount, "state", "pending"));
+            gatewayOrders.put(outTradeNo, order);
+            return reply(1, "success", Map.of("out_trade_no", outTradeNo, "redirect_url", url() + "pay/" + outTradeNo,
+                    "display_mode", "redirect_qr"));
+        }
+        Map<String, Object> order = gatewayOrders.get(form.getOrDefault("out_trade_no", ""));
+        if (order == null || !order.get("shop_id").equals(form.get("shop_id"))) {
+            return reply(0, "订单不存在", null);
+        }
+        if (action.equals("cancel")) {
+            order.replace("state", "pending", "cancelled");
+            return reply(1, "success", null);
+        }
+        if (!action.equals("query")) {
+            return reply(0, "not found", null);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("out_trade_no", order.get("out_trade_no"));
+        data.put("paid", "paid".equals(order.get("state")));
+        data.put("cancelled", "cancelled".equals(order.get("state")));
+        data.put("failed", "failed".equals(order.get("state")));
+        data.put("message", order.getOrDefault("message", ""));
+        data.put("transaction_id", order.getOrDefault("transaction_id", ""));
+        return reply(1, "success", data);
+    }
+
+    /** What the customer's phone does with the QR: pays (or, with status=failed, is declined) while pending. */
+    private Map<String, Object> customerPays(String outTradeNo, String status, String message) {
+        Map<String, Object> order = gatewayOrders.get(outTradeNo);
+        if (order == null || !"pending".equals(order.get("state"))) {
+            return reply(0, order == null ? "订单不存在" : "订单已" + order.get("state"), null);
+        }
+        if ("failed".equals(status)) {
+            order.put("message", message == null ? "" : message);
+            order.put("state", "failed");
+        } else {
+            order.put("transaction_id", "TX" + outTradeNo.substring(2));
+            order.put("state", "paid");
+        }
+        return reply(1, "success", null);
     }
 
     private Map<String, Object> releases(String app) {
@@ -159,6 +272,46 @@ public final class PosBackend {
             list.add(item);
         }
         return Map.of("code", 0, "message", "ok", "data", Map.of("app_type", String.valueOf(app), "releases", list));
+    }
+
+    // ---- Checkout: the shop's payment methods ----
+
+    /** code, name, kind (cash, custom, voucher, gateway), ready, default */
+    private static final Object[][] PAY_METHODS = {
+            {"cash", "Cash", "cash", true, true},
+            {"custom_bank_transfer", "Bank transfer", "custom", true, false},
+            {"mall_voucher", "Mall voucher", "voucher", true, false},
+            {"cdc_voucher", "CDC voucher", "voucher", true, false},
+            {"paynow", "PayNow", "gateway", true, false},
+            {"grabpay", "GrabPay", "gateway", false, false},
+    };
+
+    /** tool: the gateway methods of the shop's payment account; all: every method of the shop. */
+    private Map<String, Object> payMethods(String token) {
+        if (token == null || !tokens.containsKey(token)) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        List<Map<String, Object>> tool = new ArrayList<>();
+        List<Map<String, Object>> all = new ArrayList<>();
+        for (Object[] m : PAY_METHODS) {
+            Map<String, Object> method = new HashMap<>();
+            method.put("id", all.size() + 1);
+            method.put("method_code", m[0]);
+            method.put("pay_type", m[0]);
+            method.put("name", m[1]);
+            method.put("category", m[2]);
+            method.put("ready", m[3]);
+            method.put("is_default", (Boolean) m[4] ? 1 : 0);
+            method.put("is_custom", "custom".equals(m[2]));
+            method.put("is_voucher", "voucher".equals(m[2]));
+            method.put("no_change", !"cash".equals(m[2]));
+            method.put("sort_order", all.size());
+            all.add(method);
+            if ("gateway".equals(m[2])) {
+                tool.add(method);
+            }
+        }
+        return reply(1, "获取成功", Map.of("tool", tool, "all", all));
     }
 
     // ---- Sales: orders, refunds, paid-outs, shift handovers, merchant accounts, the AI assistant ----
@@ -697,6 +850,157 @@ public final class PosBackend {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Catalog: categories, goods (variants, weight goods, one near expiry), members ----
+
+    private static final java.util.Set<String> CATALOG = java.util.Set.of("/Supermarket/getCategoryList",
+            "/Supermarket/getGrouponGoods1", "/supermarket/saveCatalogProduct", "/supermarket/getCatalogProduct",
+            "/Supermarket/searchMembers", "/Supermarket/getCustomBlock");
+    /** id, name, colour */
+    private static final String[][] CATEGORIES = {{"1", "Drinks", "#DBEAFE"}, {"2", "Snacks", "#FEF3C7"},
+            {"3", "Fresh", "#DCFCE7"}};
+    /** id, name, number, phone, card_no, balance */
+    private static final String[][] MEMBERS = {{"1", "Lee Min", "M0001", "91234567", "A1001", "50.00"},
+            {"2", "Lena Wong", "M0002", "91230000", "A1002", "8.00"}};
+
+    private final List<Map<String, Object>> goods = seedGoods();
+
+    private static List<Map<String, Object>> seedGoods() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        Map<String, Object> cola = product(101, "Cola 330ml", "2.50", "8880001", 24, "1");
+        cola.put("sat_product_service_code", "50202306");
+        cola.put("sat_unit_code", "H87");
+        list.add(cola);
+        Map<String, Object> tea = product(102, "Milk Tea", "0", "8880002", 50, "1");
+        tea.put("option_groups", List.of(
+                Map.of("name", "Size", "exclusive", true, "options",
+                        List.of(Map.of("name", "M", "price", "3.50"), Map.of("name", "L", "price", "4.50"))),
+                Map.of("name", "Sugar", "exclusive", false, "options", List.of(Map.of("name", "Normal", "price", "0")))));
+        tea.put("addons", List.of(Map.of("name", "Pearls", "price", "0.80")));
+        list.add(tea);
+        Map<String, Object> chips = product(103, "Potato Chips", "3.00", "8880003", 6, "2");
+        chips.put("sku_price", List.of(
+                Map.of("id", "1031", "sn", "8880031", "title", "Original", "price", "3.00", "stock", 3),
+                Map.of("id", "1032", "sn", "8880032", "title", "BBQ", "price", "3.30", "stock", 3)));
+        list.add(chips);
+        list.add(product(104, "Instant Noodles", "1.20", "8880004", 0, "2"));
+        Map<String, Object> bananas = product(105, "Bananas", "3.60", "8880005", 5000, "3");
+        bananas.put("online_type", "weight");
+        bananas.put("unit", "kg");
+        list.add(bananas);
+        Map<String, Object> milk = product(106, "Fresh Milk 1L", "4.80", "8880006", 10, "3");
+        milk.put("expiry_date", LocalDate.now().plusDays(3).toString());
+        list.add(milk);
+        return list;
+    }
+
+    private static Map<String, Object> product(int id, String title, String price, String sn, int stock, String category) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("id", String.valueOf(id));
+        p.put("goods_id", String.valueOf(id));
+        p.put("title", title);
+        p.put("price", price);
+        p.put("sn", sn);
+        p.put("barcode", sn);
+        p.put("goods_sn", sn);
+        p.put("stock", stock);
+        p.put("online_type", "normal");
+        p.put("unit", "pcs");
+        p.put("category_ids", category);
+        return p;
+    }
+
+    private synchronized Map<String, Object> catalog(String path, Map<String, String> form) {
+        if (!"S001".equals(form.get("shop_id"))) {
+            return reply(0, "门店不存在", null);
+        }
+        switch (path) {
+            case "/Supermarket/getCategoryList": {
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (String[] c : CATEGORIES) {
+                    list.add(Map.of("id", c[0], "category_id", c[0], "name", c[1], "color", c[2], "shop_id", "S001"));
+                }
+                return reply(1, "获取成功", list);
+            }
+            case "/Supermarket/getGrouponGoods1": {
+                String code = form.getOrDefault("goods_sn", "");
+                String category = form.getOrDefault("category_ids", "");
+                List<Map<String, Object>> hits = new ArrayList<>();
+                for (Map<String, Object> p : goods) {
+                    if ((code.isEmpty() || code.equals(p.get("sn")) || code.equals(p.get("barcode")))
+                            && (category.isEmpty() || List.of(((String) p.get("category_ids")).split(",")).contains(category))) {
+                        hits.add(p);
+                    }
+                }
+                int strip = Integer.parseInt(form.getOrDefault("strip", "20"));
+                int from = Math.min(hits.size(), (Integer.parseInt(form.getOrDefault("page", "1")) - 1) * strip);
+                return reply(1, "获取成功", new ArrayList<>(hits.subList(from, Math.min(hits.size(), from + strip))));
+            }
+            case "/supermarket/getCatalogProduct": {
+                Map<String, Object> p = findGoods(form.get("id"));
+                return p == null ? reply(0, "商品不存在", null) : reply(1, "获取成功", p);
+            }
+            case "/supermarket/saveCatalogProduct": {
+                String title = form.getOrDefault("title", "").trim();
+                String price = form.getOrDefault("price", "");
+                if (title.isEmpty() || !price.matches("\\d+(\\.\\d+)?") || !form.getOrDefault("stock", "").matches("\\d+")) {
+                    return reply(0, "参数错误", null);
+                }
+                Map<String, Object> p = form.containsKey("id") ? findGoods(form.get("id")) : null;
+                if (p == null) {
+                    int next = 101;
+                    for (Map<String, Object> g : goods) {
+                        next = Math.max(next, Integer.parseInt((String) g.get("id")) + 1);
+                    }
+                    p = product(next, title, price, form.getOrDefault("sn", ""), 0, form.getOrDefault("category_ids", ""));
+                    goods.add(p);
+                }
+                p.put("title", title);
+                p.put("price", price);
+                p.put("stock", Integer.parseInt(form.get("stock")));
+                for (String key : new String[]{"sn", "barcode", "category_ids", "sat_product_service_code", "sat_unit_code"}) {
+                    if (form.containsKey(key)) {
+                        p.put(key, form.get(key));
+                    }
+                }
+                p.put("goods_sn", p.get("sn"));
+                return reply(1, "操作成功", p);
+            }
+            case "/Supermarket/searchMembers": {
+                String keyword = form.getOrDefault("keyword", "").trim().toLowerCase();
+                List<Map<String, Object>> hits = new ArrayList<>();
+                for (String[] m : MEMBERS) {
+                    if (!keyword.isEmpty() && (m[1].toLowerCase().contains(keyword) || m[2].toLowerCase().contains(keyword)
+                            || m[3].contains(keyword) || m[4].toLowerCase().contains(keyword))) {
+                        hits.add(member(m));
+                    }
+                }
+                return reply(1, "获取成功", hits);
+            }
+            default: {
+                for (String[] m : MEMBERS) {
+                    if (m[3].equals(form.get("phone")) || m[4].equalsIgnoreCase(form.get("cardnumber"))
+                            || m[2].equalsIgnoreCase(form.get("cardnumber"))) {
+                        return reply(1, "会员卡信息", List.of(member(m)));
+                    }
+                }
+                return reply(0, "会员不存在", null);
+            }
+        }
+    }
+
+    private Map<String, Object> findGoods(String id) {
+        for (Map<String, Object> p : goods) {
+            if (p.get("id").equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> member(String[] m) {
+        return Map.of("id", m[0], "name", m[1], "number", m[2], "phone", m[3], "card_no", m[4], "balance", m[5]);
     }
 
     public static void main(String[] args) throws IOException {
