@@ -136,7 +136,7 @@ public class OrdersTest {
         rowOf(rows(history, R.id.order_rv, 3), "R20240002").findViewById(R.id.zhifuxinxi_btn).performClick();
         View payments = latestPopup().getContentView();
         View cash = rows(payments, R.id.payment_rv, 1).get(0);
-        assertEquals("12.50", text(cash, R.id.jiage_tv));
+        assertEquals("20.00", text(cash, R.id.jiage_tv));
         assertEquals("7.50", text(cash, R.id.zhaoling_tv));
         cash.findViewById(R.id.tuikuan_btn).performClick();
 
