@@ -360,6 +360,7 @@ public final class PosBackend {
         int id;
         long createtime;
         String nickname, paymentjson, refundjson;
+        transient long end;
         transient Map<String, Object> print;
     }
 
@@ -619,6 +620,7 @@ public final class PosBackend {
         shift.id = shifts.size() + 1;
         shift.createtime = System.currentTimeMillis() / 1000;
         shift.nickname = nickname;
+        shift.end = to;
         shift.print = summary(nickname, from, to, o -> o.shift == 0 && within.test(o.paytime),
                 e -> e.shift == 0 && within.test(e.time));
         shift.paymentjson = gson.toJson(shift.print.get("total"));
@@ -739,11 +741,11 @@ public final class PosBackend {
         return null;
     }
 
-    /** Today's start, or the last handover of today. */
+    /** Today's start, or the end of today's last handover. */
     private long shiftStart() {
         long start = startOfToday();
         for (Shift shift : shifts) {
-            start = Math.max(start, shift.createtime + 1);
+            start = Math.max(start, shift.end + 1);
         }
         return start;
     }
