@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.PosBackend;
+import standin.PrinterStandIn;
 
 /** Order history, refunds, pickup queue and merchant accounts, from the main screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +41,18 @@ import standin.PosBackend;
 public class OrdersTest {
 
     private static PosBackend backend;
+    private static PrinterStandIn printer;
 
     @BeforeClass
-    public static void startBackend() throws Exception {
+    public static void start() throws Exception {
         backend = AppRun.startBackend();
+        printer = PrinterStandIn.start(0);
     }
 
     @AfterClass
-    public static void stopBackend() {
+    public static void stop() throws Exception {
         backend.stop();
+        printer.stop();
     }
 
     static PopupWindow latestPopup() {
@@ -99,8 +103,9 @@ public class OrdersTest {
     }
 
     @Test
-    public void historyShowsTheOrdersOfTheChosenDaysAndTheirGoods() {
+    public void historyShowsTheOrdersOfTheChosenDaysTheirGoodsAndReprintsOne() {
         MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
         View history = open(main, R.id.lishizhangdan_btn);
         List<View> today = rows(history, R.id.order_rv, 3);
         assertEquals("R20240004", text(today.get(0), R.id.dingdanbianhao_tv));
@@ -115,6 +120,11 @@ public class OrdersTest {
         assertEquals("2", text(goods.get(1), R.id.shop_num));
         assertEquals("11.00", text(goods.get(1), R.id.shop_all_price));
         latestPopup().dismiss();
+
+        combined.findViewById(R.id.daying_tv).performClick();
+        AppRun.idleUntil(() -> printer.jobs().size() == 1);
+        String receipt = PrinterStandIn.receiptText(printer.jobs().get(0));
+        assertTrue(receipt, receipt.contains("R20240003") && receipt.contains("Curry Puff") && receipt.contains("15.00"));
 
         // Yesterday alone: only the order of that day, none of today's.
         LocalDate yesterday = LocalDate.now(ZoneId.of("Asia/Singapore")).minusDays(1);
