@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -138,7 +137,7 @@ public final class PosBackend {
             tokens.put(token, user);
             Map<String, Object> regional = new HashMap<>();
             regional.put("decimal_places", 2);
-            regional.put("timezone", "Asia/Singapore");
+            regional.put("timezone", ZONE.getId());
             regional.put("dayCutoff", "00:00");
             regional.put("currency", "SGD");
             Map<String, Object> userinfo = new HashMap<>();
@@ -403,6 +402,8 @@ public final class PosBackend {
             "/ai/status", "/ai/ask", "/ai/ask-voice");
     private static final String[][] PAID_OUT_CATEGORIES = {{"1", "Supplies"}, {"2", "Delivery"}};
     private static final int AI_DAILY_LIMIT = 50;
+    /** The shop's time zone (its regional setting): business days are counted in it. */
+    private static final ZoneId ZONE = ZoneId.of("Asia/Singapore");
 
     /** An order as Supermarket/orderList gives it; shift is the handover that closed it (0: open). */
     static final class Order {
@@ -437,6 +438,7 @@ public final class PosBackend {
         int id;
         long createtime;
         String nickname, paymentjson, refundjson;
+        transient long end;
         transient Map<String, Object> print;
     }
 
@@ -696,6 +698,7 @@ public final class PosBackend {
         shift.id = shifts.size() + 1;
         shift.createtime = System.currentTimeMillis() / 1000;
         shift.nickname = nickname;
+        shift.end = to;
         shift.print = summary(nickname, from, to, o -> o.shift == 0 && within.test(o.paytime),
                 e -> e.shift == 0 && within.test(e.time));
         shift.paymentjson = gson.toJson(shift.print.get("total"));
@@ -816,11 +819,11 @@ public final class PosBackend {
         return null;
     }
 
-    /** Today's start, or the last handover of today. */
+    /** Today's start, or the end of today's last handover. */
     private long shiftStart() {
         long start = startOfToday();
         for (Shift shift : shifts) {
-            start = Math.max(start, shift.createtime + 1);
+            start = Math.max(start, shift.end + 1);
         }
         return start;
     }
@@ -846,13 +849,13 @@ public final class PosBackend {
     }
 
     private static long startOfToday() {
-        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        return LocalDate.now(ZONE).atStartOfDay(ZONE).toEpochSecond();
     }
 
     /** Epoch seconds of a yyyy-MM-dd day's start, plus whole days. */
     private static long day(String date, int plusDays) {
         try {
-            return LocalDate.parse(date).plusDays(plusDays).atTime(LocalTime.MIDNIGHT).atZone(ZoneId.systemDefault()).toEpochSecond();
+            return LocalDate.parse(date).plusDays(plusDays).atStartOfDay(ZONE).toEpochSecond();
         } catch (RuntimeException e) {
             return plusDays == 0 ? 0 : Long.MAX_VALUE;
         }
