@@ -11,6 +11,7 @@ import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.popupwindow.LanguageSelectPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.MoreFunctionPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PosSettingsPopupWindow;
 import com.lanvavia.uhmcs.util.AppReleaseDialog;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
@@ -50,6 +51,7 @@ public class MainActivity extends Activity {
                 AppReleaseDialog.show(this);
             }
         }));
+        findViewById(R.id.pos_setting_btn).setOnClickListener(v -> PosSettingsPopupWindow.show(this));
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }

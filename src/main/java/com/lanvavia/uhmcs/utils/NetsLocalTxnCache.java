@@ -152,7 +152,7 @@ public final class NetsLocalTxnCache {
                 }
                 // Ids also match on their digits alone, for example "TX-0012" and "0012".
                 if (txn.equalsIgnoreCase(norm(row.transactionId))
-                        || digits(row.transactionId).equals(digits(txn))) {
+                        || (!digits(txn).isEmpty() && digits(row.transactionId).equals(digits(txn)))) {
                     return row;
                 }
             }

@@ -117,7 +117,7 @@ public class NetsPosService {
         switch (request.type) {
             case NETSP_VOID:
             case NETSQR_VOID:
-                if (!NetsPosOperations.isValidStan(safeStan(request.stan))) {
+                if (!NetsPosOperations.isValidStan(request.stan)) {
                     return activity.getString(R.string.nets_stan_invalid);
                 }
                 return null;

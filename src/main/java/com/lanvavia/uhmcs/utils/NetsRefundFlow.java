@@ -37,8 +37,8 @@ public final class NetsRefundFlow {
     /** NETS void/refund for a recorded order payment. */
     public static void startForPayment(Activity activity, String orderSn, String payType,
             String recordedTransactionId, String paidYuan, OnEcrFinished onFinished) {
-        NetsReversalPopupWindow.showForPayment(activity, orderSn, payType,
-                recordedTransactionId, paidYuan, request ->
+        NetsReversalPopupWindow.showForPayment(activity, payType,
+                recordedTransactionId, paidYuan, "", request ->
                         promptPasswordThenEcr(activity, request, onFinished));
     }
 

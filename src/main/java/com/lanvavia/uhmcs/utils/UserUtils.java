@@ -235,6 +235,11 @@ public class UserUtils {
         return sp != null && sp.getBoolean(KEY_ECR_MOCK, false);
     }
 
+    /** Saved from the NETS panel of the POS terminal settings. */
+    public void setEcrConfig(Context context, String ip, int port, boolean mock) {
+        prefs(context).edit().putString(KEY_ECR_IP, ip).putInt(KEY_ECR_PORT, port).putBoolean(KEY_ECR_MOCK, mock).commit();
+    }
+
     /** YeahPay terminal: merchant id, mock mode, transport ("usb", "uart" or automatic), USB "vid:pid", UART path. */
     public String getYeahPayMid() {
         return getString(KEY_YEAHPAY_MID, "");
