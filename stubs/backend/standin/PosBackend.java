@@ -7,6 +7,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,10 +19,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +45,7 @@ public final class PosBackend {
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
     private volatile String country = "SG";
+    private final List<Map<String, Object>> orders = new ArrayList<>();
 
     private PosBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -72,7 +77,8 @@ public final class PosBackend {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = parse(body);
         form.putAll(parse(exchange.getRequestURI().getRawQuery()));
         if (path.equals("/Supermarket/login")) {
             json(exchange, login(form.get("username"), form.get("password")));
@@ -82,6 +88,10 @@ public final class PosBackend {
             json(exchange, releases(form.get("app")));
         } else if (path.startsWith("/apk/") && apks.containsKey(path.substring(5))) {
             send(exchange, 200, "application/vnd.android.package-archive", apks.get(path.substring(5)));
+        } else if (path.equals("/Supermarket/addOrderzh")) {
+            json(exchange, addOrder(exchange.getRequestHeaders().getFirst("token"), body));
+        } else if (path.equals("/Supermarket/orderList")) {
+            json(exchange, orderList(exchange.getRequestHeaders().getFirst("token"), form));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
@@ -125,6 +135,50 @@ public final class PosBackend {
             }
         }
         return reply(1, "获取成功", shops);
+    }
+
+    /** A finished order (the app's CheckoutBean as JSON), kept with a new order number and its time. */
+    private Map<String, Object> addOrder(String token, String body) {
+        if (token == null || !tokens.containsKey(token)) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        Map<String, Object> order = gson.fromJson(body, new TypeToken<Map<String, Object>>() {
+        }.getType());
+        synchronized (orders) {
+            String sn = "SO" + (100001 + orders.size());
+            order.put("order_sn", sn);
+            order.put("paytime", System.currentTimeMillis() / 1000);
+            orders.add(order);
+            Map<String, Object> reply = reply(1, "操作成功", null);
+            reply.put("code", sn);
+            reply.put("order_sn", sn);
+            return reply;
+        }
+    }
+
+    /** The shop's orders paid from starttime to endtime (yyyy-MM-dd), newest first. */
+    private Map<String, Object> orderList(String token, Map<String, String> form) {
+        if (token == null || !tokens.containsKey(token)) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        List<Map<String, Object>> list = new ArrayList<>();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        for (Map<String, Object> order : orders()) {
+            String paid = day.format(new Date(((Number) order.get("paytime")).longValue() * 1000));
+            if (String.valueOf(order.get("shop_id")).equals(form.get("shop_id"))
+                    && paid.compareTo(form.getOrDefault("starttime", "")) >= 0
+                    && paid.compareTo(form.getOrDefault("endtime", "")) <= 0) {
+                list.add(0, order);
+            }
+        }
+        return reply(1, "获取成功", Map.of("data", list));
+    }
+
+    /** The orders received, oldest first. */
+    public List<Map<String, Object>> orders() {
+        synchronized (orders) {
+            return new ArrayList<>(orders);
+        }
     }
 
     private Map<String, Object> releases(String app) {
