@@ -72,6 +72,8 @@ import com.lanvavia.uhmcs.utils.DisplayDateUtils;
 import com.lanvavia.uhmcs.utils.LocalPerfSeedHelper;
 import com.lanvavia.uhmcs.utils.CheckoutMoneyMath;
 import com.lanvavia.uhmcs.utils.CheckoutPaymentSupport;
+import com.lanvavia.uhmcs.utils.BeverageLabelPrintHelper;
+import com.lanvavia.uhmcs.utils.BeverageQueueHelper;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
@@ -628,6 +630,7 @@ public class MainActivity extends Activity {
         new CheckoutPopupWindow(this, cartList, (model, payment, online, split, cash, canuseBalance, inputAccount, paymentDetails) -> {
             OfflineOrderQueue.getInstance().ensureClientOrderSn(model);
             model.setPay_time(DisplayDateUtils.formatDateTimeNow());
+            BeverageQueueHelper.assignQueueIfNeeded(this, model);
             uploadLeg(model, paymentDetails, 0);
         }).show();
     }
@@ -716,6 +719,7 @@ public class MainActivity extends Activity {
                     model.getOrder_sn(), model.getPay_fee(), model.getDiscount_fee(), model.getCoupon_fee(),
                     model.getCash_price(), model.getCash_change(), CheckoutMoneyMath.zeroPlain()));
         }
+        BeverageLabelPrintHelper.printIfNeeded(this, model, null);
         new HavePaidPopupWindow(this).show();
     }
 
