@@ -58,6 +58,7 @@ import com.lanvavia.uhmcs.popupwindow.PaymentListPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PickupQueuePopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosAIAssistantPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PosSettingsPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PrintDevicePopupWindow;
 import com.lanvavia.uhmcs.popupwindow.ReceiptDiyPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.ScalePortPickerPopupWindow;
@@ -152,6 +153,7 @@ public class MainActivity extends Activity {
                 new MoneyBoxPopupWindow(this).show();
             }
         }));
+        findViewById(R.id.pos_setting_btn).setOnClickListener(v -> PosSettingsPopupWindow.show(this));
         findViewById(R.id.checkout_btn).setOnClickListener(v -> checkout());
         findViewById(R.id.footer_pending_label_tv).setOnClickListener(v -> uploadPendingNow());
         OfflineOrderQueue.getInstance().setPendingListener(this::showPendingCount);
