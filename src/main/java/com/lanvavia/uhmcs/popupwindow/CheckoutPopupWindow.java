@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +42,11 @@ import com.lanvavia.uhmcs.utils.PayTypeLabelUtils;
 import com.lanvavia.uhmcs.utils.PosApiJsonUtils;
 import com.lanvavia.uhmcs.utils.ProductExtrasHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.YeahPayCloudClient;
+import com.lanvavia.uhmcs.utils.YeahPayCloudPayWayLabels;
+import com.lanvavia.uhmcs.utils.YeahPayPaymentGate;
+import com.lanvavia.uhmcs.utils.YeahPayPosOperations;
+import com.lanvavia.uhmcs.utils.YeahPayPosService;
 import com.lanvavia.uhmcs.view.VoucherDenomDrawable;
 
 import org.json.JSONObject;
@@ -70,6 +76,8 @@ public class CheckoutPopupWindow {
     private String cashPrice = CheckoutMoneyMath.zeroPlain();
     private String cashChange = CheckoutMoneyMath.zeroPlain();
     private String payType;
+    /** The cloud QR pay way picked last. */
+    private String qrWay;
     private View view;
     private PopupWindow popupWindow;
 
@@ -121,6 +129,7 @@ public class CheckoutPopupWindow {
             contentView.findViewById(R.id.pay_config_btn).setOnClickListener(v -> showPayConfig());
             contentView.findViewById(R.id.checkout_paid_column).setOnClickListener(v -> showLegs());
             contentView.findViewById(R.id.pay_submit).setOnClickListener(v -> payLeg());
+            bindYeahPay((ViewGroup) contentView.getParent());
         });
         if (popupWindow == null) {
             return;
@@ -275,6 +284,84 @@ public class CheckoutPopupWindow {
             toast(activity.getString(R.string.changeamount) + " " + CurrencyUtils.format(cashChange));
         }
         finish();
+    }
+
+    /** YeahPay：终端（刷卡或扫码）、云端刷卡、云端二维码（先选支付方式，顶层叠在收银台上）。 */
+    private void bindYeahPay(ViewGroup topHost) {
+        int[] buttons = {R.id.yeahpay_btn, R.id.yeahpay_cloud_btn, R.id.yeahpay_cloud_qr_btn};
+        String[] types = {"yeahpay", "yeahpay_cloud", "yeahpay_cloud_qr"};
+        for (int i = 0; i < buttons.length; i++) {
+            PayBrandUtils.applyButtonStyle(view.findViewById(buttons[i]), types[i], false);
+        }
+        view.findViewById(R.id.yeahpay_btn).setOnClickListener(v -> new AlertDialog.Builder(activity)
+                .setItems(new String[]{activity.getString(R.string.pay_list_yeahpay_card), activity.getString(R.string.scan_pay)},
+                        (dialog, which) -> yeahPay("yeahpay", which == 0 ? "card" : "scan", null))
+                .show());
+        view.findViewById(R.id.yeahpay_cloud_btn).setOnClickListener(v -> yeahPay("yeahpay_cloud", null, null));
+        view.findViewById(R.id.yeahpay_cloud_qr_btn).setOnClickListener(v -> YeahPayCloudQrPickPopupWindow.show(topHost, qrWay,
+                (way, label) -> {
+                    qrWay = way;
+                    yeahPay("yeahpay_cloud_qr", way, label);
+                }));
+    }
+
+    /**
+     * 收一笔 YeahPay：金额为输入的实收（不超过待付），空时为待付余额。终端与云端调用会阻塞，放在后台线程，
+     * 等待窗口的取消经 YeahPayPaymentGate 中止；成功后记一笔，订单交易号为本次 bizOrderId。
+     */
+    private void yeahPay(String type, String way, String wayLabel) {
+        BigDecimal due = CheckoutMoneyMath.receiptBalanceDue(order.getTotal_fee(), paid);
+        BigDecimal typed = CheckoutMoneyMath.money(((EditText) view.findViewById(R.id.et_pay_fee)).getText().toString().trim());
+        String amount = CheckoutMoneyMath.scaledPlain(typed.signum() > 0 ? typed.min(due) : due);
+        String bizOrderId = YeahPayPosOperations.newBizOrderId();
+        boolean terminal = "yeahpay".equals(type);
+        boolean qr = "yeahpay_cloud_qr".equals(type);
+        GatewayPayWaitPopupWindow wait = new GatewayPayWaitPopupWindow(activity);
+        wait.setOnCancelListener(YeahPayPaymentGate::requestCancel);
+        wait.showTerminalWaiting(activity.getString(terminal ? R.string.yeahpay_wait_title
+                        : qr ? R.string.yeahpay_cloud_qr_wait_title : R.string.yeahpay_cloud_card),
+                !qr ? activity.getString(R.string.yeahpay_wait_hint) : TextUtils.isEmpty(wayLabel)
+                        ? activity.getString(R.string.yeahpay_cloud_qr_wait_hint)
+                        : activity.getString(R.string.yeahpay_cloud_qr_wait_hint_way, wayLabel),
+                CurrencyUtils.format(amount));
+        new Thread(() -> {
+            boolean ok;
+            String message;
+            String txn;
+            String name;
+            if (terminal) {
+                YeahPayPosService.Result r = "scan".equals(way) ? YeahPayPosService.scanPay(activity, amount, bizOrderId)
+                        : YeahPayPosService.cardConsume(activity, amount, bizOrderId);
+                if ("scan".equals(way) && YeahPayPaymentGate.isCancelledMessage(r.message)) {
+                    // 扫码交易取消时自己不发 CANCEL，由这里让终端退出这笔
+                    YeahPayPosService.cancel(activity, bizOrderId);
+                }
+                ok = r.success;
+                message = r.message;
+                txn = r.bizOrderId;
+                name = YeahPayCloudPayWayLabels.buildUsbCardDisplayName(activity, r.responseJson);
+            } else {
+                YeahPayCloudClient.Result r = qr ? YeahPayCloudClient.qrConsumeAndWait(amount, bizOrderId, way)
+                        : YeahPayCloudClient.cardConsumeAndWait(amount, bizOrderId);
+                ok = r.success;
+                message = r.message;
+                txn = TextUtils.isEmpty(r.bizOrderId) ? bizOrderId : r.bizOrderId;
+                name = YeahPayCloudPayWayLabels.buildDisplayName(activity, qr, r.payWay, r.payWayCode, r.mppName, r.cardNo);
+            }
+            activity.runOnUiThread(() -> {
+                if (ok) {
+                    wait.dismiss();
+                    order.setTransaction_id(txn);
+                    addLeg(type, name, CheckoutMoneyMath.cashOrTenderLeg(amount, order.getTotal_fee(), paid, false));
+                } else if (YeahPayPaymentGate.isCancelledMessage(message)) {
+                    wait.dismiss();
+                    toast(activity.getString(R.string.yeahpay_payment_cancelled));
+                } else {
+                    wait.showFailed(activity.getString(terminal ? R.string.yeahpay_payment_failed_fmt
+                            : R.string.yeahpay_cloud_payment_failed_fmt, message));
+                }
+            });
+        }).start();
     }
 
     private void refreshSummary() {
