@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
 
 public final class YeahPayTerminal {
@@ -74,6 +75,10 @@ public final class YeahPayTerminal {
     private String waitingId;
     private boolean replugPending;
     public volatile boolean reenumerateOnCard;
+    /** Set by a test: the host's ACK of a final frame waits here (finalAckHeld) until it is counted down. */
+    public volatile CountDownLatch holdFinalAck;
+    public volatile boolean finalAckHeld;
+    private boolean lastFinal;
 
     private YeahPayTerminal(String mid) {
         this.mid = mid;
@@ -117,6 +122,15 @@ public final class YeahPayTerminal {
 
     public synchronized Sale sale(String bizOrderId) {
         return sales.get(bizOrderId);
+    }
+
+    /** The bizOrderId of the latest sale. */
+    public synchronized String lastSaleId() {
+        String last = null;
+        for (String id : sales.keySet()) {
+            last = id;
+        }
+        return last;
     }
 
     /** Whether a sale is on the terminal's screen, waiting for the customer. */
@@ -326,6 +340,8 @@ public final class YeahPayTerminal {
         frame.write(0xEB);
         frame.write(0x90);
         lastFrame = frame.toByteArray();
+        int status = reply.optInt("transactionStatus");
+        lastFinal = status != 101 && status != 103;
         out.write(lastFrame, 0, lastFrame.length);
         notifyAll();
     }
@@ -336,6 +352,10 @@ public final class YeahPayTerminal {
         crc.update(body);
         long v = crc.getValue();
         return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+
+    private synchronized boolean lastFinal() {
+        return lastFinal;
     }
 
     /** Done on the host's thread, where the device list is read. */
@@ -392,6 +412,15 @@ public final class YeahPayTerminal {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 if (toTerminal) {
                     terminal.fromHost(Arrays.copyOfRange(buffer, offset, offset + length));
+                    CountDownLatch hold = terminal.holdFinalAck;
+                    if (hold != null && length == 1 && buffer[offset] == 0x06 && terminal.lastFinal()) {
+                        terminal.finalAckHeld = true;
+                        try {
+                            hold.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                 }
                 return length;
             }

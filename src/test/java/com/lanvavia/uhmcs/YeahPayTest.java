@@ -1,0 +1,239 @@
+package com.lanvavia.uhmcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.utils.UserUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.util.concurrent.CountDownLatch;
+
+import standin.PosBackend;
+import standin.YeahPayTerminal;
+
+/** YeahPay: terminal settings, terminal and cloud sales at checkout with cancel, and refunds, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp", shadows = YeahPayTerminal.Link.class)
+public class YeahPayTest {
+
+    private static final String MID = "M100200";
+    private static PosBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = AppRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The POS terminal settings, on the YeahPay tab. */
+    private static View yeahPaySettings(MainActivity main) {
+        main.findViewById(R.id.pos_setting_btn).performClick();
+        View settings = latestPopup().getContentView();
+        settings.findViewById(R.id.tab_yeahpay).performClick();
+        return settings;
+    }
+
+    /** Picks the connection whose label contains the text. */
+    private static void chooseLink(View settings, String label) {
+        Spinner links = settings.findViewById(R.id.sp_yeahpay_usb);
+        for (int i = 0; i < links.getCount(); i++) {
+            if (links.getItemAtPosition(i).toString().contains(label)) {
+                links.setSelection(i);
+                AppRun.idleUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + label);
+    }
+
+    /** Types the MID and chooses the USB terminal, as a cashier does, and closes the settings. */
+    private static void setUpTerminal(MainActivity main) {
+        View settings = yeahPaySettings(main);
+        ((EditText) settings.findViewById(R.id.et_yeahpay_mid)).setText(MID);
+        chooseLink(settings, "YeahPay POS");
+        settings.findViewById(R.id.btn_close).performClick();
+    }
+
+    /** Puts a Cola (S$2.50) in the cart and opens the checkout. */
+    private static PopupWindow checkout(MainActivity main) {
+        ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText("8880032");
+        main.findViewById(R.id.sousuo_btn).performClick();
+        main.findViewById(R.id.checkout_btn).performClick();
+        return latestPopup();
+    }
+
+    /** Starts a terminal sale (0: card, 1: scan) and returns its wait popup. */
+    private static View payOnTerminal(PopupWindow checkout, int kind) {
+        checkout.getContentView().findViewById(R.id.yeahpay_btn).performClick();
+        ListView kinds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        kinds.performItemClick(kinds.getAdapter().getView(kind, null, kinds), kind, kind);
+        return latestPopup().getContentView();
+    }
+
+    @Test
+    public void terminalCardSalePaysTheOrderOnceTheMidIsSet() {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        MainActivity main = AppRun.signInToMain().get();
+        PopupWindow checkout = checkout(main);
+        View wait = payOnTerminal(checkout, 0);
+        AppRun.idleUntil(() -> wait.findViewById(R.id.gateway_wait_status_tv).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.yeahpay_payment_failed_fmt, "YeahPay merchant ID (mid) not configured"),
+                text(wait, R.id.gateway_wait_status_tv));
+        wait.findViewById(R.id.gateway_wait_close_btn).performClick();
+        checkout.getContentView().findViewById(R.id.close_btn).performClick();
+        assertEquals(null, terminal.lastSaleId());
+
+        setUpTerminal(main);
+        main.findViewById(R.id.checkout_btn).performClick();
+        checkout = latestPopup();
+        payOnTerminal(checkout, 0);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        terminal.customerPays();
+        PopupWindow paying = checkout;
+        AppRun.idleUntil(() -> !paying.isShowing());
+        YeahPayTerminal.Sale sale = terminal.sale(terminal.lastSaleId());
+        assertEquals("paid", sale.status);
+        assertEquals(new BigDecimal("2.50"), sale.amount);
+    }
+
+    @Test
+    public void cashierCancelStopsTheSaleButALateCancelKeepsAnApprovedOne() throws Exception {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        MainActivity main = AppRun.signInToMain().get();
+        setUpTerminal(main);
+        PopupWindow checkout = checkout(main);
+        View wait = payOnTerminal(checkout, 0);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        wait.findViewById(R.id.gateway_wait_cancel_btn).performClick();
+        String cancelled = terminal.lastSaleId();
+        AppRun.idleUntil(() -> main.getString(R.string.yeahpay_payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("cancelled", terminal.sale(cancelled).status);
+        assertTrue(checkout.isShowing());
+
+        // The customer's card goes through just as the cashier presses cancel: the sale stands.
+        CountDownLatch release = new CountDownLatch(1);
+        terminal.holdFinalAck = release;
+        View late = payOnTerminal(checkout, 0);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        terminal.customerPays();
+        AppRun.idleUntil(() -> terminal.finalAckHeld);
+        late.findViewById(R.id.gateway_wait_cancel_btn).performClick();
+        release.countDown();
+        AppRun.idleUntil(() -> !checkout.isShowing());
+        assertEquals("paid", terminal.sale(terminal.lastSaleId()).status);
+    }
+
+    @Test
+    public void aSaleWhoseUsbLinkDropsOnTheCardIsConfirmedByOrderQuery() {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        terminal.reenumerateOnCard = true;
+        MainActivity main = AppRun.signInToMain().get();
+        setUpTerminal(main);
+        PopupWindow checkout = checkout(main);
+        payOnTerminal(checkout, 0);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        terminal.customerPays();
+        AppRun.idleUntil(() -> !checkout.isShowing());
+        assertEquals("paid", terminal.sale(terminal.lastSaleId()).status);
+    }
+
+    @Test
+    public void aCancelledScanSaleLeavesTheTerminalFreeForTheNextScan() {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        MainActivity main = AppRun.signInToMain().get();
+        setUpTerminal(main);
+        PopupWindow checkout = checkout(main);
+        View wait = payOnTerminal(checkout, 1);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        String cancelled = terminal.lastSaleId();
+        wait.findViewById(R.id.gateway_wait_cancel_btn).performClick();
+        AppRun.idleUntil(() -> "cancelled".equals(terminal.sale(cancelled).status));
+
+        payOnTerminal(checkout, 1);
+        AppRun.idleUntil(() -> terminal.waitingForCustomer() && !cancelled.equals(terminal.lastSaleId()));
+        assertEquals("TRADE.SCAN", terminal.sale(terminal.lastSaleId()).action);
+        terminal.customerPays();
+        AppRun.idleUntil(() -> !checkout.isShowing());
+    }
+
+    @Test
+    public void settingsListTheDevicesAndTestTheChosenTerminal() {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        YeahPayTerminal.plugInOther("/dev/bus/usb/001/009", 0x0483, 0x5743, "USB Printer");
+        MainActivity main = AppRun.signInToMain().get();
+        View settings = yeahPaySettings(main);
+        TextView log = settings.findViewById(R.id.tv_yeahpay_log);
+        settings.findViewById(R.id.btn_yeahpay_features).performClick();
+        assertTrue(log.getText().toString().endsWith(main.getString(R.string.yeahpay_mid_required) + "\n"));
+
+        Spinner links = settings.findViewById(R.id.sp_yeahpay_usb);
+        assertEquals(main.getString(R.string.yeahpay_mode_auto), links.getItemAtPosition(0));
+        assertEquals(main.getString(R.string.yeahpay_mode_usb, "YeahPay POS (6018:20200)"), links.getItemAtPosition(1));
+        assertEquals(main.getString(R.string.yeahpay_mode_usb, "USB Printer (1155:22339)"), links.getItemAtPosition(2));
+        ((EditText) settings.findViewById(R.id.et_yeahpay_mid)).setText(MID);
+        chooseLink(settings, "YeahPay POS");
+        assertEquals("usb", UserUtils.getInstance().getYeahPayTransportMode());
+        assertEquals("6018:20200", UserUtils.getInstance().getYeahPayUsbDeviceKey());
+
+        settings.findViewById(R.id.btn_yeahpay_features).performClick();
+        AppRun.idleUntil(() -> log.getText().toString().contains("AVAILABLE_FEATURES"));
+        assertTrue(log.getText().toString().contains("OK "));
+        settings.findViewById(R.id.btn_yeahpay_consume).performClick();
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        terminal.customerPays();
+        AppRun.idleUntil(() -> log.getText().toString().contains("TRADE.CARD.CONSUME"));
+        assertEquals(new BigDecimal("0.01"), terminal.sale(terminal.lastSaleId()).amount);
+
+        settings.findViewById(R.id.btn_close).performClick();
+        View again = yeahPaySettings(main);
+        assertEquals(MID, text(again, R.id.et_yeahpay_mid));
+        assertEquals(1, ((Spinner) again.findViewById(R.id.sp_yeahpay_usb)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void mockModeApprovesWithoutATerminal() {
+        MainActivity main = AppRun.signInToMain().get();
+        View settings = yeahPaySettings(main);
+        ((EditText) settings.findViewById(R.id.et_yeahpay_mid)).setText(MID);
+        settings.findViewById(R.id.cb_yeahpay_mock).performClick();
+        settings.findViewById(R.id.btn_close).performClick();
+        assertTrue(UserUtils.getInstance().isYeahPayMockMode());
+        PopupWindow checkout = checkout(main);
+        payOnTerminal(checkout, 0);
+        AppRun.idleUntil(() -> !checkout.isShowing());
+    }
+}
