@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE))
                 .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         if (displays.length > 0) {
-            presentation = new MyPresentation(this, displays[0]);
+            presentation = new MyPresentation(this, displays[0], cartList);
             presentation.show();
         }
         RetailDisplayManager.getInstance().attach(this, presentation);

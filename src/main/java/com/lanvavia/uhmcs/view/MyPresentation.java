@@ -7,10 +7,16 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.zxing.BarcodeFormat;
@@ -18,9 +24,12 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanvavia.uhmcs.R;
+import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 import com.lanvavia.uhmcs.display.RetailDisplayManager;
 import com.lanvavia.uhmcs.display.RetailDisplayStrings;
+import com.lanvavia.uhmcs.utils.CurrencyUtils;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -38,14 +47,22 @@ public class MyPresentation extends Presentation {
     private TextView paymentAmountTv;
     private TextView paymentMethodTv;
     private TextView orderTitleTv;
+    private TextView itemCountTv;
+    private TextView grandTotalTv;
+    private TextView pendingTv;
     private View outcomePanel;
     private ImageView outcomeIconIv;
     private TextView outcomeTitleTv;
     private TextView outcomeSubtitleTv;
     private TextView outcomeAmountTv;
 
-    public MyPresentation(Context outerContext, Display display) {
+    /** 收银端的购物车（同一个列表），付款页按它列出订单行。 */
+    private final List<GrouponGoodsBean.GrouponGoodsModel> cart;
+    private final OrderLineAdapter orderAdapter = new OrderLineAdapter();
+
+    public MyPresentation(Context outerContext, Display display, List<GrouponGoodsBean.GrouponGoodsModel> cart) {
         super(outerContext, display);
+        this.cart = cart;
     }
 
     @Override
@@ -59,6 +76,12 @@ public class MyPresentation extends Presentation {
         paymentAmountTv = findViewById(R.id.payment_amount_tv);
         paymentMethodTv = findViewById(R.id.payment_method_tv);
         orderTitleTv = findViewById(R.id.presentation_order_title_tv);
+        itemCountTv = findViewById(R.id.yingfu_tv);
+        grandTotalTv = findViewById(R.id.shifu_tv);
+        pendingTv = findViewById(R.id.daizhifu_tv);
+        RecyclerView orderRv = findViewById(R.id.order_rv);
+        orderRv.setLayoutManager(new LinearLayoutManager(getContext()));
+        orderRv.setAdapter(orderAdapter);
         outcomePanel = findViewById(R.id.outcome_panel);
         outcomeIconIv = findViewById(R.id.outcome_icon_iv);
         outcomeTitleTv = findViewById(R.id.outcome_title_tv);
@@ -97,9 +120,19 @@ public class MyPresentation extends Presentation {
         convenientBanner.setVisibility(View.VISIBLE);
     }
 
-    /** 付款页：订单、应付金额、支付方式和二维码。 */
+    /** 付款页：订单行与合计、本次应付金额、支付方式和二维码。 */
     public void showPayment(String title, String totalToPayText, String payTypeLabel, String qrContent) {
         orderTitleTv.setText(title);
+        int items = 0;
+        BigDecimal total = BigDecimal.ZERO;
+        for (GrouponGoodsBean.GrouponGoodsModel line : cart) {
+            items += line.getShuliang();
+            total = total.add(line.getHeji());
+        }
+        orderAdapter.notifyDataSetChanged();
+        itemCountTv.setText(String.valueOf(items));
+        grandTotalTv.setText(CurrencyUtils.format(total));
+        pendingTv.setText(totalToPayText);
         paymentAmountTv.setText(totalToPayText);
         paymentMethodTv.setText(payTypeLabel);
         paymentStatusTv.setText(RetailDisplayStrings.WAITING);
@@ -134,6 +167,44 @@ public class MyPresentation extends Presentation {
         convenientBanner.setVisibility(View.GONE);
         paymentPanel.setVisibility(View.GONE);
         outcomePanel.setVisibility(View.VISIBLE);
+    }
+
+    /** 订单行：品名、数量、小计，列宽与表头一致。 */
+    private final class OrderLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        @Override
+        public int getItemCount() {
+            return cart.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LinearLayout row = new LinearLayout(parent.getContext());
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            float[] weights = {3f, 1f, 1.5f};
+            int[] gravities = {Gravity.START, Gravity.CENTER, Gravity.END};
+            int pad = Math.round(6 * parent.getResources().getDisplayMetrics().density);
+            for (int i = 0; i < weights.length; i++) {
+                TextView cell = new TextView(parent.getContext());
+                cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weights[i]));
+                cell.setGravity(gravities[i]);
+                cell.setPadding(0, pad, 0, pad);
+                cell.setTextColor(parent.getContext().getColor(R.color.presentation_text_primary));
+                row.addView(cell);
+            }
+            return new RecyclerView.ViewHolder(row) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            GrouponGoodsBean.GrouponGoodsModel line = cart.get(position);
+            ViewGroup row = (ViewGroup) holder.itemView;
+            ((TextView) row.getChildAt(0)).setText(line.getTitle());
+            ((TextView) row.getChildAt(1)).setText(String.valueOf(line.getShuliang()));
+            ((TextView) row.getChildAt(2)).setText(CurrencyUtils.format(line.getHeji()));
+        }
     }
 
     /** 二维码图片（ZXing 编码）；内容为空或编码失败时不显示。 */
