@@ -1,12 +1,28 @@
 package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.view.MyPresentation;
 
 import org.junit.AfterClass;
@@ -14,12 +30,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import standin.PosBackend;
 
+/** The customer display: banners, and the gateway (QR) payment that the checkout starts on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
 public class CustomerDisplayTest {
@@ -49,6 +74,64 @@ public class CustomerDisplayTest {
         throw new AssertionError("no customer display");
     }
 
+    /** Like AppRun.idleUntil, letting the main looper's clock run so delayed steps (polls) happen. */
+    private static void runUntil(BooleanSupplier condition) {
+        AppRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in, scans two colas and a bag of chips (S$8.30), and pays them with PayNow from the checkout. */
+    private static MainActivity payCartWithPayNow() {
+        MainActivity main = AppRun.signInToMain().get();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        AppRun.idleUntil(() -> grid.getAdapter().getItemCount() > 1);
+        for (String code : new String[]{"8880001", "8880001", "8880032"}) {
+            ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText(code);
+            main.findViewById(R.id.sousuo_btn).performClick();
+        }
+        main.findViewById(R.id.checkout_btn).performClick();
+        View checkout = latestPopup().getContentView();
+        AppRun.idleUntil(() -> checkout.findViewWithTag("paynow") != null);
+        checkout.findViewWithTag("paynow").performClick();
+        ((EditText) checkout.findViewById(R.id.et_pay_fee)).setText("8.30");
+        checkout.findViewById(R.id.pay_submit).performClick();
+        return main;
+    }
+
+    /** What the customer's phone reads from the QR on the display. */
+    private static String scanQr(MyPresentation display) {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) display.findViewById(R.id.payment_qr_iv)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The customer's phone opens the QR's page and pays (or is declined); returns the page's reply. */
+    private static String phoneOpens(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void mainScreenShowsTheShopsBannersOnTheCustomerDisplay() {
         ShadowDisplayManager.addDisplay("w1024dp-h600dp", EXTERNAL_DISPLAY);
@@ -60,5 +143,28 @@ public class CustomerDisplayTest {
         assertEquals(View.VISIBLE, banners.getVisibility());
         assertEquals(View.GONE, display.findViewById(R.id.payment_panel).getVisibility());
         assertEquals(View.GONE, display.findViewById(R.id.outcome_panel).getVisibility());
+    }
+
+    @Test
+    public void customerScansTheQrAndPaysAndTheOrderCompletes() throws Exception {
+        ShadowDisplayManager.addDisplay("w1024dp-h600dp", EXTERNAL_DISPLAY);
+        MainActivity main = payCartWithPayNow();
+        PopupWindow wait = latestPopup();
+        assertEquals("S$8.30", text(wait.getContentView(), R.id.gateway_wait_amount_tv));
+        MyPresentation display = customerDisplay();
+        View payment = display.findViewById(R.id.payment_panel);
+        runUntil(() -> payment.getVisibility() == View.VISIBLE);
+        assertEquals("PayNow", text(payment, R.id.payment_method_tv));
+        assertEquals("S$8.30", text(payment, R.id.payment_amount_tv));
+        assertEquals("3", text(payment, R.id.yingfu_tv));
+        assertEquals(2, ((RecyclerView) display.findViewById(R.id.order_rv)).getAdapter().getItemCount());
+
+        String page = scanQr(display);
+        assertTrue(page, page.startsWith(backend.url() + "pay/GW"));
+        phoneOpens(page, "");
+        runUntil(() -> main.cartList.isEmpty());
+        assertFalse(wait.isShowing());
+        assertEquals("Thank you!", text(display.findViewById(R.id.outcome_panel), R.id.outcome_title_tv));
+        runUntil(() -> display.findViewById(R.id.convenientBanner).getVisibility() == View.VISIBLE);
     }
 }

@@ -26,9 +26,12 @@ import com.lanvavia.uhmcs.bean.CheckoutPaymentMethod;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 import com.lanvavia.uhmcs.bean.LoginBase;
 import com.lanvavia.uhmcs.bean.ReceiptPaymentLine;
+import com.lanvavia.uhmcs.display.RetailDisplayManager;
+import com.lanvavia.uhmcs.display.RetailDisplayStrings;
 import com.lanvavia.uhmcs.http.BackendReachability;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
+import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.CheckoutMethodsCache;
 import com.lanvavia.uhmcs.utils.CheckoutMoneyMath;
 import com.lanvavia.uhmcs.utils.CheckoutPaymentSupport;
@@ -244,6 +247,10 @@ public class CheckoutPopupWindow {
             toast(activity.getString(voucher ? R.string.please_select_voucher_amount : R.string.Amount_must_0));
             return;
         }
+        if (CheckoutPaymentSupport.isGatewayOnlineType(payType)) {
+            payGateway(payType, method, CheckoutMoneyMath.cashOrTenderLeg(tender, order.getTotal_fee(), paid, false));
+            return;
+        }
         if (!OfflineOrderQueue.canQueueLocally(payType)) {
             toast(activity.getString(BackendReachability.getInstance().isReachable()
                     ? R.string.Cash_only : R.string.backend_unavailable_local_mode));
@@ -253,6 +260,81 @@ public class CheckoutPopupWindow {
         addLeg(payType, name, voucher
                 ? CheckoutMoneyMath.voucherLeg(tender, order.getTotal_fee(), paid)
                 : CheckoutMoneyMath.cashOrTenderLeg(tender, order.getTotal_fee(), paid, "cash".equals(payType)));
+    }
+
+    /**
+     * 网关收款：先在后端建网关单，顾客屏显示二维码与金额，收银端等待 RetailDisplayManager 轮询结果。
+     * 付款成功记一笔；收银员取消或付款失败时本单留在收银台。
+     */
+    private void payGateway(String type, CheckoutPaymentMethod method, CheckoutMoneyMath.CashLeg leg) {
+        String amountText = CurrencyUtils.format(leg.payFee);
+        GatewayPayWaitPopupWindow wait = new GatewayPayWaitPopupWindow(activity);
+        wait.show(amountText);
+        Map<String, String> params = new java.util.HashMap<>();
+        params.put("shop_id", shopUid);
+        params.put("pay_type", type);
+        params.put("total_amount", leg.payFee);
+        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "shop/pay/create", params, new OkHttpUtil.OkHttpCallback() {
+            @Override
+            public void onSuccess(String responseData) {
+                activity.runOnUiThread(() -> {
+                    JSONObject root;
+                    try {
+                        root = new JSONObject(responseData);
+                    } catch (Exception e) {
+                        wait.showFailed(activity.getString(R.string.gateway_pay_init_failed));
+                        return;
+                    }
+                    JSONObject data = root.optJSONObject("data");
+                    if (!ApiMessageUtils.isPosApiSuccess(root) || data == null) {
+                        String msg = root.optString("msg", "");
+                        wait.showFailed(TextUtils.isEmpty(msg) ? activity.getString(R.string.gateway_pay_init_failed)
+                                : ApiMessageUtils.localize(activity, msg));
+                        return;
+                    }
+                    String qrContent = CheckoutPaymentSupport.resolveGatewayQrDisplay(data, method).qrContent;
+                    if (TextUtils.isEmpty(qrContent)) {
+                        wait.showFailed(activity.getString(R.string.gateway_pay_no_qr));
+                        return;
+                    }
+                    // 建单期间收银员已关掉等待框：不再显示二维码。
+                    if (!wait.isShowing()) {
+                        return;
+                    }
+                    RetailDisplayManager.getInstance().showGatewayPayment(RetailDisplayStrings.YOUR_ORDER, amountText,
+                            RetailDisplayStrings.payTypeLabel(type), qrContent, data.optString("out_trade_no", ""),
+                            new RetailDisplayManager.GatewayListener() {
+                                @Override
+                                public void onOutcomeStarted(RetailDisplayManager.OutcomeKind kind, String detail) {
+                                    if (kind == RetailDisplayManager.OutcomeKind.FAILED) {
+                                        wait.showFailed(detail);
+                                    }
+                                }
+
+                                @Override
+                                public void onPaid(String outTradeNo, String transactionId) {
+                                    wait.dismiss();
+                                    order.setTransaction_id(transactionId);
+                                    addLeg(type, method != null ? method.displayName() : PayTypeLabelUtils.paymentLogLabel(activity, type, null), leg);
+                                }
+
+                                @Override
+                                public void onCancelled() {
+                                    wait.dismiss();
+                                }
+
+                                @Override
+                                public void onFailed(String message) {
+                                }
+                            });
+                });
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                activity.runOnUiThread(() -> wait.showFailed(activity.getString(R.string.gateway_pay_init_failed)));
+            }
+        });
     }
 
     /** 记一笔已收款：收齐即结账，否则留下余额由下一笔支付。 */
