@@ -88,7 +88,7 @@ public class YeahPayTest {
         settings.findViewById(R.id.btn_close).performClick();
     }
 
-    /** Puts a Cola (S$2.50) in the cart and opens the checkout. */
+    /** Puts Potato Chips (S$3.30) in the cart and opens the checkout. */
     private static PopupWindow checkout(MainActivity main) {
         ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText("8880032");
         main.findViewById(R.id.sousuo_btn).performClick();
@@ -127,7 +127,7 @@ public class YeahPayTest {
         AppRun.idleUntil(() -> !paying.isShowing());
         YeahPayTerminal.Sale sale = terminal.sale(terminal.lastSaleId());
         assertEquals("paid", sale.status);
-        assertEquals(new BigDecimal("2.50"), sale.amount);
+        assertEquals(new BigDecimal("3.30"), sale.amount);
     }
 
     @Test

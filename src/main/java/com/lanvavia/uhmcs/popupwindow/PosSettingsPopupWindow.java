@@ -1,11 +1,16 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -22,14 +27,19 @@ import com.lanvavia.uhmcs.utils.NetsPosService;
 import com.lanvavia.uhmcs.utils.NetsRefundFlow;
 import com.lanvavia.uhmcs.utils.PosApiJsonUtils;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.YeahPayPosOperations;
+import com.lanvavia.uhmcs.utils.YeahPayPosService;
+import com.lanvavia.uhmcs.utils.YeahPaySerialTransport;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * POS 终端设置：NETS 页签（ECR 地址、端口、模拟模式；冲正/退款、按 STAN 作废、最近成交、手工补单）与 YeahPay 页签。
@@ -54,6 +64,7 @@ public class PosSettingsPopupWindow {
             tabs.onClick(tabNets);
             contentView.findViewById(R.id.btn_close).setOnClickListener(v -> NestedDimPopup.dismiss(popupWindow));
             bindNets(activity, contentView);
+            bindYeahPay(activity, contentView);
         });
     }
 
@@ -171,5 +182,102 @@ public class PosSettingsPopupWindow {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** YeahPay 页签：MID、模拟模式、终端连接（自动 / USB 设备 / UART 口）随改随存；终端特性与 0.01 测试交易的结果记在日志里。 */
+    private static void bindYeahPay(Activity activity, View view) {
+        UserUtils user = UserUtils.getInstance();
+        EditText etMid = view.findViewById(R.id.et_yeahpay_mid);
+        CheckBox cbMock = view.findViewById(R.id.cb_yeahpay_mock);
+        Spinner spLink = view.findViewById(R.id.sp_yeahpay_usb);
+        TextView tvLog = view.findViewById(R.id.tv_yeahpay_log);
+        // 每个连接选项：{传输方式, USB "vid:pid", UART 路径}
+        List<String[]> links = new ArrayList<>();
+        Runnable save = () -> {
+            String[] link = links.get(Math.max(0, spLink.getSelectedItemPosition()));
+            user.setYeahPayConfig(activity, etMid.getText().toString().trim(), cbMock.isChecked(), link[0], link[1]);
+            if (!link[2].isEmpty()) {
+                user.setYeahPayUartPort(activity, link[2]);
+            }
+        };
+        Runnable refresh = () -> {
+            List<YeahPaySerialTransport.DeviceInfo> devices = YeahPaySerialTransport.listSerialDevices(activity);
+            List<String> ports = YeahPaySerialTransport.listUartPorts();
+            List<String> labels = new ArrayList<>();
+            links.clear();
+            links.add(new String[]{"auto", "", ""});
+            labels.add(activity.getString(R.string.yeahpay_mode_auto));
+            for (YeahPaySerialTransport.DeviceInfo d : devices) {
+                links.add(new String[]{"usb", d.key(), ""});
+                labels.add(activity.getString(R.string.yeahpay_mode_usb, d.toString()));
+            }
+            for (String port : ports) {
+                links.add(new String[]{"uart", "", port});
+                labels.add(activity.getString(R.string.yeahpay_mode_uart, port));
+            }
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_item_usb, labels);
+            adapter.setDropDownViewResource(R.layout.spinner_dropdown_item_usb);
+            spLink.setAdapter(adapter);
+            for (int i = 0; i < links.size(); i++) {
+                String[] link = links.get(i);
+                if (link[0].equalsIgnoreCase(user.getYeahPayTransportMode())
+                        && (link[1] + link[2]).equals("usb".equals(link[0]) ? user.getYeahPayUsbDeviceKey() : user.getYeahPayUartPort())) {
+                    spLink.setSelection(i);
+                }
+            }
+            log(tvLog, devices.isEmpty() ? activity.getString(R.string.yeahpay_usb_none)
+                    : activity.getString(R.string.yeahpay_usb_found, devices.size(), ports.size()));
+        };
+        etMid.setText(user.getYeahPayMid());
+        cbMock.setChecked(user.isYeahPayMockMode());
+        refresh.run();
+        etMid.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                save.run();
+            }
+        });
+        cbMock.setOnCheckedChangeListener((b, checked) -> save.run());
+        spLink.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                save.run();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        view.findViewById(R.id.btn_yeahpay_refresh_usb).setOnClickListener(v -> refresh.run());
+        view.findViewById(R.id.btn_yeahpay_features).setOnClickListener(v ->
+                runYeahPayTest(activity, tvLog, () -> YeahPayPosService.availableFeatures(activity)));
+        view.findViewById(R.id.btn_yeahpay_consume).setOnClickListener(v -> runYeahPayTest(activity, tvLog,
+                () -> YeahPayPosService.cardConsume(activity, "0.01", YeahPayPosOperations.newBizOrderId())));
+    }
+
+    /** 终端调用会阻塞，放在后台线程；没填 MID 时不发。 */
+    private static void runYeahPayTest(Activity activity, TextView tvLog, Supplier<YeahPayPosService.Result> call) {
+        if (TextUtils.isEmpty(UserUtils.getInstance().getYeahPayMid())) {
+            log(tvLog, activity.getString(R.string.yeahpay_mid_required));
+            return;
+        }
+        log(tvLog, activity.getString(R.string.yeahpay_testing));
+        new Thread(() -> {
+            YeahPayPosService.Result result = call.get();
+            activity.runOnUiThread(() -> log(tvLog, (result.success ? "OK " : "FAIL ") + result.message
+                    + (result.responseJson == null ? "" : "\n" + result.responseJson)));
+        }).start();
+    }
+
+    private static void log(TextView tvLog, String line) {
+        tvLog.append(line + "\n");
     }
 }
