@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.YeahPayCloudPayWayLabels;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -222,6 +224,74 @@ public class YeahPayTest {
         View again = yeahPaySettings(main);
         assertEquals(MID, text(again, R.id.et_yeahpay_mid));
         assertEquals(1, ((Spinner) again.findViewById(R.id.sp_yeahpay_usb)).getSelectedItemPosition());
+    }
+
+    /** The pay-way items the QR picker shows, left column first. */
+    private static java.util.List<View> qrWays(View picker) {
+        java.util.List<View> items = new java.util.ArrayList<>();
+        for (int col : new int[]{R.id.col_left, R.id.col_right}) {
+            ViewGroup column = picker.findViewById(col);
+            for (int i = 0; i < column.getChildCount(); i++) {
+                items.add(column.getChildAt(i));
+            }
+        }
+        return items;
+    }
+
+    private static View qrWay(View picker, String label) {
+        for (View item : qrWays(picker)) {
+            if (label.equals(text(item, R.id.tv_title))) {
+                return item;
+            }
+        }
+        throw new AssertionError("no way " + label);
+    }
+
+    @Test
+    public void cloudCardAndQrSalesWithThePickedPayWayAndACancel() {
+        MainActivity main = AppRun.signInToMain().get();
+        PopupWindow card = checkout(main);
+        card.getContentView().findViewById(R.id.yeahpay_cloud_btn).performClick();
+        AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
+        String cardOrder = backend.yeahPayCloud.waitingOrderId();
+        backend.yeahPayCloud.customerPays();
+        AppRun.idleUntil(() -> !card.isShowing());
+        assertEquals("paid", backend.yeahPayCloud.payment(cardOrder).status);
+        assertEquals(new BigDecimal("3.30"), backend.yeahPayCloud.payment(cardOrder).amount);
+
+        PopupWindow qr = checkout(main);
+        ViewGroup host = (ViewGroup) qr.getContentView().getParent();
+        qr.getContentView().findViewById(R.id.yeahpay_cloud_qr_btn).performClick();
+        View picker = host.findViewById(R.id.qr_pick_root);
+        assertEquals(10, qrWays(picker).size());
+        picker.findViewById(R.id.btn_qr_ways_config).performClick();
+        AlertDialog ways = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = ways.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ways.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> qrWays(picker).size() == 9);
+        assertFalse(YeahPayCloudPayWayLabels.isPayWayVisible(main, "WXZF"));
+
+        qrWay(picker, "Alipay").performClick();
+        assertEquals(null, host.findViewById(R.id.qr_pick_root));
+        View wait = latestPopup().getContentView();
+        assertEquals(main.getString(R.string.yeahpay_cloud_qr_wait_hint_way, "Alipay"), text(wait, R.id.gateway_wait_hint_tv));
+        AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
+        String cancelled = backend.yeahPayCloud.waitingOrderId();
+        assertEquals("ZFBZF", backend.yeahPayCloud.payment(cancelled).payWay);
+        wait.findViewById(R.id.gateway_wait_cancel_btn).performClick();
+        AppRun.idleUntil(() -> "cancelled".equals(backend.yeahPayCloud.payment(cancelled).status));
+        AppRun.idleUntil(() -> main.getString(R.string.yeahpay_payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(qr.isShowing());
+
+        qr.getContentView().findViewById(R.id.yeahpay_cloud_qr_btn).performClick();
+        qrWay(host.findViewById(R.id.qr_pick_root), "Alipay").performClick();
+        AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
+        String paid = backend.yeahPayCloud.waitingOrderId();
+        backend.yeahPayCloud.customerPays();
+        AppRun.idleUntil(() -> !qr.isShowing());
+        assertTrue(backend.yeahPayCloud.payment(paid).qr);
+        assertEquals("paid", backend.yeahPayCloud.payment(paid).status);
     }
 
     @Test
