@@ -174,22 +174,30 @@ public class YeahPayTest {
     }
 
     @Test
-    public void aCancelledScanSaleLeavesTheTerminalFreeForTheNextScan() {
+    public void scanSalesAfterCancelledPaymentsReachTheTerminal() {
         YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
         MainActivity main = AppRun.signInToMain().get();
         setUpTerminal(main);
         PopupWindow checkout = checkout(main);
+        checkout.getContentView().findViewById(R.id.yeahpay_cloud_btn).performClick();
+        View cloudWait = latestPopup().getContentView();
+        AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
+        cloudWait.findViewById(R.id.gateway_wait_cancel_btn).performClick();
+        AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() == null);
+
+        // The cashier's cancel of the cloud payment does not cancel the scan that follows.
         View wait = payOnTerminal(checkout, 1);
         AppRun.idleUntil(terminal::waitingForCustomer);
         String cancelled = terminal.lastSaleId();
+        assertEquals("TRADE.SCAN", terminal.sale(cancelled).action);
         wait.findViewById(R.id.gateway_wait_cancel_btn).performClick();
         AppRun.idleUntil(() -> "cancelled".equals(terminal.sale(cancelled).status));
 
         payOnTerminal(checkout, 1);
         AppRun.idleUntil(() -> terminal.waitingForCustomer() && !cancelled.equals(terminal.lastSaleId()));
-        assertEquals("TRADE.SCAN", terminal.sale(terminal.lastSaleId()).action);
         terminal.customerPays();
         AppRun.idleUntil(() -> !checkout.isShowing());
+        assertEquals("paid", terminal.sale(terminal.lastSaleId()).status);
     }
 
     @Test
