@@ -239,7 +239,7 @@ public final class PosBackend {
     private Map<String, Object> customerPays(String outTradeNo, String status, String message) {
         Map<String, Object> order = gatewayOrders.get(outTradeNo);
         if (order == null || !"pending".equals(order.get("state"))) {
-            return reply(0, order == null ? "订单不存在" : "订单已" + order.get("state"), null);
+            return reply(0, order == null ? "订单不存在" : "订单状态: " + order.get("state"), null);
         }
         if ("failed".equals(status)) {
             order.put("message", message == null ? "" : message);

@@ -90,9 +90,8 @@ public class CustomerDisplayTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Signs in, scans two colas and a bag of chips (S$8.30), and pays them with PayNow from the checkout. */
-    private static MainActivity payCartWithPayNow() {
-        MainActivity main = AppRun.signInToMain().get();
+    /** Scans two colas and a bag of chips (S$8.30) into the cart and opens the checkout. */
+    private static View checkoutOfCart(MainActivity main) {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         AppRun.idleUntil(() -> grid.getAdapter().getItemCount() > 1);
         for (String code : new String[]{"8880001", "8880001", "8880032"}) {
@@ -102,10 +101,15 @@ public class CustomerDisplayTest {
         main.findViewById(R.id.checkout_btn).performClick();
         View checkout = latestPopup().getContentView();
         AppRun.idleUntil(() -> checkout.findViewWithTag("paynow") != null);
+        return checkout;
+    }
+
+    /** Pays the whole order with PayNow; returns the wait popup. */
+    private static PopupWindow payWithPayNow(View checkout) {
         checkout.findViewWithTag("paynow").performClick();
         ((EditText) checkout.findViewById(R.id.et_pay_fee)).setText("8.30");
         checkout.findViewById(R.id.pay_submit).performClick();
-        return main;
+        return latestPopup();
     }
 
     /** What the customer's phone reads from the QR on the display. */
@@ -148,8 +152,8 @@ public class CustomerDisplayTest {
     @Test
     public void customerScansTheQrAndPaysAndTheOrderCompletes() throws Exception {
         ShadowDisplayManager.addDisplay("w1024dp-h600dp", EXTERNAL_DISPLAY);
-        MainActivity main = payCartWithPayNow();
-        PopupWindow wait = latestPopup();
+        MainActivity main = AppRun.signInToMain().get();
+        PopupWindow wait = payWithPayNow(checkoutOfCart(main));
         assertEquals("S$8.30", text(wait.getContentView(), R.id.gateway_wait_amount_tv));
         MyPresentation display = customerDisplay();
         View payment = display.findViewById(R.id.payment_panel);
@@ -166,5 +170,49 @@ public class CustomerDisplayTest {
         assertFalse(wait.isShowing());
         assertEquals("Thank you!", text(display.findViewById(R.id.outcome_panel), R.id.outcome_title_tv));
         runUntil(() -> display.findViewById(R.id.convenientBanner).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void cashierCancelKeepsTheCartAndADeclinedPaymentShowsWhy() throws Exception {
+        ShadowDisplayManager.addDisplay("w1024dp-h600dp", EXTERNAL_DISPLAY);
+        MainActivity main = AppRun.signInToMain().get();
+        View checkout = checkoutOfCart(main);
+        PopupWindow wait = payWithPayNow(checkout);
+        MyPresentation display = customerDisplay();
+        View payment = display.findViewById(R.id.payment_panel);
+        View outcome = display.findViewById(R.id.outcome_panel);
+        runUntil(() -> payment.getVisibility() == View.VISIBLE);
+        String cancelledPage = scanQr(display);
+        wait.getContentView().findViewById(R.id.gateway_wait_cancel_btn).performClick();
+        assertFalse(wait.isShowing());
+        assertEquals("Payment cancelled", text(outcome, R.id.outcome_title_tv));
+        // shop/pay/cancel reached the gateway: the phone can no longer pay this order.
+        runUntil(() -> {
+            try {
+                return phoneOpens(cancelledPage, "").contains("cancelled");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(2, main.cartList.size());
+
+        assertTrue(checkout.isAttachedToWindow());
+        PopupWindow declined = payWithPayNow(checkout);
+        runUntil(() -> payment.getVisibility() == View.VISIBLE && !scanQr(display).equals(cancelledPage));
+        phoneOpens(scanQr(display), "status=failed&message=Insufficient balance");
+        TextView status = declined.getContentView().findViewById(R.id.gateway_wait_status_tv);
+        runUntil(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals("Insufficient balance", status.getText().toString());
+        assertEquals("Payment failed", text(outcome, R.id.outcome_title_tv));
+        assertEquals(2, main.cartList.size());
+    }
+
+    @Test
+    public void withoutASecondDisplayTheCheckoutSaysSo() {
+        MainActivity main = AppRun.signInToMain().get();
+        TextView status = payWithPayNow(checkoutOfCart(main)).getContentView().findViewById(R.id.gateway_wait_status_tv);
+        runUntil(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals("Secondary display not connected", status.getText().toString());
+        assertEquals(2, main.cartList.size());
     }
 }
