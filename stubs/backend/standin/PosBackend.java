@@ -326,8 +326,9 @@ public final class PosBackend {
         if (user == null) {
             return reply(0, "token无效，请重新登录", null);
         }
-        String sn = form.get("order_sn");
-        if (isEmpty(sn) || isEmpty(form.get("pay_type"))) {
+        // 补单 (supplement) orders come without a number; the backend gives them one
+        String sn = isEmpty(form.get("order_sn")) ? "R" + (20250001 + orders.size()) : form.get("order_sn");
+        if (isEmpty(form.get("pay_type"))) {
             return reply(0, "参数错误", null);
         }
         Order order = find(sn);

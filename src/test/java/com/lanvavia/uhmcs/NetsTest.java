@@ -2,17 +2,22 @@ package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDate;
 
 import standin.NetsTerminal;
 import standin.PosBackend;
@@ -112,32 +122,100 @@ public class NetsTest {
         assertTrue(terminal.find(stan).voided);
     }
 
+    /** Reads the terminal's last purchase from the panel and, with no order for it yet, posts its supplement order. */
+    private static JsonObject supplementLastApproved(MainActivity main, PopupWindow panel) throws Exception {
+        panel.getContentView().findViewById(R.id.nets_last_order_btn).performClick();
+        AppRun.idleUntil(() -> latestPopup() != panel && view(R.id.tv_last_order_status) != null);
+        assertEquals(main.getString(R.string.nets_last_order_missing), ((TextView) view(R.id.tv_last_order_status)).getText().toString());
+        int before = serverOrders().size();
+        view(R.id.btn_last_order_supplement).performClick();
+        AppRun.idleUntil(() -> !latestPopup().isShowing());
+        JsonArray orders = serverOrders();
+        assertEquals(before + 1, orders.size());
+        return orders.get(0).getAsJsonObject();
+    }
+
     @Test
-    public void lastApprovedWithoutOrderIsSupplementedOnce() {
+    public void lastApprovedWithoutOrderIsSupplementedOnce() throws Exception {
         String stan = terminal.purchase(true, 3480, "SALE3");
         MainActivity main = netsPanel(false);
         PopupWindow panel = latestPopup();
-        view(R.id.nets_last_order_btn).performClick();
-        AppRun.idleUntil(() -> latestPopup() != panel && view(R.id.tv_last_order_status) != null);
-        assertEquals(main.getString(R.string.nets_last_order_missing), ((TextView) view(R.id.tv_last_order_status)).getText().toString());
-        view(R.id.btn_last_order_supplement).performClick();
-        AppRun.idleUntil(() -> !backend.orders().isEmpty() && !latestPopup().isShowing());
-        Map<String, Object> order = backend.orders().get(backend.orders().size() - 1);
-        assertEquals("netsqr", order.get("pay_type"));
-        assertEquals(stan, order.get("transaction_id"));
-        assertEquals("34.80", order.get("pay_fee"));
-        assertEquals("补单", order.get("order_tags"));
+        JsonObject order = supplementLastApproved(main, panel);
+        assertEquals("netsqr", order.get("pay_type").getAsString());
+        assertEquals(stan, order.get("transaction_id").getAsString());
+        assertEquals("34.80", order.get("pay_fee").getAsString());
+        assertTrue(order.get("machineNumber").getAsString().endsWith("[补单]"));
 
         PopupWindow before = latestPopup();
         panel.getContentView().findViewById(R.id.nets_last_order_btn).performClick();
         AppRun.idleUntil(() -> latestPopup() != before && view(R.id.tv_last_order_status) != null);
-        assertEquals(main.getString(R.string.nets_last_order_already_exists, order.get("order_sn")),
+        assertEquals(main.getString(R.string.nets_last_order_already_exists, order.get("order_sn").getAsString()),
                 ((TextView) view(R.id.tv_last_order_status)).getText().toString());
         assertEquals(View.GONE, view(R.id.btn_last_order_supplement).getVisibility());
     }
 
     @Test
-    public void manualOrderChecksTheStanThenPostsTheOrder() {
+    public void cardPaymentOfARecordedOrderIsReversedFromItsHistoryRow() throws Exception {
+        String txnId = terminal.cardSale(2580, "DBS", "SALE5");
+        MainActivity main = netsPanel(false);
+        String orderSn = supplementLastApproved(main, latestPopup()).get("order_sn").getAsString();
+        main.findViewById(R.id.lishizhangdan_btn).performClick();
+        View history = latestPopup().getContentView();
+        TextView action = historyRow(history, orderSn, main.getString(R.string.nets_btn_cc_reversal));
+        action.performClick();
+        assertEquals(main.getString(R.string.nets_cc_void_title), ((TextView) view(R.id.tv_reversal_title)).getText().toString());
+        assertEquals(txnId, ((EditText) view(R.id.et_txn_id)).getText().toString());
+        view(R.id.rb_cc_refund).performClick();
+        assertEquals("25.80", ((EditText) view(R.id.et_refund_amount)).getText().toString());
+        type(R.id.et_refund_amount, "30.00");
+        view(R.id.btn_confirm).performClick();
+        PopupWindow password = latestPopup();
+        type(R.id.pay_password, "123456");
+        view(R.id.btn_confirm).performClick();
+        String declined = result(password);
+        assertTrue(declined, declined.contains("ResponseCode=13"));
+        assertEquals(0, terminal.find(txnId).refundedCents);
+
+        action.performClick();
+        view(R.id.btn_confirm).performClick();
+        type(R.id.pay_password, "123456");
+        view(R.id.btn_confirm).performClick();
+        historyRow(history, orderSn, main.getString(R.string.Refunded));
+        assertTrue(terminal.find(txnId).voided);
+    }
+
+    /** The action of the order's history row, once the list shows it with the given label. */
+    private static TextView historyRow(View history, String orderSn, String label) {
+        RecyclerView rv = history.findViewById(R.id.order_rv);
+        TextView[] action = new TextView[1];
+        AppRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.dingdanbianhao_tv)).getText().toString().startsWith(orderSn)) {
+                    action[0] = row.findViewById(R.id.zhifuxinxi_btn);
+                }
+            }
+            return action[0] != null && label.contentEquals(action[0].getText());
+        });
+        return action[0];
+    }
+
+    /** The backend stand-in's orders from yesterday to tomorrow, newest first, as Supermarket/orderList gives them. */
+    private static JsonArray serverOrders() throws Exception {
+        LocalDate today = LocalDate.now();
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "Supermarket/orderList").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("shop_id=S001&starttime=" + today.minusDays(1) + "&endtime=" + today.plusDays(1) + "&page=1&strip=50").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("data");
+    }
+
+    @Test
+    public void manualOrderChecksTheStanThenPostsTheOrder() throws Exception {
         MainActivity main = netsPanel(false);
         view(R.id.nets_manual_order_btn).performClick();
         view(R.id.rb_netscc).performClick();
@@ -147,15 +225,19 @@ public class NetsTest {
         view(R.id.btn_manual_submit).performClick();
         assertEquals(main.getString(R.string.nets_stan_invalid), ShadowToast.getTextOfLatestToast());
 
-        int before = backend.orders().size();
+        int before = serverOrders().size();
         type(R.id.et_stan, "654321");
         view(R.id.btn_manual_submit).performClick();
-        AppRun.idleUntil(() -> backend.orders().size() > before && !latestPopup().isShowing());
-        Map<String, Object> order = backend.orders().get(before);
-        assertEquals("netscc", order.get("pay_type"));
-        assertEquals("654321", order.get("transaction_id"));
-        assertEquals("8.80", order.get("total_fee"));
-        assertTrue(String.valueOf(order.get("goodsjson")).contains("\"goods_price\":\"4.40\""));
+        AppRun.idleUntil(() -> !latestPopup().isShowing());
+        JsonArray orders = serverOrders();
+        assertEquals(before + 1, orders.size());
+        JsonObject order = orders.get(0).getAsJsonObject();
+        assertEquals("netscc", order.get("pay_type").getAsString());
+        assertEquals("654321", order.get("transaction_id").getAsString());
+        assertEquals("8.80", order.get("total_fee").getAsString());
+        JsonObject goods = order.getAsJsonArray("order_item").get(0).getAsJsonObject();
+        assertEquals(2, goods.get("goods_num").getAsInt());
+        assertEquals("4.40", goods.get("goods_price").getAsString());
     }
 
     @Test
