@@ -2,6 +2,7 @@ package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,12 @@ public class OrdersTest {
                 text(rowOf(rows(history, R.id.order_rv, 3), "R20240002"), R.id.zhifuxinxi_btn)));
         assertEquals(main.getString(R.string.Refund_successful), ShadowToast.getTextOfLatestToast());
         assertFalse(password.isShowing());
+
+        // A NETS payment's action starts the NETS void instead.
+        View nets = rowOf(rows(history, R.id.order_rv, 3), "R20240004");
+        assertEquals(main.getString(R.string.nets_btn_netsp_void), text(nets, R.id.zhifuxinxi_btn));
+        nets.findViewById(R.id.zhifuxinxi_btn).performClick();
+        assertNotNull(latestPopup().getContentView().findViewById(R.id.tv_reversal_title));
     }
 
     @Test
