@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.utils.UserUtils;
@@ -106,6 +107,33 @@ public class YeahPayTest {
         return latestPopup().getContentView();
     }
 
+    /** Waits until the paid image shows, that is, the order went through. */
+    private static void awaitPaid() {
+        AppRun.idleUntil(() -> latestPopup().isShowing() && latestPopup().getContentView().findViewById(R.id.have_paid_view) != null);
+    }
+
+    /** Opens today's orders and taps the row action that reads label (the order just paid). */
+    private static void refundFromHistory(MainActivity main, String label) {
+        RecyclerView orders = OrdersTest.open(main, R.id.lishizhangdan_btn).findViewById(R.id.order_rv);
+        View[] row = new View[1];
+        OrdersTest.frameUntil(() -> {
+            for (int i = 0; i < orders.getChildCount(); i++) {
+                if (label.equals(text(orders.getChildAt(i), R.id.zhifuxinxi_btn))) {
+                    row[0] = orders.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].findViewById(R.id.zhifuxinxi_btn).performClick();
+    }
+
+    /** Types the refund password and confirms. */
+    private static void refundPassword(String password) {
+        View popup = latestPopup().getContentView();
+        ((EditText) popup.findViewById(R.id.pay_password)).setText(password);
+        popup.findViewById(R.id.btn_confirm).performClick();
+    }
+
     @Test
     public void terminalCardSalePaysTheOrderOnceTheMidIsSet() {
         YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
@@ -125,8 +153,7 @@ public class YeahPayTest {
         payOnTerminal(checkout, 0);
         AppRun.idleUntil(terminal::waitingForCustomer);
         terminal.customerPays();
-        PopupWindow paying = checkout;
-        AppRun.idleUntil(() -> !paying.isShowing());
+        awaitPaid();
         YeahPayTerminal.Sale sale = terminal.sale(terminal.lastSaleId());
         assertEquals("paid", sale.status);
         assertEquals(new BigDecimal("3.30"), sale.amount);
@@ -303,6 +330,57 @@ public class YeahPayTest {
     }
 
     @Test
+    public void terminalRefundOfAPaidOrderFromItsHistoryRow() {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        MainActivity main = AppRun.signInToMain().get();
+        setUpTerminal(main);
+        payOnTerminal(checkout(main), 0);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        terminal.customerPays();
+        awaitPaid();
+        YeahPayTerminal.Sale sale = terminal.sale(terminal.lastSaleId());
+
+        // The MID was cleared since: the refund fails and says why; set again, it goes through.
+        View settings = yeahPaySettings(main);
+        ((EditText) settings.findViewById(R.id.et_yeahpay_mid)).setText("");
+        settings.findViewById(R.id.btn_close).performClick();
+        refundFromHistory(main, main.getString(R.string.yeahpay_btn_refund));
+        refundPassword("123456");
+        AppRun.idleUntil(() -> latestPopup().getContentView().findViewById(R.id.tv_message) != null);
+        assertEquals(main.getString(R.string.yeahpay_refund_failed_fmt, "YeahPay merchant ID (mid) not configured"),
+                text(latestPopup().getContentView(), R.id.tv_message));
+        latestPopup().getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(BigDecimal.ZERO, sale.refunded);
+
+        setUpTerminal(main);
+        refundFromHistory(main, main.getString(R.string.yeahpay_btn_refund));
+        refundPassword("123456");
+        AppRun.idleUntil(() -> main.getString(R.string.Refund_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(new BigDecimal("3.30"), sale.refunded);
+    }
+
+    @Test
+    public void cloudRefundOfAPaidQrOrderGoesBackAsAScanRefund() {
+        MainActivity main = AppRun.signInToMain().get();
+        PopupWindow checkout = checkout(main);
+        ViewGroup host = (ViewGroup) checkout.getContentView().getParent();
+        checkout.getContentView().findViewById(R.id.yeahpay_cloud_qr_btn).performClick();
+        qrWay(host.findViewById(R.id.qr_pick_root), "GrabPay").performClick();
+        AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
+        String paid = backend.yeahPayCloud.waitingOrderId();
+        backend.yeahPayCloud.customerPays();
+        awaitPaid();
+
+        refundFromHistory(main, main.getString(R.string.yeahpay_cloud_btn_refund));
+        refundPassword("654321");
+        assertEquals(main.getString(R.string.Password_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.yeahPayCloud.payment(paid).refunds.isEmpty());
+        refundPassword("123456");
+        AppRun.idleUntil(() -> main.getString(R.string.Refund_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(new BigDecimal("3.30"), backend.yeahPayCloud.payment(paid).refunds.get("R" + paid));
+    }
+
+    @Test
     public void mockModeApprovesWithoutATerminal() {
         MainActivity main = AppRun.signInToMain().get();
         View settings = yeahPaySettings(main);
@@ -312,6 +390,6 @@ public class YeahPayTest {
         assertTrue(UserUtils.getInstance().isYeahPayMockMode());
         PopupWindow checkout = checkout(main);
         payOnTerminal(checkout, 0);
-        AppRun.idleUntil(() -> !checkout.isShowing());
+        awaitPaid();
     }
 }
