@@ -20,8 +20,8 @@ import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.utils.UserUtils;
 import com.lanvavia.uhmcs.utils.YeahPayCloudPayWayLabels;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +42,16 @@ import standin.YeahPayTerminal;
 public class YeahPayTest {
 
     private static final String MID = "M100200";
-    private static PosBackend backend;
+    /** Each test's orders and cloud payments are its own. */
+    private PosBackend backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    @Before
+    public void startBackend() throws Exception {
         backend = AppRun.startBackend();
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 
@@ -381,14 +382,22 @@ public class YeahPayTest {
     }
 
     @Test
-    public void mockModeApprovesWithoutATerminal() {
+    public void mockModeApprovesWithoutATerminalButStillNeedsTheMid() {
         MainActivity main = AppRun.signInToMain().get();
         View settings = yeahPaySettings(main);
-        ((EditText) settings.findViewById(R.id.et_yeahpay_mid)).setText(MID);
         settings.findViewById(R.id.cb_yeahpay_mock).performClick();
         settings.findViewById(R.id.btn_close).performClick();
         assertTrue(UserUtils.getInstance().isYeahPayMockMode());
         PopupWindow checkout = checkout(main);
+        View wait = payOnTerminal(checkout, 0);
+        AppRun.idleUntil(() -> wait.findViewById(R.id.gateway_wait_status_tv).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.yeahpay_payment_failed_fmt, "YeahPay merchant ID (mid) not configured"),
+                text(wait, R.id.gateway_wait_status_tv));
+        wait.findViewById(R.id.gateway_wait_close_btn).performClick();
+
+        settings = yeahPaySettings(main);
+        ((EditText) settings.findViewById(R.id.et_yeahpay_mid)).setText(MID);
+        settings.findViewById(R.id.btn_close).performClick();
         payOnTerminal(checkout, 0);
         awaitPaid();
     }
