@@ -3,7 +3,7 @@
  * here; PosBackend hands it those paths. It keeps the shop's cloud payments and their refunds: a
  * consume (card) or qr_consume (QR, with the cashier's pay way or none) starts a payment that waits
  * for the customer, query reports it, cancel drops a waiting one, refund pays back a paid one up to
- * what is left. customerPays / customerDeclines move a waiting payment on, as the customer's card or
+ * what is left. customerPays moves a waiting payment on, as the customer's card or
  * phone would.
  */
 package standin;
@@ -33,7 +33,7 @@ public final class YeahPayCloud {
         public final boolean qr;
         public final BigDecimal amount;
         public volatile String payWay;
-        /** waiting, paid, declined or cancelled. */
+        /** waiting, paid or cancelled. */
         public volatile String status = "waiting";
         public final Map<String, BigDecimal> refunds = new LinkedHashMap<>();
 
@@ -68,10 +68,6 @@ public final class YeahPayCloud {
             payment.payWay = payment.qr ? "PayNowPay" : "VISA";
         }
         payment.status = "paid";
-    }
-
-    public synchronized void customerDeclines() {
-        payments.get(waitingOrderId()).status = "declined";
     }
 
     /** One call under shop/yeahpay_cloud/; tokenShop is the shop of the caller's session, null without one. */

@@ -6,8 +6,7 @@
  * and writes YeahPayProtocol frames (AA 55, version, length, JSON, CRC32 over length and JSON,
  * EB 90), ACKs a good frame and NAKs a bad one, resends its last frame on a NAK, keeps its sales and
  * refunds, and answers ORDER_QUERY, CANCEL and AVAILABLE_FEATURES from them. A sale sends its
- * progress frame and waits for the customer (customerPays / customerDeclines); with
- * reenumerateOnCard set, the card makes the terminal drop off the bus and come back under a new
+ * progress frame and waits for the customer (customerPays); with reenumerateOnCard set, the card makes the terminal drop off the bus and come back under a new
  * path, as card readers that re-enumerate do, and the sale's final frame is lost with the old link.
  */
 package standin;
@@ -54,7 +53,7 @@ public final class YeahPayTerminal {
     public static final class Sale {
         public final String action;
         public final BigDecimal amount;
-        /** waiting, paid, declined or cancelled. */
+        /** waiting, paid or cancelled. */
         public volatile String status = "waiting";
         public BigDecimal refunded = BigDecimal.ZERO;
 
@@ -79,6 +78,9 @@ public final class YeahPayTerminal {
     public volatile CountDownLatch holdFinalAck;
     public volatile boolean finalAckHeld;
     private boolean lastFinal;
+    /** Frames sent and host ACKs taken since the host's last request. */
+    private int framesOut;
+    private int acksIn;
 
     private YeahPayTerminal(String mid) {
         this.mid = mid;
@@ -147,15 +149,8 @@ public final class YeahPayTerminal {
             replugPending = true;
         } else {
             send(progress(sale.action, waitingId, 103, "处理中"));
-            send(trade(sale.action, waitingId, sale.amount, true, "成功"));
+            send(trade(sale.action, waitingId, sale.amount));
         }
-        waitingId = null;
-    }
-
-    public synchronized void customerDeclines() {
-        Sale sale = sales.get(waitingId);
-        sale.status = "declined";
-        send(trade(sale.action, waitingId, sale.amount, false, "Declined"));
         waitingId = null;
     }
 
@@ -167,6 +162,8 @@ public final class YeahPayTerminal {
             int b = all[i] & 0xFF;
             if (b == 0x21 && lastFrame != null) {
                 out.write(lastFrame, 0, lastFrame.length);
+            } else if (b == 0x06) {
+                acksIn++;
             }
             if (b != 0xAA || i + 1 >= all.length || (all[i + 1] & 0xFF) != 0x55) {
                 if (b == 0xAA && i + 1 >= all.length) {
@@ -188,6 +185,8 @@ public final class YeahPayTerminal {
             if (Arrays.equals(crc, crc(all[i + 3], all[i + 4], body))
                     && (all[end - 2] & 0xFF) == 0xEB && (all[end - 1] & 0xFF) == 0x90) {
                 out.write(0x06);
+                framesOut = 0;
+                acksIn = 0;
                 handle(new String(body, StandardCharsets.UTF_8));
             } else {
                 out.write(0x21);
@@ -253,7 +252,7 @@ public final class YeahPayTerminal {
             send(error("TRADE.SCAN.REFUND", "1005", "refund amount exceeds what is left"));
         } else {
             sale.refunded = sale.refunded.add(value);
-            send(trade("TRADE.SCAN.REFUND", bizOrderId, value, true, "成功"));
+            send(trade("TRADE.SCAN.REFUND", bizOrderId, value));
         }
     }
 
@@ -300,18 +299,17 @@ public final class YeahPayTerminal {
         }
     }
 
-    private static JSONObject trade(String action, String bizOrderId, BigDecimal amount, boolean ok, String msg) {
+    /** The approved final frame of a sale or refund. */
+    private static JSONObject trade(String action, String bizOrderId, BigDecimal amount) {
         try {
-            JSONObject data = new JSONObject().put("success", ok).put("amount", amount.toPlainString());
-            if (ok && !action.equals("TRADE.SCAN.REFUND")) {
+            JSONObject data = new JSONObject().put("success", true).put("amount", amount.toPlainString());
+            if (!action.equals("TRADE.SCAN.REFUND")) {
                 data.put("payWay", action.equals("TRADE.SCAN") ? "WXZF" : "VISA")
                         .put("cardNo", action.equals("TRADE.SCAN") ? "" : "****1234");
-            } else if (!ok) {
-                data.put("errorMsg", msg);
             }
-            return new JSONObject().put("action", action).put("code", "0").put("msg", msg)
+            return new JSONObject().put("action", action).put("code", "0").put("msg", "成功")
                     .put("bizOrderId", bizOrderId).put("amount", amount.toPlainString())
-                    .put("transactionStatus", ok ? 104 : 105).put("data", data);
+                    .put("transactionStatus", 104).put("data", data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -340,6 +338,7 @@ public final class YeahPayTerminal {
         frame.write(0xEB);
         frame.write(0x90);
         lastFrame = frame.toByteArray();
+        framesOut++;
         int status = reply.optInt("transactionStatus");
         lastFinal = status != 101 && status != 103;
         out.write(lastFrame, 0, lastFrame.length);
@@ -354,8 +353,9 @@ public final class YeahPayTerminal {
         return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
 
-    private synchronized boolean lastFinal() {
-        return lastFinal;
+    /** Whether the host has just ACKed the final frame of its request. */
+    private synchronized boolean finalAcked() {
+        return lastFinal && acksIn == framesOut;
     }
 
     /** Done on the host's thread, where the device list is read. */
@@ -413,7 +413,7 @@ public final class YeahPayTerminal {
                 if (toTerminal) {
                     terminal.fromHost(Arrays.copyOfRange(buffer, offset, offset + length));
                     CountDownLatch hold = terminal.holdFinalAck;
-                    if (hold != null && length == 1 && buffer[offset] == 0x06 && terminal.lastFinal()) {
+                    if (hold != null && length == 1 && buffer[offset] == 0x06 && terminal.finalAcked()) {
                         terminal.finalAckHeld = true;
                         try {
                             hold.await();
