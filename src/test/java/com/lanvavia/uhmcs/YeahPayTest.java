@@ -92,8 +92,10 @@ public class YeahPayTest {
         settings.findViewById(R.id.btn_close).performClick();
     }
 
-    /** Puts Potato Chips (S$3.30) in the cart and opens the checkout. */
+    /** Puts Potato Chips (S$3.30) in the cart, once the shop's goods are in, and opens the checkout. */
     private static PopupWindow checkout(MainActivity main) {
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        AppRun.idleUntil(() -> grid.getAdapter().getItemCount() == 7);
         ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText("8880032");
         main.findViewById(R.id.sousuo_btn).performClick();
         main.findViewById(R.id.checkout_btn).performClick();
@@ -183,7 +185,7 @@ public class YeahPayTest {
         AppRun.idleUntil(() -> terminal.finalAckHeld);
         late.findViewById(R.id.gateway_wait_cancel_btn).performClick();
         release.countDown();
-        AppRun.idleUntil(() -> !checkout.isShowing());
+        awaitPaid();
         assertEquals("paid", terminal.sale(terminal.lastSaleId()).status);
     }
 
@@ -197,7 +199,7 @@ public class YeahPayTest {
         payOnTerminal(checkout, 0);
         AppRun.idleUntil(terminal::waitingForCustomer);
         terminal.customerPays();
-        AppRun.idleUntil(() -> !checkout.isShowing());
+        awaitPaid();
         assertEquals("paid", terminal.sale(terminal.lastSaleId()).status);
     }
 
@@ -224,7 +226,7 @@ public class YeahPayTest {
         payOnTerminal(checkout, 1);
         AppRun.idleUntil(() -> terminal.waitingForCustomer() && !cancelled.equals(terminal.lastSaleId()));
         terminal.customerPays();
-        AppRun.idleUntil(() -> !checkout.isShowing());
+        awaitPaid();
         assertEquals("paid", terminal.sale(terminal.lastSaleId()).status);
     }
 
@@ -291,7 +293,7 @@ public class YeahPayTest {
         AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
         String cardOrder = backend.yeahPayCloud.waitingOrderId();
         backend.yeahPayCloud.customerPays();
-        AppRun.idleUntil(() -> !card.isShowing());
+        awaitPaid();
         assertEquals("paid", backend.yeahPayCloud.payment(cardOrder).status);
         assertEquals(new BigDecimal("3.30"), backend.yeahPayCloud.payment(cardOrder).amount);
 
@@ -320,14 +322,24 @@ public class YeahPayTest {
         AppRun.idleUntil(() -> main.getString(R.string.yeahpay_payment_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(qr.isShowing());
 
+        // 1.00 by QR, named after its way; the rest in cash.
+        ((EditText) qr.getContentView().findViewById(R.id.et_pay_fee)).setText("1.00");
         qr.getContentView().findViewById(R.id.yeahpay_cloud_qr_btn).performClick();
         qrWay(host.findViewById(R.id.qr_pick_root), "Alipay").performClick();
         AppRun.idleUntil(() -> backend.yeahPayCloud.waitingOrderId() != null);
         String paid = backend.yeahPayCloud.waitingOrderId();
         backend.yeahPayCloud.customerPays();
-        AppRun.idleUntil(() -> !qr.isShowing());
-        assertTrue(backend.yeahPayCloud.payment(paid).qr);
-        assertEquals("paid", backend.yeahPayCloud.payment(paid).status);
+        AppRun.idleUntil(() -> text(qr.getContentView(), R.id.yishou_tv).endsWith("1.00"));
+        assertEquals(new BigDecimal("1.00"), backend.yeahPayCloud.payment(paid).amount);
+        qr.getContentView().findViewById(R.id.checkout_paid_column).performClick();
+        RecyclerView legs = latestPopup().getContentView().findViewById(R.id.payment_legs_rv);
+        OrdersTest.frameUntil(() -> legs.getChildCount() == 1);
+        assertEquals("YeahPay QR · Alipay", text(legs.getChildAt(0), R.id.leg_name_tv));
+        latestPopup().dismiss();
+        qr.getContentView().findViewWithTag("cash").performClick();
+        ((EditText) qr.getContentView().findViewById(R.id.et_pay_fee)).setText("2.30");
+        qr.getContentView().findViewById(R.id.pay_submit).performClick();
+        awaitPaid();
     }
 
     @Test
