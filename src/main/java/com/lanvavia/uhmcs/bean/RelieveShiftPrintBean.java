@@ -75,17 +75,8 @@ public class RelieveShiftPrintBean {
             }
         }
 
-        public static class RefundBean {
-            private String pay_type;
-            private String total;
-
-            public String getPay_type() {
-                return pay_type;
-            }
-
-            public String getTotal() {
-                return total;
-            }
+        /** A refund row has the fields of a collection row. */
+        public static class RefundBean extends TotalBean {
         }
     }
 }
