@@ -28,7 +28,7 @@ public class ReceiptConfigUtils {
     private Snapshot preview;
 
     /** 一份完整的小票设置。 */
-    public static class Snapshot {
+    public static class Snapshot implements Cloneable {
         public int paperType;
         public String receiptLanguage;
         public int fontSize;
@@ -54,29 +54,11 @@ public class ReceiptConfigUtils {
         public boolean showBottomLogo;
 
         public Snapshot copy() {
-            Snapshot s = new Snapshot();
-            s.paperType = paperType;
-            s.receiptLanguage = receiptLanguage;
-            s.fontSize = fontSize;
-            s.shopNameSize = shopNameSize;
-            s.cutMargin = cutMargin;
-            s.infoTextSize = infoTextSize;
-            s.logoScalePercent = logoScalePercent;
-            s.autoPrintOnCheckout = autoPrintOnCheckout;
-            s.showTopLogo = showTopLogo;
-            s.showShopName = showShopName;
-            s.customShopName = customShopName;
-            s.showPhone = showPhone;
-            s.showMember = showMember;
-            s.showCashier = showCashier;
-            s.showGst = showGst;
-            s.showTotalDue = showTotalDue;
-            s.showAmountPaid = showAmountPaid;
-            s.showBarcode = showBarcode;
-            s.showQrcode = showQrcode;
-            s.showBottomText = showBottomText;
-            s.showBottomLogo = showBottomLogo;
-            return s;
+            try {
+                return (Snapshot) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
