@@ -337,10 +337,6 @@ public class GrouponGoodsBean {
             this.sat_tax_profile = sat_tax_profile;
         }
 
-        public String getTags() {
-            return tags;
-        }
-
         public void setTags(String tags) {
             this.tags = tags;
         }
