@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,7 +116,8 @@ public final class NetsTerminal {
         String fc = fields.get("FunctionCode");
         Map<String, String> answer = new LinkedHashMap<>();
         String code = answer(fc, fields, answer);
-        byte[] response = EcrSocketManager.buildFrame(EcrSocketManager.ecrIdOf(request), fc, code, answer);
+        byte[] response = EcrSocketManager.buildFrame(
+                new String(request, 3, 12, StandardCharsets.US_ASCII), fc, code, answer);
         for (int tries = 0; tries < 3; tries++) {
             out.write(response);
             out.flush();

@@ -209,10 +209,6 @@ public class EcrSocketManager {
         return fields;
     }
 
-    public static String ecrIdOf(byte[] frame) {
-        return new String(frame, 3, 12, StandardCharsets.US_ASCII);
-    }
-
     private static String functionCodeOf(byte[] frame) {
         return new String(frame, 15, 2, StandardCharsets.US_ASCII);
     }
