@@ -7,30 +7,19 @@ import com.lanvavia.uhmcs.activity.LoginActivity;
 import com.lanvavia.uhmcs.utils.AppLanguage;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PosBackend;
-
 /** Runs in a process of its own: the app resolves its language once per process. */
 @RunWith(RobolectricTestRunner.class)
-public class AppLanguageTest {
-
-    private static PosBackend backend;
+public class AppLanguageTest extends AppRun {
 
     @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppRun.startBackend();
+    public static void reportThailand() {
         backend.setCountry("TH");
         System.setProperty("app.country.urls", backend.url() + "cdn-cgi/trace");
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -6,29 +6,54 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.LoginActivity;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.activity.StartActivity;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PosBackend;
 
-/** Drives the app as a user does, against the backend stand-in. */
-public final class AppRun {
+/** Drives the app as a user does, against the backend stand-in; a test class that extends it runs against a stand-in of its own. */
+public class AppRun {
 
     public static final String USER = "cashier";
     public static final String PASSWORD = "123456";
 
-    private AppRun() {
+    /** The backend stand-in of the running test class. */
+    protected static PosBackend backend;
+
+    protected AppRun() {
+    }
+
+    @BeforeClass
+    public static void startClassBackend() throws IOException {
+        backend = startBackend();
+    }
+
+    @AfterClass
+    public static void stopClassBackend() {
+        backend.stop();
     }
 
     public static PosBackend startBackend() throws IOException {
@@ -87,5 +112,55 @@ public final class AppRun {
         LoginActivity login = launch(LoginActivity.class);
         signIn(login, USER, PASSWORD);
         return nextController(login, MainActivity.class);
+    }
+
+    public static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button of the main screen and returns the popup it shows. */
+    public static View open(Activity main, int button) {
+        main.findViewById(button).performClick();
+        return latestPopup().getContentView();
+    }
+
+    /** Opens an entry of the more-functions menu and returns the popup it shows. */
+    public static View openMore(Activity main, int entry) {
+        main.findViewById(R.id.more_function_btn).performClick();
+        latestPopup().getContentView().findViewById(entry).performClick();
+        return latestPopup().getContentView();
+    }
+
+    /** Lets frames run (so lists lay out their rows) until the condition holds. */
+    public static void frameUntil(BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The rows a list shows once it holds the given number. */
+    public static List<View> rows(View popup, int list, int count) {
+        RecyclerView rv = popup.findViewById(list);
+        frameUntil(() -> rv.getAdapter().getItemCount() == count && rv.getChildCount() == count);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            rows.add(rv.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** Picks the first and the last day through the time popup that the view's time button opens. */
+    public static void pickDates(View view, LocalDate start, LocalDate end) {
+        view.findViewById(R.id.time_btn).performClick();
+        for (LocalDate date : new LocalDate[]{start, end}) {
+            View time = latestPopup().getContentView();
+            ((DatePicker) time.findViewById(R.id.date_picker_view)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+            time.findViewById(R.id.btn_confirm).performClick();
+        }
     }
 }

@@ -9,42 +9,23 @@ import android.widget.Spinner;
 import com.imin.library.IminSDKManager;
 import com.lanvavia.uhmcs.activity.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.PosBackend;
 import standin.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class CashDrawerTest {
-
-    private static PosBackend backend;
-    private static PrinterStandIn printer;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
-        printer = PrinterStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        backend.stop();
-        printer.stop();
-    }
+public class CashDrawerTest extends PrinterRun {
 
     @Test
     public void chosenProfileKicksThroughTheReceiptPrinterAndIminThroughItsSdk() throws Exception {
-        MainActivity main = AppRun.signInToMain().get();
-        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
+        MainActivity main = mainWithPrinter();
 
-        View drawer = PrinterRun.openMore(main, R.id.qianxiangshezhi_btn);
+        View drawer = openMore(main, R.id.qianxiangshezhi_btn);
         Spinner profiles = drawer.findViewById(R.id.spinner_drawer_profile);
         profiles.setSelection(4);
         drawer.findViewById(R.id.open_money_box_btn).performClick();
@@ -59,8 +40,8 @@ public class CashDrawerTest {
 
         PrinterStandIn gone = PrinterStandIn.start(0);
         gone.stop();
-        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, gone.port());
-        drawer = PrinterRun.openMore(main, R.id.qianxiangshezhi_btn);
+        useLanPrinter(main, R.id.zhangdandayingji_btn, gone.port());
+        drawer = openMore(main, R.id.qianxiangshezhi_btn);
         ((Spinner) drawer.findViewById(R.id.spinner_drawer_profile)).setSelection(3);
         drawer.findViewById(R.id.open_money_box_btn).performClick();
         AppRun.idleUntil(() -> main.getString(R.string.cash_drawer_kick_failed).equals(ShadowToast.getTextOfLatestToast()));

@@ -2,7 +2,6 @@ package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,19 +30,7 @@ import standin.PosBackend;
 /** Goods grid, cart, catalog products, temp items, members, held orders and the scale port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class CatalogTest {
-
-    private static PosBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class CatalogTest extends AppRun {
 
     /** Signs in and waits until the grid shows the backend's six goods and the "+" tile. */
     private static MainActivity main() {
@@ -80,10 +63,6 @@ public class CatalogTest {
         throw new AssertionError("no card " + title);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Cart lines as "title|spec|qty|line total". */
     private static String cart(MainActivity main) {
         RecyclerView rv = laidOut(main.findViewById(R.id.selected_shop_rv));
@@ -94,10 +73,6 @@ public class CatalogTest {
                     .append(text(row, R.id.shuliang)).append('|').append(text(row, R.id.heji)).append('\n');
         }
         return sb.toString();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** Presses keypad keys of a popup by their tags. */

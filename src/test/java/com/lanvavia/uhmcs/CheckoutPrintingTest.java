@@ -21,28 +21,24 @@ import org.robolectric.annotation.Config;
 
 import java.util.regex.Pattern;
 
-import standin.PosBackend;
 import standin.PrinterStandIn;
 
 /** Receipts and cup stickers of orders paid at the main screen's checkout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class CheckoutPrintingTest {
+public class CheckoutPrintingTest extends AppRun {
 
-    private static PosBackend backend;
     private static PrinterStandIn receipts;
     private static PrinterStandIn labels;
 
     @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
+    public static void startPrinters() throws Exception {
         receipts = PrinterStandIn.start(0);
         labels = PrinterStandIn.start(0);
     }
 
     @AfterClass
-    public static void stop() throws Exception {
-        backend.stop();
+    public static void stopPrinters() throws Exception {
         receipts.stop();
         labels.stop();
     }
@@ -59,7 +55,7 @@ public class CheckoutPrintingTest {
             }
         }
         main.findViewById(R.id.checkout_btn).performClick();
-        View checkout = PrinterRun.latestPopup().getContentView();
+        View checkout = latestPopup().getContentView();
         AppRun.idleUntil(() -> ((LinearLayout) checkout.findViewById(R.id.offline_custom_pay_rows)).getChildCount() == 3);
         int jobs = receipts.jobs().size();
         checkout.findViewWithTag("cash").performClick();

@@ -25,12 +25,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.view.MyPresentation;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -42,27 +39,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import standin.PosBackend;
-
 /** The customer display: banners, and the gateway (QR) payment that the checkout starts on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class CustomerDisplayTest {
+public class CustomerDisplayTest extends AppRun {
 
     /** Display.TYPE_EXTERNAL (hidden in the SDK): a display of this type is a presentation display. */
     private static final int EXTERNAL_DISPLAY = 2;
-
-    private static PosBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     /** The customer display showing on the second screen. */
     private static MyPresentation customerDisplay() {
@@ -80,14 +63,6 @@ public class CustomerDisplayTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return condition.getAsBoolean();
         });
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Scans two colas and a bag of chips (S$8.30) into the cart and opens the checkout. */

@@ -3,9 +3,7 @@ package com.lanvavia.uhmcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -24,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,33 +29,24 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDate;
 
 import standin.NetsTerminal;
-import standin.PosBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class NetsTest {
+public class NetsTest extends AppRun {
 
-    private static PosBackend backend;
     private static NetsTerminal terminal;
 
     @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
+    public static void startTerminal() throws Exception {
         terminal = NetsTerminal.start();
     }
 
     @AfterClass
-    public static void stop() throws Exception {
-        backend.stop();
+    public static void stopTerminal() throws Exception {
         terminal.stop();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static View view(int id) {
@@ -188,8 +176,7 @@ public class NetsTest {
     private static TextView historyRow(View history, String orderSn, String label) {
         RecyclerView rv = history.findViewById(R.id.order_rv);
         TextView[] action = new TextView[1];
-        AppRun.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        frameUntil(() -> {
             for (int i = 0; i < rv.getChildCount(); i++) {
                 View row = rv.getChildAt(i);
                 if (((TextView) row.findViewById(R.id.dingdanbianhao_tv)).getText().toString().startsWith(orderSn)) {

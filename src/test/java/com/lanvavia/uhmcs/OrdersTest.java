@@ -4,89 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.List;
 
-import standin.PosBackend;
 import standin.PrinterStandIn;
 
 /** Order history, refunds, pickup queue and merchant accounts, from the main screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class OrdersTest {
-
-    private static PosBackend backend;
-    private static PrinterStandIn printer;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
-        printer = PrinterStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        backend.stop();
-        printer.stop();
-    }
-
-    static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    static View open(MainActivity main, int button) {
-        main.findViewById(button).performClick();
-        return latestPopup().getContentView();
-    }
-
-    /** Lets frames run (so lists lay out their rows) until the condition holds. */
-    static void frameUntil(java.util.function.BooleanSupplier condition) {
-        AppRun.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** The rows a list shows once it holds the given number. */
-    static List<View> rows(View popup, int list, int count) {
-        RecyclerView rv = popup.findViewById(list);
-        frameUntil(() -> rv.getAdapter().getItemCount() == count && rv.getChildCount() == count);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            rows.add(rv.getChildAt(i));
-        }
-        return rows;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
+public class OrdersTest extends PrinterRun {
 
     static View rowOf(List<View> rows, String orderSn) {
         for (View row : rows) {
@@ -97,16 +38,9 @@ public class OrdersTest {
         throw new AssertionError(orderSn);
     }
 
-    private static void pickDate(LocalDate date) {
-        View time = latestPopup().getContentView();
-        ((DatePicker) time.findViewById(R.id.date_picker_view)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        time.findViewById(R.id.btn_confirm).performClick();
-    }
-
     @Test
     public void historyShowsTheOrdersOfTheChosenDaysTheirGoodsAndReprintsOne() {
-        MainActivity main = AppRun.signInToMain().get();
-        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
+        MainActivity main = mainWithPrinter();
         View history = open(main, R.id.lishizhangdan_btn);
         List<View> today = rows(history, R.id.order_rv, 3);
         assertEquals("R20240004", text(today.get(0), R.id.dingdanbianhao_tv));
@@ -129,14 +63,10 @@ public class OrdersTest {
 
         // Yesterday alone: only the order of that day, none of today's.
         LocalDate yesterday = LocalDate.now(ZoneId.of("Asia/Singapore")).minusDays(1);
-        history.findViewById(R.id.time_btn).performClick();
-        pickDate(yesterday);
-        pickDate(yesterday);
+        pickDates(history, yesterday, yesterday);
         assertEquals("R20240001", text(rows(history, R.id.order_rv, 1).get(0), R.id.dingdanbianhao_tv));
 
-        history.findViewById(R.id.time_btn).performClick();
-        pickDate(yesterday);
-        pickDate(yesterday.plusDays(1));
+        pickDates(history, yesterday, yesterday.plusDays(1));
         rows(history, R.id.order_rv, 4);
     }
 

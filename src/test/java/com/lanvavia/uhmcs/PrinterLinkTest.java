@@ -21,8 +21,6 @@ import com.lanvavia.uhmcs.utils.LabelPrinterConfig;
 import com.lanvavia.uhmcs.utils.ReceiptPrinterConfig;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-import standin.PosBackend;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class PrinterLinkTest {
-
-    private static PosBackend backend;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stop() {
-        backend.stop();
-    }
+public class PrinterLinkTest extends AppRun {
 
     private static View row(View popup, int list) {
         RecyclerView rv = popup.findViewById(list);
@@ -71,14 +55,14 @@ public class PrinterLinkTest {
         ReflectionHelpers.setField(usb, "mProductId", 22304);
         shadowOf(main.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
 
-        View popup = PrinterRun.openMore(main, R.id.zhangdandayingji_btn);
+        View popup = openMore(main, R.id.zhangdandayingji_btn);
         row(popup, R.id.print_device_rv).findViewById(R.id.xuanze_btn).performClick();
-        PrinterRun.latestPopup().getContentView().findViewById(R.id.btn_confirm).performClick();
+        latestPopup().getContentView().findViewById(R.id.btn_confirm).performClick();
         assertEquals(1155, UserUtils.getInstance().getVENDOR_ID());
         assertEquals(22304, UserUtils.getInstance().getPRODUCT_ID());
         assertTrue(ReceiptPrinterConfig.isUsb(main));
 
-        popup = PrinterRun.openMore(main, R.id.zhangdandayingji_btn);
+        popup = openMore(main, R.id.zhangdandayingji_btn);
         assertEquals("USB VID 1155 / PID 22304", current(popup));
         popup.findViewById(R.id.rb_link_lan).performClick();
         ((EditText) popup.findViewById(R.id.et_lan_ip)).setText("");
@@ -100,7 +84,7 @@ public class PrinterLinkTest {
         shadowOf(device).setName("Label BT");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        popup = PrinterRun.openMore(main, R.id.bianqiandayingji_btn);
+        popup = openMore(main, R.id.bianqiandayingji_btn);
         popup.findViewById(R.id.rb_link_bt).performClick();
         RecyclerView btList = popup.findViewById(R.id.rv_bt_printers);
         assertEquals(0, btList.getAdapter().getItemCount());

@@ -1,29 +1,42 @@
 package com.lanvavia.uhmcs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
-import org.robolectric.RuntimeEnvironment;
+import com.lanvavia.uhmcs.activity.MainActivity;
 
-/** Opens the main screen's printer entries and sets a printer link through them. */
-public final class PrinterRun {
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
-    private PrinterRun() {
+import java.io.IOException;
+
+import standin.PrinterStandIn;
+
+/** Sets a printer link through the main screen's printer entries; a test class that extends it also has a printer stand-in. */
+public class PrinterRun extends AppRun {
+
+    /** The LAN printer stand-in of the running test class. */
+    protected static PrinterStandIn printer;
+
+    protected PrinterRun() {
     }
 
-    public static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    @BeforeClass
+    public static void startClassPrinter() throws IOException {
+        printer = PrinterStandIn.start(0);
     }
 
-    /** Opens an entry of the more-functions menu and returns the popup it shows. */
-    public static View openMore(Activity main, int entry) {
-        main.findViewById(R.id.more_function_btn).performClick();
-        latestPopup().getContentView().findViewById(entry).performClick();
-        return latestPopup().getContentView();
+    @AfterClass
+    public static void stopClassPrinter() throws IOException {
+        printer.stop();
+    }
+
+    /** Signs in and points the receipt printer at the class's printer stand-in. */
+    public static MainActivity mainWithPrinter() {
+        MainActivity main = signInToMain().get();
+        useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
+        return main;
     }
 
     /** Sets the receipt (or label) printer link to LAN 127.0.0.1:port through the printer popup. */

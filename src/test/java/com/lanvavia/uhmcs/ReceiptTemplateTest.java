@@ -17,35 +17,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.utils.ReceiptConfigUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.PosBackend;
 import standin.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class ReceiptTemplateTest {
-
-    private static PosBackend backend;
-    private static PrinterStandIn printer;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
-        printer = PrinterStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        backend.stop();
-        printer.stop();
-    }
+public class ReceiptTemplateTest extends PrinterRun {
 
     private static Bitmap preview(View diy) {
         return ((BitmapDrawable) ((ImageView) diy.findViewById(R.id.iv_preview)).getDrawable()).getBitmap();
@@ -53,11 +35,10 @@ public class ReceiptTemplateTest {
 
     @Test
     public void previewFollowsEachSettingTestPrintSendsItAndOnlySaveKeepsIt() {
-        MainActivity main = AppRun.signInToMain().get();
-        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
+        MainActivity main = mainWithPrinter();
         ReceiptConfigUtils config = ReceiptConfigUtils.getInstance(main);
 
-        View diy = PrinterRun.openMore(main, R.id.xiaopiaoyangshi_btn);
+        View diy = openMore(main, R.id.xiaopiaoyangshi_btn);
         assertEquals(576, preview(diy).getWidth());
         diy.findViewById(R.id.rb_58mm).performClick();
         assertEquals(384, preview(diy).getWidth());
@@ -82,7 +63,7 @@ public class ReceiptTemplateTest {
         assertEquals(0, config.getPaperType());
         assertFalse(config.showShopName());
 
-        diy = PrinterRun.openMore(main, R.id.xiaopiaoyangshi_btn);
+        diy = openMore(main, R.id.xiaopiaoyangshi_btn);
         diy.findViewById(R.id.rb_80mm).performClick();
         assertEquals(1, config.getPaperType());
         diy.findViewById(R.id.btn_close).performClick();

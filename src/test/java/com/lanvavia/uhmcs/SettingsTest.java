@@ -1,7 +1,6 @@
 package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +18,9 @@ import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,29 +35,7 @@ import standin.PosBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class SettingsTest {
-
-    private static PosBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    private static android.widget.PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Opens an entry of the main screen's more-functions menu. */
-    private static void openMore(MainActivity main, int entry) {
-        main.findViewById(R.id.more_function_btn).performClick();
-        latestPopup().getContentView().findViewById(entry).performClick();
-    }
+public class SettingsTest extends AppRun {
 
     @Test
     public void languageChoiceChangesTheScreensAndSurvivesARestart() {

@@ -1,25 +1,17 @@
 package com.lanvavia.uhmcs;
 
-import static com.lanvavia.uhmcs.OrdersTest.frameUntil;
-import static com.lanvavia.uhmcs.OrdersTest.latestPopup;
-import static com.lanvavia.uhmcs.OrdersTest.open;
-import static com.lanvavia.uhmcs.OrdersTest.rows;
-import static com.lanvavia.uhmcs.OrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,28 +33,7 @@ import standin.PrinterStandIn;
 /** Paid-out, shift totals, month report, shift handover and the AI assistant, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
-public class ShiftReportsTest {
-
-    private static PosBackend backend;
-    private static PrinterStandIn printer;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        backend = AppRun.startBackend();
-        printer = PrinterStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        backend.stop();
-        printer.stop();
-    }
-
-    private static MainActivity mainWithPrinter() {
-        MainActivity main = AppRun.signInToMain().get();
-        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, printer.port());
-        return main;
-    }
+public class ShiftReportsTest extends PrinterRun {
 
     /** The text of the first job after the given count that holds the words. */
     private static String slip(int jobsBefore, String words) {
@@ -124,15 +95,6 @@ public class ShiftReportsTest {
         summary.findViewById(R.id.print_btn).performClick();
         String slip = slip(jobs, "17.50");
         assertTrue(slip, slip.contains("10.00") && slip.contains("33.50"));
-    }
-
-    private static void pickDates(View monthReport, LocalDate start, LocalDate end) {
-        monthReport.findViewById(R.id.time_btn).performClick();
-        for (LocalDate date : new LocalDate[]{start, end}) {
-            View time = latestPopup().getContentView();
-            ((DatePicker) time.findViewById(R.id.date_picker_view)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-            time.findViewById(R.id.btn_confirm).performClick();
-        }
     }
 
     @Test

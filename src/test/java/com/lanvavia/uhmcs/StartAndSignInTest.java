@@ -17,8 +17,6 @@ import com.lanvavia.uhmcs.activity.LoginActivity;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.PosBackend;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartAndSignInTest {
-
-    private static PosBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+public class StartAndSignInTest extends AppRun {
 
     @Test
     public void startRoutesToLoginWithoutSessionAndToMainWithOne() {
