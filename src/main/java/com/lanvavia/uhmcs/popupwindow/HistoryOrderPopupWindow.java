@@ -18,22 +18,17 @@ import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.adapter.HistoryOrderAdapter;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
 import com.lanvavia.uhmcs.bean.LastOrderBean;
-import com.lanvavia.uhmcs.http.OkHttpUtil;
-import com.lanvavia.uhmcs.http.POSApiSerview;
-import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.DisplayDateUtils;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 import com.lanvavia.uhmcs.utils.NetsRefundFlow;
 import com.lanvavia.uhmcs.utils.PosApiJsonUtils;
 import com.lanvavia.uhmcs.utils.ReceiptCommandUtils;
-import com.lanvavia.uhmcs.utils.UserUtils;
 import com.lanvavia.uhmcs.utils.YeahPayCloudRefundFlow;
 import com.lanvavia.uhmcs.utils.YeahPayRefundFlow;
 
-import org.json.JSONObject;
+import org.json.JSONException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,37 +107,20 @@ public class HistoryOrderPopupWindow {
         starttimeTv.setText(DisplayDateUtils.apiDateToDisplay(starttime));
         endtimeTv.setText(DisplayDateUtils.apiDateToDisplay(endtime));
         Map<String, String> map = new HashMap<>();
-        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         map.put("starttime", starttime);
         map.put("endtime", endtime);
         map.put("page", "1");
         map.put("strip", "200");
-        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "Supermarket/orderList", map, context, new OkHttpUtil.OkHttpCallback() {
-            @Override
-            public void onSuccess(String result) {
-                context.runOnUiThread(() -> {
-                    try {
-                        JSONObject root = new JSONObject(result);
-                        if (!ApiMessageUtils.isPosApiSuccess(root)) {
-                            new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, root.optString("msg")), true).show();
-                            return;
-                        }
-                        List<LastOrderBean> orders = new Gson().fromJson(
-                                PosApiJsonUtils.listFromEnvelope(root, "data").toString(),
-                                new TypeToken<ArrayList<LastOrderBean>>() { }.getType());
-                        adapter.setNewData(orders);
-                    } catch (Exception e) {
-                        Log.e("HistoryOrder", "parse order list failed", e);
-                    }
-                });
+        DeleteShopPopupWindow.postShopForm(context, "Supermarket/orderList", map, root -> {
+            try {
+                List<LastOrderBean> orders = new Gson().fromJson(
+                        PosApiJsonUtils.listFromEnvelope(root, "data").toString(),
+                        new TypeToken<ArrayList<LastOrderBean>>() { }.getType());
+                adapter.setNewData(orders);
+            } catch (JSONException e) {
+                Log.e("HistoryOrder", "parse order list failed", e);
             }
-
-            @Override
-            public void onFailure(IOException e) {
-                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
-                        context.getString(R.string.network_error_retry), true).show());
-            }
-        });
+        }, null);
     }
 
     /** 按结账小票的格式重打这一单。 */

@@ -1,7 +1,6 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,15 +14,8 @@ import com.google.gson.Gson;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.adapter.PaymentListAdapter;
 import com.lanvavia.uhmcs.bean.PaymentBean;
-import com.lanvavia.uhmcs.http.OkHttpUtil;
-import com.lanvavia.uhmcs.http.POSApiSerview;
-import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.DialogFitHelper;
-import com.lanvavia.uhmcs.utils.UserUtils;
 
-import org.json.JSONObject;
-
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,31 +68,12 @@ public class PaymentListPopupWindow {
 
     /** 列表与删除都回到最新的列表：删除成功后再取一次。 */
     private void post(String path, Map<String, String> map) {
-        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
-        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + path, map, context, new OkHttpUtil.OkHttpCallback() {
-            @Override
-            public void onSuccess(String result) {
-                context.runOnUiThread(() -> {
-                    try {
-                        JSONObject json = new JSONObject(result);
-                        if (!ApiMessageUtils.isPosApiSuccess(json)) {
-                            new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, json.optString("msg")), true).show();
-                        } else if (path.endsWith("paymentList")) {
-                            adapter.setNewData(new Gson().fromJson(result, PaymentBean.class).getData());
-                        } else {
-                            loadPayments();
-                        }
-                    } catch (Exception e) {
-                        Log.e("PaymentList", "reply parse failed", e);
-                    }
-                });
+        DeleteShopPopupWindow.postShopForm(context, path, map, json -> {
+            if (path.endsWith("paymentList")) {
+                adapter.setNewData(new Gson().fromJson(json.toString(), PaymentBean.class).getData());
+            } else {
+                loadPayments();
             }
-
-            @Override
-            public void onFailure(IOException e) {
-                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
-                        context.getString(R.string.network_error_retry), true).show());
-            }
-        });
+        }, null);
     }
 }

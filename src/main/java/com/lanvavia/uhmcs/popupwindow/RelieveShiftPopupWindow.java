@@ -1,7 +1,6 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,16 +17,12 @@ import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.adapter.RelieveShiftAdapter;
 import com.lanvavia.uhmcs.bean.RelieveShiftBean;
 import com.lanvavia.uhmcs.bean.RelieveShiftPrintBean;
-import com.lanvavia.uhmcs.http.OkHttpUtil;
-import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
-import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,41 +89,22 @@ public class RelieveShiftPopupWindow {
 
     /** 成功的答复交给 onSuccess；code 2 询问更早的销售怎么交；其余显示后台消息。 */
     private void post(String path, Map<String, String> map, Consumer<JSONObject> onSuccess) {
-        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
-        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + path, map, context, new OkHttpUtil.OkHttpCallback() {
-            @Override
-            public void onSuccess(String result) {
-                context.runOnUiThread(() -> {
-                    try {
-                        JSONObject json = new JSONObject(result);
-                        if (ApiMessageUtils.isPosApiSuccess(json)) {
-                            onSuccess.accept(json);
-                        } else if (json.optInt("code") == 2) {
-                            new ShiftPriorChoicePopupWindow(context, context.getString(R.string.shift_prior_choice_msg),
-                                    new ShiftPriorChoicePopupWindow.OnChoiceListener() {
-                                        @Override
-                                        public void onSeparate() {
-                                            handOver("separate");
-                                        }
+        DeleteShopPopupWindow.postShopForm(context, path, map, onSuccess, json -> {
+            if (json.optInt("code") == 2) {
+                new ShiftPriorChoicePopupWindow(context, context.getString(R.string.shift_prior_choice_msg),
+                        new ShiftPriorChoicePopupWindow.OnChoiceListener() {
+                            @Override
+                            public void onSeparate() {
+                                handOver("separate");
+                            }
 
-                                        @Override
-                                        public void onCombine() {
-                                            handOver("combine");
-                                        }
-                                    }).show();
-                        } else {
-                            new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, json.optString("msg")), true).show();
-                        }
-                    } catch (Exception e) {
-                        Log.e("RelieveShift", "reply parse failed", e);
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(IOException e) {
-                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
-                        context.getString(R.string.network_error_retry), true).show());
+                            @Override
+                            public void onCombine() {
+                                handOver("combine");
+                            }
+                        }).show();
+            } else {
+                new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, json.optString("msg")), true).show();
             }
         });
     }
