@@ -50,7 +50,7 @@ public class AddPaymentPopupWindow {
         view.findViewById(R.id.guanbi_btn).setOnClickListener(v -> popupWindow.dismiss());
         view.findViewById(R.id.btn_submit).setOnClickListener(v -> {
             Map<String, String> map = new HashMap<>();
-            map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
+            map.put("shop_id", UserUtils.getInstance().getCurrentShopUid());
             if (account != null) {
                 map.put("id", String.valueOf(account.getId()));
             }

@@ -70,7 +70,7 @@ public class DeleteShopPopupWindow {
      */
     static void postShopForm(Activity context, String path, Map<String, String> map,
                              Consumer<JSONObject> onSuccess, Consumer<JSONObject> onOther) {
-        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
+        map.put("shop_id", UserUtils.getInstance().getCurrentShopUid());
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + path, map, context, new OkHttpUtil.OkHttpCallback() {
             @Override
             public void onSuccess(String result) {

@@ -133,7 +133,7 @@ public class PaymentPopupWindow {
 
     private static void recordRefund(Activity context, String orderSn, String payType, String transactionId, Runnable onRefunded) {
         Map<String, String> map = new HashMap<>();
-        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
+        map.put("shop_id", UserUtils.getInstance().getCurrentShopUid());
         map.put("order_sn", orderSn);
         map.put("pay_type", payType);
         map.put("transaction_id", transactionId);
