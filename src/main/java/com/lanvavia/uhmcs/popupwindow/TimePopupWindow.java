@@ -21,7 +21,6 @@ import java.util.Calendar;
 public class TimePopupWindow {
 
     private final Activity context;
-    private final PopupWindowOnClickListener.TimeOnClickListener listener;
     private final PopupWindow popupWindow;
     private final TextView titleTv;
     private final DatePicker datePicker;
@@ -29,7 +28,6 @@ public class TimePopupWindow {
 
     public TimePopupWindow(Activity context, PopupWindowOnClickListener.TimeOnClickListener listener) {
         this.context = context;
-        this.listener = listener;
         View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_time, null);
         DialogFitHelper.fitPopupRoot(view);
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
