@@ -1,20 +1,15 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.PaymentBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.json.JSONObject;
@@ -26,17 +21,11 @@ import java.util.Map;
 /**
  * 新增或编辑一个商户收款账户（account 为 null 时新增），保存成功后关闭并回调 onSaved。
  */
-public class AddPaymentPopupWindow {
-
-    private final Activity context;
-    private final PopupWindow popupWindow;
+public class AddPaymentPopupWindow extends FullScreenPopupWindow {
 
     public AddPaymentPopupWindow(Activity context, PaymentBean.DataBean account, Runnable onSaved) {
-        this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_add_payment, null);
-        DialogFitHelper.fitPopupRoot(view);
-        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        view.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_add_payment);
+        View view = popupWindow.getContentView();
         EditText merchantEt = view.findViewById(R.id.wx_shanghuhao);
         EditText subMchEt = view.findViewById(R.id.wx_zhishanghuid);
         EditText tokenEt = view.findViewById(R.id.zfb_token);
@@ -84,9 +73,5 @@ public class AddPaymentPopupWindow {
                 }
             });
         });
-    }
-
-    public void show() {
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 }

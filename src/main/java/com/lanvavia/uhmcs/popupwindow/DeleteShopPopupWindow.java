@@ -3,17 +3,13 @@ package com.lanvavia.uhmcs.popupwindow;
 import android.app.Activity;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.json.JSONObject;
@@ -25,10 +21,7 @@ import java.util.function.Consumer;
 /**
  * 提示 / 确认弹窗：只有提示时一个"确定"关闭；带监听时"取消"+"确定"，确定回调监听。
  */
-public class DeleteShopPopupWindow {
-
-    private final Activity context;
-    private final PopupWindow popupWindow;
+public class DeleteShopPopupWindow extends FullScreenPopupWindow {
 
     public DeleteShopPopupWindow(Activity context, String msg) {
         this(context, msg, true);
@@ -40,11 +33,8 @@ public class DeleteShopPopupWindow {
     }
 
     public DeleteShopPopupWindow(Activity context, String msg, PopupWindowOnClickListener.DeleteShopOnClickListener listener) {
-        this.context = context;
-        View popupView = LayoutInflater.from(context).inflate(R.layout.popupwindow_delete_shop, null);
-        DialogFitHelper.fitPopupRoot(popupView);
-        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popupView.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_delete_shop);
+        View popupView = popupWindow.getContentView();
         ((TextView) popupView.findViewById(R.id.tv_message)).setText(msg);
         View cancel = popupView.findViewById(R.id.btn_cancel);
         cancel.setVisibility(listener != null ? View.VISIBLE : View.GONE);
@@ -57,6 +47,7 @@ public class DeleteShopPopupWindow {
         });
     }
 
+    @Override
     public void show() {
         if (context.isFinishing()) {
             return;

@@ -2,11 +2,7 @@ package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,7 +14,6 @@ import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.adapter.HistoryOrderAdapter;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
 import com.lanvavia.uhmcs.bean.LastOrderBean;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.DisplayDateUtils;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 import com.lanvavia.uhmcs.utils.NetsRefundFlow;
@@ -37,10 +32,8 @@ import java.util.Map;
 /**
  * 历史账单：按日期范围取 Supermarket/orderList；行内可重打小票、查看支付信息（或直接发起该单唯一一笔终端支付的退款）、查看商品。
  */
-public class HistoryOrderPopupWindow {
+public class HistoryOrderPopupWindow extends FullScreenPopupWindow {
 
-    private final Activity context;
-    private final PopupWindow popupWindow;
     private final TextView starttimeTv;
     private final TextView endtimeTv;
     private final HistoryOrderAdapter adapter = new HistoryOrderAdapter();
@@ -48,11 +41,8 @@ public class HistoryOrderPopupWindow {
     private String endtime;
 
     public HistoryOrderPopupWindow(Activity context) {
-        this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_history_order, null);
-        DialogFitHelper.fitPopupRoot(view);
-        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        view.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_history_order);
+        View view = popupWindow.getContentView();
 
         starttimeTv = view.findViewById(R.id.starttime_tv);
         endtimeTv = view.findViewById(R.id.endtime_tv);
@@ -71,10 +61,6 @@ public class HistoryOrderPopupWindow {
         starttime = DisplayDateUtils.todayApiDate();
         endtime = starttime;
         loadOrders();
-    }
-
-    public void show() {
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 
     private void onChildClick(int id, LastOrderBean order) {

@@ -1,11 +1,7 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +10,6 @@ import com.google.gson.Gson;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.adapter.PaymentListAdapter;
 import com.lanvavia.uhmcs.bean.PaymentBean;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,18 +17,13 @@ import java.util.Map;
 /**
  * 商户收款账户：列表、新增 / 编辑（popupwindow_add_payment）、确认后删除。
  */
-public class PaymentListPopupWindow {
+public class PaymentListPopupWindow extends FullScreenPopupWindow {
 
-    private final Activity context;
-    private final PopupWindow popupWindow;
     private final PaymentListAdapter adapter = new PaymentListAdapter();
 
     public PaymentListPopupWindow(Activity context) {
-        this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_payment_list, null);
-        DialogFitHelper.fitPopupRoot(view);
-        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        view.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_payment_list);
+        View view = popupWindow.getContentView();
         RecyclerView rv = view.findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(adapter);
@@ -50,10 +40,6 @@ public class PaymentListPopupWindow {
                 new AddPaymentPopupWindow(context, null, this::loadPayments).show());
         view.findViewById(R.id.guanbi_btn).setOnClickListener(v -> popupWindow.dismiss());
         loadPayments();
-    }
-
-    public void show() {
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 
     private Map<String, String> idParams(PaymentBean.DataBean item) {

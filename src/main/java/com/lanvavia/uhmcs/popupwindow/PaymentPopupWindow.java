@@ -2,11 +2,7 @@ package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,7 +15,6 @@ import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.CheckoutPaymentSupport;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.NetsPosOperations;
 import com.lanvavia.uhmcs.utils.NetsRefundFlow;
 import com.lanvavia.uhmcs.utils.UserUtils;
@@ -37,17 +32,11 @@ import java.util.Map;
  * 一单的支付信息：每笔支付一行，行上按支付方式退款（NETS / YeahPay 走终端流程，其余凭退款密码），
  * 退款成功后记到后台。
  */
-public class PaymentPopupWindow {
-
-    private final Activity context;
-    private final PopupWindow popupWindow;
+public class PaymentPopupWindow extends FullScreenPopupWindow {
 
     public PaymentPopupWindow(Activity context, LastOrderBean order, Runnable onRefunded) {
-        this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_payment, null);
-        DialogFitHelper.fitPopupRoot(view);
-        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        view.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_payment);
+        View view = popupWindow.getContentView();
         RecyclerView rv = view.findViewById(R.id.payment_rv);
         rv.setLayoutManager(new LinearLayoutManager(context));
         PaymentAdapter adapter = new PaymentAdapter(context);
@@ -70,10 +59,6 @@ public class PaymentPopupWindow {
             onRefunded.run();
         }));
         view.findViewById(R.id.guanbi_btn).setOnClickListener(v -> popupWindow.dismiss());
-    }
-
-    public void show() {
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 
     /** 按支付方式退这一笔；成功后记到后台，再回调 onRefunded。 */

@@ -1,11 +1,7 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,7 +14,6 @@ import com.lanvavia.uhmcs.adapter.RelieveShiftAdapter;
 import com.lanvavia.uhmcs.bean.RelieveShiftBean;
 import com.lanvavia.uhmcs.bean.RelieveShiftPrintBean;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 
 import org.json.JSONObject;
@@ -32,18 +27,13 @@ import java.util.function.Consumer;
  * 交班：交班记录列表、交班（记到后台并打印交班小票）、重打某条记录。后台答复还有更早未交班的销售时
  * （code 2），由 ShiftPriorChoicePopupWindow 选择分开或合并后带着选择再交一次；分开时先交掉更早的，再交本班。
  */
-public class RelieveShiftPopupWindow {
+public class RelieveShiftPopupWindow extends FullScreenPopupWindow {
 
-    private final Activity context;
-    private final PopupWindow popupWindow;
     private final RelieveShiftAdapter adapter = new RelieveShiftAdapter();
 
     public RelieveShiftPopupWindow(Activity context) {
-        this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_relieve_shift, null);
-        DialogFitHelper.fitPopupRoot(view);
-        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        view.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_relieve_shift);
+        View view = popupWindow.getContentView();
         RecyclerView rv = view.findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(adapter);
@@ -55,10 +45,6 @@ public class RelieveShiftPopupWindow {
         view.findViewById(R.id.jiaojieban_btn).setOnClickListener(v -> handOver(null));
         view.findViewById(R.id.guanbi_btn).setOnClickListener(v -> popupWindow.dismiss());
         loadRecords();
-    }
-
-    public void show() {
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 
     private void loadRecords() {
