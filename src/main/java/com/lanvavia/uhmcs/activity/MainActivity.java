@@ -41,7 +41,6 @@ import com.lanvavia.uhmcs.popupwindow.ClubCardPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.DeleteShopPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.GetRegistrationShopPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.HoldOrderNotePopupWindow;
-import com.google.gson.Gson;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
 import com.lanvavia.uhmcs.bean.ReceiptPaymentLine;
 import com.lanvavia.uhmcs.http.BackendReachability;
