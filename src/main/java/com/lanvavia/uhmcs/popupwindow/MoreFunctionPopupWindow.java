@@ -1,7 +1,6 @@
 package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
-import android.widget.PopupWindow;
 
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
