@@ -135,6 +135,26 @@ public class AppRun {
         return latestPopup().getContentView();
     }
 
+    /** Lays a list out so that all its rows exist, and returns it. */
+    public static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        return rv;
+    }
+
+    /** The grid card whose title is the given one. */
+    public static View card(Activity main, String title) {
+        RecyclerView grid = laidOut(main.findViewById(R.id.recyclerView));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (title.contentEquals(text(child, R.id.title))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+
     /** Lets frames run (so lists lay out their rows) until the condition holds. */
     public static void frameUntil(BooleanSupplier condition) {
         idleUntil(() -> {

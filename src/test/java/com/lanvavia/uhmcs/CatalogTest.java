@@ -43,26 +43,6 @@ public class CatalogTest extends AppRun {
         return main;
     }
 
-    /** Lays a list out so that all its rows exist, and returns it. */
-    private static RecyclerView laidOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 2000);
-        return rv;
-    }
-
-    /** The grid card whose title is the given one. */
-    private static View card(MainActivity main, String title) {
-        RecyclerView grid = laidOut(main.findViewById(R.id.recyclerView));
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View child = grid.getChildAt(i);
-            if (title.contentEquals(text(child, R.id.title))) {
-                return child;
-            }
-        }
-        throw new AssertionError("no card " + title);
-    }
-
     /** Cart lines as "title|spec|qty|line total". */
     private static String cart(MainActivity main) {
         RecyclerView rv = laidOut(main.findViewById(R.id.selected_shop_rv));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,11 +47,7 @@ public class CheckoutPrintingTest extends AppRun {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         AppRun.idleUntil(() -> grid.getChildCount() == 7);
         for (String title : titles) {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (title.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText())) {
-                    grid.getChildAt(i).performClick();
-                }
-            }
+            card(main, title).performClick();
         }
         main.findViewById(R.id.checkout_btn).performClick();
         View checkout = latestPopup().getContentView();
