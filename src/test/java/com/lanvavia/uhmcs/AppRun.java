@@ -155,6 +155,12 @@ public class AppRun {
         throw new AssertionError("no card " + title);
     }
 
+    /** Types a code into the main screen's code field and searches it, as a scanner does. */
+    public static void scan(Activity main, String code) {
+        ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText(code);
+        main.findViewById(R.id.sousuo_btn).performClick();
+    }
+
     /** Lets frames run (so lists lay out their rows) until the condition holds. */
     public static void frameUntil(BooleanSupplier condition) {
         idleUntil(() -> {

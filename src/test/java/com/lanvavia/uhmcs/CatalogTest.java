@@ -85,11 +85,6 @@ public class CatalogTest extends AppRun {
         return msg;
     }
 
-    private static void scan(MainActivity main, String code) {
-        ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText(code);
-        main.findViewById(R.id.sousuo_btn).performClick();
-    }
-
     @Test
     public void gridShowsTheShopsGoodsAndTapsAndScansFillTheCart() {
         MainActivity main = main();

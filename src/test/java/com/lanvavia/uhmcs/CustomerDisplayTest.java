@@ -70,8 +70,7 @@ public class CustomerDisplayTest extends AppRun {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         AppRun.idleUntil(() -> grid.getAdapter().getItemCount() > 1);
         for (String code : new String[]{"8880001", "8880001", "8880032"}) {
-            ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText(code);
-            main.findViewById(R.id.sousuo_btn).performClick();
+            scan(main, code);
         }
         main.findViewById(R.id.checkout_btn).performClick();
         View checkout = latestPopup().getContentView();
