@@ -2,6 +2,7 @@ package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,8 +47,10 @@ import com.lanvavia.uhmcs.view.VoucherDenomDrawable;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +61,7 @@ import java.util.Map;
  */
 public class CheckoutPopupWindow {
 
-    private static final java.lang.reflect.Type METHOD_LIST = new TypeToken<List<CheckoutPaymentMethod>>() {}.getType();
+    private static final Type METHOD_LIST = new TypeToken<List<CheckoutPaymentMethod>>() {}.getType();
 
     private final Activity activity;
     private final PopupWindowOnClickListener.CheckoutOnClickListener listener;
@@ -127,7 +130,7 @@ public class CheckoutPopupWindow {
         }
         // 先用缓存的收款方式，服务器返回后刷新；连不上时沿用缓存。
         renderMethods(CheckoutMethodsCache.loadReady(activity, shopUid));
-        Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("shop_id", shopUid);
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "shop/pay/methods", params, new OkHttpUtil.OkHttpCallback() {
             @Override
@@ -331,7 +334,7 @@ public class CheckoutPopupWindow {
         rows.add(cash);
         rows.addAll(CheckoutPaymentSupport.extractOfflineCustomMethods(methods));
         rows.addAll(CheckoutPaymentSupport.mergeGatewayMethods(methods, null));
-        android.content.SharedPreferences prefs = activity.getSharedPreferences(
+        SharedPreferences prefs = activity.getSharedPreferences(
                 CheckoutPaymentSupport.PAY_CONFIG_PREFS, Context.MODE_PRIVATE);
         NestedDimPopup.show(activity, R.layout.popupwindow_checkout_pay_config, (contentView, popup) -> {
             RecyclerView rv = contentView.findViewById(R.id.pay_config_rv);
