@@ -10,6 +10,10 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -21,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class PosBackend {
 
@@ -47,6 +52,7 @@ public final class PosBackend {
     private final HttpServer server;
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> gatewayOrders = new ConcurrentHashMap<>();
     private volatile String country = "SG";
     /** The YeahPay Cloud behind shop/yeahpay_cloud/. */
     public final YeahPayCloud yeahPayCloud = new YeahPayCloud();
@@ -104,6 +110,14 @@ public final class PosBackend {
         } else if (path.startsWith("/shop/yeahpay_cloud/")) {
             String[] user = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("token")));
             json(exchange, yeahPayCloud.handle(path.substring(20), form, user == null ? null : user[4]));
+        } else if (path.equals("/Supermarket/displayBanners")) {
+            json(exchange, displayBanners(form.get("shop_id")));
+        } else if (path.startsWith("/banner/") && path.endsWith(".png")) {
+            send(exchange, 200, "image/png", bannerPng(path.substring(8, path.length() - 4)));
+        } else if (path.startsWith("/shop/pay/")) {
+            json(exchange, gatewayPay(path.substring(10), exchange.getRequestHeaders().getFirst("token"), form));
+        } else if (path.startsWith("/pay/")) {
+            json(exchange, customerPays(path.substring(5), form.get("status"), form.get("message")));
         } else if (path.equals("/cdn-cgi/trace")) {
             send(exchange, 200, "text/plain", ("ip=127.0.0.1\nloc=" + country + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
@@ -123,7 +137,7 @@ public final class PosBackend {
             tokens.put(token, user);
             Map<String, Object> regional = new HashMap<>();
             regional.put("decimal_places", 2);
-            regional.put("timezone", "Asia/Singapore");
+            regional.put("timezone", ZONE.getId());
             regional.put("dayCutoff", "00:00");
             regional.put("currency", "SGD");
             Map<String, Object> userinfo = new HashMap<>();
@@ -149,6 +163,93 @@ public final class PosBackend {
             }
         }
         return reply(1, "获取成功", shops);
+    }
+
+    /** The customer display's banners of a shop: {shop, banner name, colour}. */
+    private static final String[][] BANNERS = {{"S001", "fresh-fruit", "#16A34A"}, {"S001", "weekend-sale", "#1359FE"}};
+
+    private Map<String, Object> displayBanners(String shopId) {
+        List<Map<String, Object>> banners = new ArrayList<>();
+        for (String[] banner : BANNERS) {
+            if (banner[0].equals(shopId)) {
+                banners.add(Map.of("image_url", url() + "banner/" + banner[1] + ".png"));
+            }
+        }
+        return reply(1, "获取成功", Map.of("banners", banners));
+    }
+
+    /** A banner image: a plain field of the banner's colour. */
+    private static byte[] bannerPng(String name) throws IOException {
+        BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+        for (String[] banner : BANNERS) {
+            if (banner[1].equals(name)) {
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.decode(banner[2]));
+                g.fillRect(0, 0, 64, 36);
+                g.dispose();
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The payment gateway: create makes an order whose QR opens {@code pay/<out_trade_no>} (the page the
+     * customer's phone opens); query reports it; cancel cancels it while it is still pending.
+     */
+    private Map<String, Object> gatewayPay(String action, String token, Map<String, String> form) {
+        String[] user = token == null ? null : tokens.get(token);
+        if (user == null) {
+            return reply(0, "token无效，请重新登录", null);
+        }
+        if (action.equals("create")) {
+            String amount = form.getOrDefault("total_amount", "");
+            if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+                return reply(0, "金额错误", null);
+            }
+            String outTradeNo = "GW" + System.currentTimeMillis() + gatewayOrders.size();
+            Map<String, Object> order = new ConcurrentHashMap<>(Map.of("out_trade_no", outTradeNo,
+                    "shop_id", user[4], "pay_type", form.getOrDefault("pay_type", ""), "amount", amount, "state", "pending"));
+            gatewayOrders.put(outTradeNo, order);
+            return reply(1, "success", Map.of("out_trade_no", outTradeNo, "redirect_url", url() + "pay/" + outTradeNo,
+                    "display_mode", "redirect_qr"));
+        }
+        Map<String, Object> order = gatewayOrders.get(form.getOrDefault("out_trade_no", ""));
+        if (order == null || !order.get("shop_id").equals(form.get("shop_id"))) {
+            return reply(0, "订单不存在", null);
+        }
+        if (action.equals("cancel")) {
+            order.replace("state", "pending", "cancelled");
+            return reply(1, "success", null);
+        }
+        if (!action.equals("query")) {
+            return reply(0, "not found", null);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("out_trade_no", order.get("out_trade_no"));
+        data.put("paid", "paid".equals(order.get("state")));
+        data.put("cancelled", "cancelled".equals(order.get("state")));
+        data.put("failed", "failed".equals(order.get("state")));
+        data.put("message", order.getOrDefault("message", ""));
+        data.put("transaction_id", order.getOrDefault("transaction_id", ""));
+        return reply(1, "success", data);
+    }
+
+    /** What the customer's phone does with the QR: pays (or, with status=failed, is declined) while pending. */
+    private Map<String, Object> customerPays(String outTradeNo, String status, String message) {
+        Map<String, Object> order = gatewayOrders.get(outTradeNo);
+        if (order == null || !"pending".equals(order.get("state"))) {
+            return reply(0, order == null ? "订单不存在" : "订单状态: " + order.get("state"), null);
+        }
+        if ("failed".equals(status)) {
+            order.put("message", message == null ? "" : message);
+            order.put("state", "failed");
+        } else {
+            order.put("transaction_id", "TX" + outTradeNo.substring(2));
+            order.put("state", "paid");
+        }
+        return reply(1, "success", null);
     }
 
     private Map<String, Object> releases(String app) {
@@ -225,8 +326,9 @@ public final class PosBackend {
         if (user == null) {
             return reply(0, "token无效，请重新登录", null);
         }
-        String sn = form.get("order_sn");
-        if (isEmpty(sn) || isEmpty(form.get("pay_type"))) {
+        // 补单 (supplement) orders come without a number; the backend gives them one
+        String sn = isEmpty(form.get("order_sn")) ? "R" + (20250001 + orders.size()) : form.get("order_sn");
+        if (isEmpty(form.get("pay_type"))) {
             return reply(0, "参数错误", null);
         }
         Order order = find(sn);
@@ -301,6 +403,8 @@ public final class PosBackend {
             "/ai/status", "/ai/ask", "/ai/ask-voice");
     private static final String[][] PAID_OUT_CATEGORIES = {{"1", "Supplies"}, {"2", "Delivery"}};
     private static final int AI_DAILY_LIMIT = 50;
+    /** The shop's time zone (its regional setting): business days are counted in it. */
+    private static final ZoneId ZONE = ZoneId.of("Asia/Singapore");
 
     /** An order as Supermarket/orderList gives it; shift is the handover that closed it (0: open). */
     static final class Order {
@@ -335,6 +439,7 @@ public final class PosBackend {
         int id;
         long createtime;
         String nickname, paymentjson, refundjson;
+        transient long end;
         transient Map<String, Object> print;
     }
 
@@ -594,6 +699,7 @@ public final class PosBackend {
         shift.id = shifts.size() + 1;
         shift.createtime = System.currentTimeMillis() / 1000;
         shift.nickname = nickname;
+        shift.end = to;
         shift.print = summary(nickname, from, to, o -> o.shift == 0 && within.test(o.paytime),
                 e -> e.shift == 0 && within.test(e.time));
         shift.paymentjson = gson.toJson(shift.print.get("total"));
@@ -714,11 +820,11 @@ public final class PosBackend {
         return null;
     }
 
-    /** Today's start, or the last handover of today. */
+    /** Today's start, or the end of today's last handover. */
     private long shiftStart() {
         long start = startOfToday();
         for (Shift shift : shifts) {
-            start = Math.max(start, shift.createtime + 1);
+            start = Math.max(start, shift.end + 1);
         }
         return start;
     }
@@ -744,13 +850,13 @@ public final class PosBackend {
     }
 
     private static long startOfToday() {
-        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        return LocalDate.now(ZONE).atStartOfDay(ZONE).toEpochSecond();
     }
 
     /** Epoch seconds of a yyyy-MM-dd day's start, plus whole days. */
     private static long day(String date, int plusDays) {
         try {
-            return LocalDate.parse(date).plusDays(plusDays).atTime(LocalTime.MIDNIGHT).atZone(ZoneId.systemDefault()).toEpochSecond();
+            return LocalDate.parse(date).plusDays(plusDays).atStartOfDay(ZONE).toEpochSecond();
         } catch (RuntimeException e) {
             return plusDays == 0 ? 0 : Long.MAX_VALUE;
         }

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import com.lanvavia.uhmcs.bean.ClubCardBean;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 import com.lanvavia.uhmcs.bean.RegistrationShopBean;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.display.RetailDisplayManager;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.popupwindow.AddTempProductPopupWindow;
@@ -55,6 +58,7 @@ import com.lanvavia.uhmcs.popupwindow.PaymentListPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PickupQueuePopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosAIAssistantPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PosOpsGuidePopupWindow;
+import com.lanvavia.uhmcs.popupwindow.PosSettingsPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.PrintDevicePopupWindow;
 import com.lanvavia.uhmcs.popupwindow.ReceiptDiyPopupWindow;
 import com.lanvavia.uhmcs.popupwindow.ScalePortPickerPopupWindow;
@@ -68,6 +72,8 @@ import com.lanvavia.uhmcs.utils.DisplayDateUtils;
 import com.lanvavia.uhmcs.utils.LocalPerfSeedHelper;
 import com.lanvavia.uhmcs.utils.CheckoutMoneyMath;
 import com.lanvavia.uhmcs.utils.CheckoutPaymentSupport;
+import com.lanvavia.uhmcs.utils.BeverageLabelPrintHelper;
+import com.lanvavia.uhmcs.utils.BeverageQueueHelper;
 import com.lanvavia.uhmcs.utils.LocaleContextUtils;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 import com.lanvavia.uhmcs.utils.NestedDimPopup;
@@ -78,6 +84,7 @@ import com.lanvavia.uhmcs.utils.ReceiptCommandUtils;
 import com.lanvavia.uhmcs.utils.ReceiptConfigUtils;
 import com.lanvavia.uhmcs.utils.UiScaleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.view.MyPresentation;
 import com.lanvavia.uhmcs.utils.Utilis;
 import com.lanvavia.uhmcs.utils.VariantSkuUtils;
 import com.lanvavia.uhmcs.utils.WeightPriceUtils;
@@ -100,6 +107,7 @@ import java.util.Map;
  */
 public class MainActivity extends Activity {
 
+    private MyPresentation presentation;
     /** 购物车：主界面的商品行；checkout_btn 结账付的就是这些行 */
     public final List<GrouponGoodsBean.GrouponGoodsModel> cartList = new ArrayList<>();
     /** 本单会员（会员查询选中），没有时为 null */
@@ -145,6 +153,7 @@ public class MainActivity extends Activity {
                 new MoneyBoxPopupWindow(this).show();
             }
         }));
+        findViewById(R.id.pos_setting_btn).setOnClickListener(v -> PosSettingsPopupWindow.show(this));
         findViewById(R.id.checkout_btn).setOnClickListener(v -> checkout());
         findViewById(R.id.footer_pending_label_tv).setOnClickListener(v -> uploadPendingNow());
         OfflineOrderQueue.getInstance().setPendingListener(this::showPendingCount);
@@ -158,6 +167,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.pickup_queue_btn).setOnClickListener(v -> new PickupQueuePopupWindow(this).show());
         findViewById(R.id.zhifushengzhi_btn).setOnClickListener(v -> new PaymentListPopupWindow(this).show());
         findViewById(R.id.ai_assistant_btn).setOnClickListener(v -> new PosAIAssistantPopupWindow(this).show());
+        attachCustomerDisplay();
         if (!user.isPosOpsGuideSeen()) {
             new XPopup.Builder(this).asCustom(new PosOpsGuidePopupWindow(this)).show();
         }
@@ -168,6 +178,17 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PrintDevicePopupWindow.onBluetoothConnectPermissionResult(requestCode, grantResults);
+    }
+
+    /** 副屏：有演示屏（顾客显示屏）时在上面显示 MyPresentation；没有时解除上一个。 */
+    private void attachCustomerDisplay() {
+        Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE))
+                .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        if (displays.length > 0) {
+            presentation = new MyPresentation(this, displays[0], cartList);
+            presentation.show();
+        }
+        RetailDisplayManager.getInstance().attach(this, presentation);
     }
 
     /** S / M / L; the choice recreates the screen with the scaled density. */
@@ -570,6 +591,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacks(backendProbe);
         OfflineOrderQueue.getInstance().setPendingListener(null);
+        if (presentation != null) {
+            presentation.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -606,6 +630,7 @@ public class MainActivity extends Activity {
         new CheckoutPopupWindow(this, cartList, (model, payment, online, split, cash, canuseBalance, inputAccount, paymentDetails) -> {
             OfflineOrderQueue.getInstance().ensureClientOrderSn(model);
             model.setPay_time(DisplayDateUtils.formatDateTimeNow());
+            BeverageQueueHelper.assignQueueIfNeeded(this, model);
             if (member != null) {
                 model.setMember_phone(member.getPhone());
                 model.setMember_name(member.getName());
@@ -700,6 +725,7 @@ public class MainActivity extends Activity {
                     model.getOrder_sn(), model.getPay_fee(), model.getDiscount_fee(), model.getCoupon_fee(),
                     model.getCash_price(), model.getCash_change(), CheckoutMoneyMath.zeroPlain()));
         }
+        BeverageLabelPrintHelper.printIfNeeded(this, model, null);
         new HavePaidPopupWindow(this).show();
     }
 
