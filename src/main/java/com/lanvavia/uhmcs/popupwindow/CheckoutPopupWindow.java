@@ -257,13 +257,12 @@ public class CheckoutPopupWindow {
             toast(activity.getString(voucher ? R.string.please_select_voucher_amount : R.string.Amount_must_0));
             return;
         }
-        if (CheckoutPaymentSupport.isGatewayOnlineType(payType)) {
-            payGateway(payType, method, CheckoutMoneyMath.cashOrTenderLeg(tender, order.getTotal_fee(), paid, false));
+        if (!OfflineOrderQueue.canQueueLocally(payType) && !BackendReachability.getInstance().isReachable()) {
+            toast(activity.getString(R.string.backend_unavailable_local_mode));
             return;
         }
-        if (!OfflineOrderQueue.canQueueLocally(payType)) {
-            toast(activity.getString(BackendReachability.getInstance().isReachable()
-                    ? R.string.Cash_only : R.string.backend_unavailable_local_mode));
+        if (CheckoutPaymentSupport.isGatewayOnlineType(payType)) {
+            payGateway(payType, method, CheckoutMoneyMath.cashOrTenderLeg(tender, order.getTotal_fee(), paid, false));
             return;
         }
         String name = method != null ? method.displayName() : PayTypeLabelUtils.paymentLogLabel(activity, payType, null);
