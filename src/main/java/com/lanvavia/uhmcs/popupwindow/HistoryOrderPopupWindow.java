@@ -2,11 +2,7 @@ package com.lanvavia.uhmcs.popupwindow;
 
 import android.app.Activity;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,22 +14,16 @@ import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.adapter.HistoryOrderAdapter;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
 import com.lanvavia.uhmcs.bean.LastOrderBean;
-import com.lanvavia.uhmcs.http.OkHttpUtil;
-import com.lanvavia.uhmcs.http.POSApiSerview;
-import com.lanvavia.uhmcs.utils.ApiMessageUtils;
-import com.lanvavia.uhmcs.utils.DialogFitHelper;
 import com.lanvavia.uhmcs.utils.DisplayDateUtils;
 import com.lanvavia.uhmcs.utils.MyPrinterHelper;
 import com.lanvavia.uhmcs.utils.NetsRefundFlow;
 import com.lanvavia.uhmcs.utils.PosApiJsonUtils;
 import com.lanvavia.uhmcs.utils.ReceiptCommandUtils;
-import com.lanvavia.uhmcs.utils.UserUtils;
 import com.lanvavia.uhmcs.utils.YeahPayCloudRefundFlow;
 import com.lanvavia.uhmcs.utils.YeahPayRefundFlow;
 
-import org.json.JSONObject;
+import org.json.JSONException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,10 +32,8 @@ import java.util.Map;
 /**
  * 历史账单：按日期范围取 Supermarket/orderList；行内可重打小票、查看支付信息（或直接发起该单唯一一笔终端支付的退款）、查看商品。
  */
-public class HistoryOrderPopupWindow {
+public class HistoryOrderPopupWindow extends FullScreenPopupWindow {
 
-    private final Activity context;
-    private final PopupWindow popupWindow;
     private final TextView starttimeTv;
     private final TextView endtimeTv;
     private final HistoryOrderAdapter adapter = new HistoryOrderAdapter();
@@ -53,11 +41,8 @@ public class HistoryOrderPopupWindow {
     private String endtime;
 
     public HistoryOrderPopupWindow(Activity context) {
-        this.context = context;
-        View view = LayoutInflater.from(context).inflate(R.layout.popupwindow_history_order, null);
-        DialogFitHelper.fitPopupRoot(view);
-        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        view.setBackgroundColor(context.getColor(R.color.black60));
+        super(context, R.layout.popupwindow_history_order);
+        View view = popupWindow.getContentView();
 
         starttimeTv = view.findViewById(R.id.starttime_tv);
         endtimeTv = view.findViewById(R.id.endtime_tv);
@@ -76,10 +61,6 @@ public class HistoryOrderPopupWindow {
         starttime = DisplayDateUtils.todayApiDate();
         endtime = starttime;
         loadOrders();
-    }
-
-    public void show() {
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
 
     private void onChildClick(int id, LastOrderBean order) {
@@ -112,37 +93,20 @@ public class HistoryOrderPopupWindow {
         starttimeTv.setText(DisplayDateUtils.apiDateToDisplay(starttime));
         endtimeTv.setText(DisplayDateUtils.apiDateToDisplay(endtime));
         Map<String, String> map = new HashMap<>();
-        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         map.put("starttime", starttime);
         map.put("endtime", endtime);
         map.put("page", "1");
         map.put("strip", "200");
-        OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "Supermarket/orderList", map, context, new OkHttpUtil.OkHttpCallback() {
-            @Override
-            public void onSuccess(String result) {
-                context.runOnUiThread(() -> {
-                    try {
-                        JSONObject root = new JSONObject(result);
-                        if (!ApiMessageUtils.isPosApiSuccess(root)) {
-                            new DeleteShopPopupWindow(context, ApiMessageUtils.localize(context, root.optString("msg")), true).show();
-                            return;
-                        }
-                        List<LastOrderBean> orders = new Gson().fromJson(
-                                PosApiJsonUtils.listFromEnvelope(root, "data").toString(),
-                                new TypeToken<ArrayList<LastOrderBean>>() { }.getType());
-                        adapter.setNewData(orders);
-                    } catch (Exception e) {
-                        Log.e("HistoryOrder", "parse order list failed", e);
-                    }
-                });
+        DeleteShopPopupWindow.postShopForm(context, "Supermarket/orderList", map, root -> {
+            try {
+                List<LastOrderBean> orders = new Gson().fromJson(
+                        PosApiJsonUtils.listFromEnvelope(root, "data").toString(),
+                        new TypeToken<ArrayList<LastOrderBean>>() { }.getType());
+                adapter.setNewData(orders);
+            } catch (JSONException e) {
+                Log.e("HistoryOrder", "parse order list failed", e);
             }
-
-            @Override
-            public void onFailure(IOException e) {
-                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
-                        context.getString(R.string.network_error_retry), true).show());
-            }
-        });
+        }, null);
     }
 
     /** 按结账小票的格式重打这一单。 */
