@@ -544,9 +544,10 @@ public final class PosBackend {
         List<Order> list = new ArrayList<>();
         for (Order o : orders) {
             if (o.paytime >= from && o.paytime < to) {
-                list.add(o);
+                list.add(0, o);
             }
         }
+        // Newest first; orders of the same second stay newest first too.
         list.sort(Comparator.comparingInt((Order o) -> o.paytime).reversed());
         int page = Math.max(1, intOf(form.get("page"), 1));
         int strip = Math.max(1, intOf(form.get("strip"), 20));
