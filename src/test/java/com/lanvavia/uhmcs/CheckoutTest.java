@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.bean.OfflineOrderRecord;
+import com.lanvavia.uhmcs.http.BackendReachability;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
@@ -256,6 +257,8 @@ public class CheckoutTest {
         checkout(main).findViewById(R.id.close_btn).performClick();
         POSApiSerview.POS_URL = down;
         View checkout = checkout(main);
+        // The app learns that the backend is down from the checkout's own request for the methods.
+        AppRun.idleUntil(() -> !BackendReachability.getInstance().isReachable());
         pay(checkout, "paynow", "2.50");
         assertEquals("The server is unreachable: only cash, voucher and custom payments can be taken now",
                 ShadowToast.getTextOfLatestToast());

@@ -23,6 +23,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.http.BackendReachability;
 import com.lanvavia.uhmcs.view.MyPresentation;
 
 import org.junit.Test;
@@ -80,6 +81,8 @@ public class CustomerDisplayTest extends AppRun {
 
     /** Pays the whole order with PayNow; returns the wait popup. */
     private static PopupWindow payWithPayNow(View checkout) {
+        // A gateway payment needs the backend: wait until the app has seen it answer.
+        AppRun.idleUntil(BackendReachability.getInstance()::isReachable);
         checkout.findViewWithTag("paynow").performClick();
         ((EditText) checkout.findViewById(R.id.et_pay_fee)).setText("8.30");
         checkout.findViewById(R.id.pay_submit).performClick();
