@@ -52,6 +52,16 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
+    public void spanishChoiceTranslatesTheMainScreenButtons() {
+        ActivityController<MainActivity> main = AppRun.signInToMain();
+        MainActivity before = main.get();
+        openMore(before, R.id.yuyangshezhi_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.language_es_item).performClick();
+        AppRun.idleUntil(() -> main.get() != before);
+        assertEquals("Vaciar", ((Button) main.get().findViewById(R.id.qingkong_btn)).getText().toString());
+    }
+
+    @Test
     public void scaleChoiceChangesTheDensityOfTheNextScreen() {
         ActivityController<MainActivity> main = AppRun.signInToMain();
         MainActivity before = main.get();
