@@ -375,6 +375,7 @@ public final class PosBackend {
         payment.order_sn = sn;
         payment.pay_type = form.get("pay_type");
         payment.transaction_id = form.getOrDefault("transaction_id", "");
+        payment.pay_display_name = form.getOrDefault("pay_display_name", "");
         payment.receivedmoney = form.get("pay_fee");
         payment.applied_fee = form.get("pay_fee");
         payment.face_amount = isEmpty(form.get("cash_price")) ? form.get("pay_fee") : form.get("cash_price");
@@ -423,7 +424,7 @@ public final class PosBackend {
 
     /** One payment of an order; order_status 4 once refunded. */
     static final class Payment {
-        String order_sn, pay_type, transaction_id, receivedmoney, applied_fee, face_amount, change_amount;
+        String order_sn, pay_type, transaction_id, pay_display_name, receivedmoney, applied_fee, face_amount, change_amount;
         int order_status = 2;
     }
 

@@ -373,6 +373,41 @@ public class YeahPayTest {
     }
 
     @Test
+    public void eachPaymentOfASplitOrderRefundsItsOwnSale() {
+        YeahPayTerminal terminal = YeahPayTerminal.plugIn(MID);
+        MainActivity main = AppRun.signInToMain().get();
+        setUpTerminal(main);
+        PopupWindow checkout = checkout(main);
+        ((EditText) checkout.getContentView().findViewById(R.id.et_pay_fee)).setText("1.20");
+        payOnTerminal(checkout, 0);
+        AppRun.idleUntil(terminal::waitingForCustomer);
+        terminal.customerPays();
+        YeahPayTerminal.Sale card = terminal.sale(terminal.lastSaleId());
+        AppRun.idleUntil(() -> text(checkout.getContentView(), R.id.yishou_tv).endsWith("1.20"));
+        payOnTerminal(checkout, 1);
+        AppRun.idleUntil(() -> terminal.waitingForCustomer() && terminal.sale(terminal.lastSaleId()) != card);
+        terminal.customerPays();
+        YeahPayTerminal.Sale scan = terminal.sale(terminal.lastSaleId());
+        awaitPaid();
+
+        // The order's payments: the card line, under its own name, refunds the card sale alone.
+        View history = OrdersTest.open(main, R.id.lishizhangdan_btn);
+        AppRun.rows(history, R.id.order_rv, 4).get(0).findViewById(R.id.zhifuxinxi_btn).performClick();
+        View cardLine = AppRun.rows(latestPopup().getContentView(), R.id.payment_rv, 2).get(0);
+        assertEquals("YeahPay · VISA · ****1234", text(cardLine, R.id.zhifuleixing_tv));
+        cardLine.findViewById(R.id.tuikuan_btn).performClick();
+        refundPassword("123456");
+        AppRun.idleUntil(() -> main.getString(R.string.Refund_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(new BigDecimal("1.20"), card.refunded);
+        assertEquals(BigDecimal.ZERO, scan.refunded);
+
+        refundFromHistory(main, main.getString(R.string.yeahpay_btn_refund));
+        refundPassword("123456");
+        AppRun.idleUntil(() -> new BigDecimal("2.10").equals(scan.refunded));
+        assertEquals(new BigDecimal("1.20"), card.refunded);
+    }
+
+    @Test
     public void cloudRefundOfAPaidQrOrderGoesBackAsAScanRefund() {
         MainActivity main = AppRun.signInToMain().get();
         PopupWindow checkout = checkout(main);

@@ -684,13 +684,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * 订单中第 from 到 to-1 笔支付合成的一次上传：各笔方式以逗号相连，实收与收款（券为面额）各自相加，现金另带找零；
-     * 含最后一笔时 order_status 为 2。
+     * 订单中第 from 到 to-1 笔支付合成的一次上传：各笔方式以逗号相连，显示名以“+”相连，实收与收款（券为面额）各自相加，
+     * 现金另带找零；交易号为该笔自己的（离线合成的几笔都没有）；含最后一笔时 order_status 为 2。
      */
     private static CheckoutBean legOf(CheckoutBean model, List<ReceiptPaymentLine> lines, int from, int to) {
         Gson gson = new Gson();
         CheckoutBean leg = gson.fromJson(gson.toJson(model), CheckoutBean.class);
         List<String> types = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         String payFee = CheckoutMoneyMath.zeroPlain();
         String cashPrice = CheckoutMoneyMath.zeroPlain();
         String cashChange = CheckoutMoneyMath.zeroPlain();
@@ -698,6 +699,8 @@ public class MainActivity extends Activity {
             if (!types.contains(line.payType)) {
                 types.add(line.payType);
             }
+            names.add(line.displayName);
+            leg.setTransaction_id(line.transactionId);
             payFee = CheckoutMoneyMath.accumulatePaid(payFee, line.appliedOrDisplay());
             cashPrice = CheckoutMoneyMath.accumulatePaid(cashPrice, line.amount);
             if ("cash".equals(line.payType)) {
@@ -706,6 +709,7 @@ public class MainActivity extends Activity {
             }
         }
         leg.setPay_type(TextUtils.join(",", types));
+        leg.setPay_display_name(TextUtils.join("+", names));
         leg.setPay_fee(payFee);
         leg.setCash_price(cashPrice);
         leg.setCash_change(cashChange);

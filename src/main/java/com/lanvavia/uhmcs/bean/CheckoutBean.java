@@ -19,6 +19,7 @@ public class CheckoutBean {
     private String xf_type;
     private String order_tags;
     private String transaction_id;
+    private String pay_display_name;
     private String nets_json;
     private String cash_price;
     private String cash_change;
@@ -128,6 +129,10 @@ public class CheckoutBean {
 
     public void setTransaction_id(String transaction_id) {
         this.transaction_id = transaction_id;
+    }
+
+    public void setPay_display_name(String pay_display_name) {
+        this.pay_display_name = pay_display_name;
     }
 
     public void setNets_json(String nets_json) {

@@ -11,6 +11,8 @@ public class ReceiptPaymentLine {
     public String amount;
     /** Amount applied to the order total. */
     public String appliedAmount;
+    /** The payment's own transaction id (none for cash, voucher or custom). */
+    public String transactionId;
 
     /**
      * The applied amount is the same as the tendered amount.

@@ -268,7 +268,7 @@ public class CheckoutPopupWindow {
         String name = method != null ? method.displayName() : PayTypeLabelUtils.paymentLogLabel(activity, payType, null);
         addLeg(payType, name, voucher
                 ? CheckoutMoneyMath.voucherLeg(tender, order.getTotal_fee(), paid)
-                : CheckoutMoneyMath.cashOrTenderLeg(tender, order.getTotal_fee(), paid, "cash".equals(payType)));
+                : CheckoutMoneyMath.cashOrTenderLeg(tender, order.getTotal_fee(), paid, "cash".equals(payType)), null);
     }
 
     /**
@@ -323,8 +323,7 @@ public class CheckoutPopupWindow {
                                 @Override
                                 public void onPaid(String outTradeNo, String transactionId) {
                                     wait.dismiss();
-                                    order.setTransaction_id(transactionId);
-                                    addLeg(type, method != null ? method.displayName() : PayTypeLabelUtils.paymentLogLabel(activity, type, null), leg);
+                                    addLeg(type, method != null ? method.displayName() : PayTypeLabelUtils.paymentLogLabel(activity, type, null), leg, transactionId);
                                 }
 
                                 @Override
@@ -346,10 +345,12 @@ public class CheckoutPopupWindow {
         });
     }
 
-    /** 记一笔已收款：收齐即结账，否则留下余额由下一笔支付。 */
-    private void addLeg(String type, String name, CheckoutMoneyMath.CashLeg leg) {
+    /** 记一笔已收款（带该笔自己的交易号）：收齐即结账，否则留下余额由下一笔支付。 */
+    private void addLeg(String type, String name, CheckoutMoneyMath.CashLeg leg, String transactionId) {
         boolean settled = CheckoutMoneyMath.isSettled(order.getTotal_fee(), paid, leg.payFee);
-        legs.add(new ReceiptPaymentLine(type, name, TextUtils.isEmpty(leg.cashPrice) ? leg.payFee : leg.cashPrice, leg.payFee));
+        ReceiptPaymentLine line = new ReceiptPaymentLine(type, name, TextUtils.isEmpty(leg.cashPrice) ? leg.payFee : leg.cashPrice, leg.payFee);
+        line.transactionId = transactionId;
+        legs.add(line);
         paid = CheckoutMoneyMath.accumulatePaid(paid, leg.payFee);
         if ("cash".equals(type)) {
             cashPrice = CheckoutMoneyMath.accumulatePaid(cashPrice, leg.cashPrice);
@@ -389,7 +390,7 @@ public class CheckoutPopupWindow {
 
     /**
      * 收一笔 YeahPay：金额为输入的实收（不超过待付），空时为待付余额。终端与云端调用会阻塞，放在后台线程，
-     * 等待窗口的取消经 YeahPayPaymentGate 中止；成功后记一笔，订单交易号为本次 bizOrderId。
+     * 等待窗口的取消经 YeahPayPaymentGate 中止；成功后记一笔，该笔交易号为本次 bizOrderId。
      */
     private void yeahPay(String type, String way, String wayLabel) {
         BigDecimal due = CheckoutMoneyMath.receiptBalanceDue(order.getTotal_fee(), paid);
@@ -433,8 +434,7 @@ public class CheckoutPopupWindow {
             activity.runOnUiThread(() -> {
                 if (ok) {
                     wait.dismiss();
-                    order.setTransaction_id(txn);
-                    addLeg(type, name, CheckoutMoneyMath.cashOrTenderLeg(amount, order.getTotal_fee(), paid, false));
+                    addLeg(type, name, CheckoutMoneyMath.cashOrTenderLeg(amount, order.getTotal_fee(), paid, false), txn);
                 } else if (YeahPayPaymentGate.isCancelledMessage(message)) {
                     wait.dismiss();
                     toast(activity.getString(R.string.yeahpay_payment_cancelled));
