@@ -422,10 +422,11 @@ public final class PosBackend {
         int goods_num;
     }
 
-    /** One payment of an order; order_status 4 once refunded. */
+    /** One payment of an order; order_status 4 once all of it is refunded. */
     static final class Payment {
         String order_sn, pay_type, transaction_id, pay_display_name, receivedmoney, applied_fee, face_amount, change_amount;
         int order_status = 2;
+        transient BigDecimal refunded = BigDecimal.ZERO;
     }
 
     /** A refund or a paid-out: an amount at a time, open until a handover closes it. */
@@ -556,7 +557,10 @@ public final class PosBackend {
         return reply(1, "获取成功", Map.of("data", pageList, "pagination", Map.of("total", list.size(), "page", page)));
     }
 
-    /** Refunds one payment of an order (or the whole order when it has no payment lines). */
+    /**
+     * Refunds one payment of an order (or the whole order when it has no payment lines): refund_amount, or all of
+     * it when none is given; the payment stays refundable until all of it is refunded.
+     */
     private Map<String, Object> refundOrder(Map<String, String> form) {
         Order order = find(form.get("order_sn"));
         if (order == null || order.refund_type == 2) {
@@ -575,11 +579,15 @@ public final class PosBackend {
         }
         Entry refund = new Entry();
         refund.type = payment == null ? order.pay_type : payment.pay_type;
-        refund.amount = new BigDecimal(payment == null ? order.pay_fee : amountOf(payment));
+        String whole = payment == null ? order.pay_fee : amountOf(payment);
+        refund.amount = new BigDecimal(isEmpty(form.get("refund_amount")) ? whole : form.get("refund_amount"));
         refund.time = System.currentTimeMillis() / 1000;
         refunds.add(refund);
         if (payment != null) {
-            payment.order_status = 4;
+            payment.refunded = payment.refunded.add(refund.amount);
+            if (payment.refunded.compareTo(new BigDecimal(whole)) >= 0) {
+                payment.order_status = 4;
+            }
         }
         if (order.paymentlog.stream().allMatch(p -> p.order_status == 4)) {
             order.refund_type = 2;

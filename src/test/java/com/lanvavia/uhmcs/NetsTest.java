@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvavia.uhmcs.activity.MainActivity;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -172,6 +174,35 @@ public class NetsTest extends AppRun {
         assertTrue(terminal.find(txnId).voided);
     }
 
+    @Test
+    public void aPartCardRefundFromAnOrdersPaymentIsRecordedWithItsAmount() throws Exception {
+        String txnId = terminal.cardSale(3140, "DBS", "SALE6");
+        MainActivity main = netsPanel(false);
+        String orderSn = supplementLastApproved(main, latestPopup()).get("order_sn").getAsString();
+        main.findViewById(R.id.lishizhangdan_btn).performClick();
+        View history = latestPopup().getContentView();
+        BigDecimal before = cardRefunds();
+        historyRow(history, orderSn, main.getString(R.string.nets_btn_cc_reversal)).performClick();
+        view(R.id.rb_cc_refund).performClick();
+        type(R.id.et_refund_amount, "10.00");
+        view(R.id.btn_confirm).performClick();
+        type(R.id.pay_password, "123456");
+        view(R.id.btn_confirm).performClick();
+        AppRun.idleUntil(() -> main.getString(R.string.Refund_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1000, terminal.find(txnId).refundedCents);
+        assertEquals(before.add(new BigDecimal("10.00")), cardRefunds());
+
+        // The rest is still refundable, and refunding it closes the payment.
+        historyRow(history, orderSn, main.getString(R.string.nets_btn_cc_reversal)).performClick();
+        view(R.id.rb_cc_refund).performClick();
+        type(R.id.et_refund_amount, "21.40");
+        view(R.id.btn_confirm).performClick();
+        type(R.id.pay_password, "123456");
+        view(R.id.btn_confirm).performClick();
+        historyRow(history, orderSn, main.getString(R.string.Refunded));
+        assertEquals(before.add(new BigDecimal("31.40")), cardRefunds());
+    }
+
     /** The action of the order's history row, once the list shows it with the given label. */
     private static TextView historyRow(View history, String orderSn, String label) {
         RecyclerView rv = history.findViewById(R.id.order_rv);
@@ -188,17 +219,33 @@ public class NetsTest extends AppRun {
         return action[0];
     }
 
-    /** The backend stand-in's orders from yesterday to tomorrow, newest first, as Supermarket/orderList gives them. */
-    private static JsonArray serverOrders() throws Exception {
-        LocalDate today = LocalDate.now();
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "Supermarket/orderList").openConnection();
+    /** The data of the backend stand-in's reply to a form posted as the signed-in cashier. */
+    private static JsonObject serverData(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken());
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("shop_id=S001&starttime=" + today.minusDays(1) + "&endtime=" + today.plusDays(1) + "&page=1&strip=50").getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("data");
+                .getAsJsonObject().getAsJsonObject("data");
+    }
+
+    /** The backend stand-in's orders from yesterday to tomorrow, newest first, as Supermarket/orderList gives them. */
+    private static JsonArray serverOrders() throws Exception {
+        LocalDate today = LocalDate.now();
+        return serverData("Supermarket/orderList", "shop_id=S001&starttime=" + today.minusDays(1) + "&endtime="
+                + today.plusDays(1) + "&page=1&strip=50").getAsJsonArray("data");
+    }
+
+    /** The card refunds of the open shift, as its totals give them. */
+    private static BigDecimal cardRefunds() throws Exception {
+        for (JsonElement row : serverData("Supermarket/shiftDaySummary", "shop_id=S001").getAsJsonArray("refund")) {
+            if ("netscc".equals(row.getAsJsonObject().get("pay_type").getAsString())) {
+                return row.getAsJsonObject().get("total").getAsBigDecimal();
+            }
+        }
+        return BigDecimal.ZERO;
     }
 
     @Test

@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * 一单的支付信息：每笔支付一行，行上按支付方式退款（NETS / YeahPay 走终端流程，其余凭退款密码），
- * 退款成功后记到后台。
+ * 退款成功后连同退款金额记到后台。
  */
 public class PaymentPopupWindow extends FullScreenPopupWindow {
 
@@ -66,14 +66,16 @@ public class PaymentPopupWindow extends FullScreenPopupWindow {
         String payType = payment.getPay_type() == null ? "" : payment.getPay_type().toLowerCase();
         String amount = !TextUtils.isEmpty(payment.getApplied_fee()) ? payment.getApplied_fee() : payment.getReceivedmoney();
         String transactionId = payment.getTransaction_id();
-        Runnable record = () -> recordRefund(context, order.getOrder_sn(), payType, transactionId, onRefunded);
+        Runnable record = () -> recordRefund(context, order.getOrder_sn(), payType, transactionId, amount, onRefunded);
         if (NetsPosOperations.isNetsccType(payType) || NetsPosOperations.isNetsqrType(payType)
                 || CheckoutPaymentSupport.isNetsTerminalType(payType)) {
             NetsRefundFlow.startForPayment(context, order.getOrder_sn(), payType, transactionId, amount,
                     new NetsRefundFlow.OnEcrFinished() {
                         @Override
                         public void onSuccess(NetsPosOperations.ReversalRequest request, String password) {
-                            record.run();
+                            // 卡退款按请求的金额记，撤销按整笔
+                            recordRefund(context, order.getOrder_sn(), payType, transactionId,
+                                    request.type == NetsPosOperations.ReversalType.NETSCC_REFUND ? request.amountYuan : amount, onRefunded);
                         }
 
                         @Override
@@ -116,12 +118,14 @@ public class PaymentPopupWindow extends FullScreenPopupWindow {
         return TextUtils.isEmpty(transactionId) ? order.getOrder_sn() : transactionId;
     }
 
-    private static void recordRefund(Activity context, String orderSn, String payType, String transactionId, Runnable onRefunded) {
+    private static void recordRefund(Activity context, String orderSn, String payType, String transactionId, String amount,
+                                     Runnable onRefunded) {
         Map<String, String> map = new HashMap<>();
         map.put("shop_id", UserUtils.getInstance().getCurrentShopUid());
         map.put("order_sn", orderSn);
         map.put("pay_type", payType);
         map.put("transaction_id", transactionId);
+        map.put("refund_amount", amount);
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "Supermarket/refundOrder", map, context, new OkHttpUtil.OkHttpCallback() {
             @Override
             public void onSuccess(String result) {
