@@ -367,6 +367,12 @@ public final class PosBackend {
                 Map<String, Object> product = findGoods(String.valueOf(line.get("goods_id")));
                 if (product != null && !"weight".equals(line.get("online_type"))) {
                     product.put("stock", ((Number) product.get("stock")).intValue() - item.goods_num);
+                    // a variant's line carries its SKU's sn: that SKU's stock goes down too
+                    for (Map<String, Object> sku : (List<Map<String, Object>>) product.getOrDefault("sku_price", List.of())) {
+                        if (sku.get("sn").equals(line.get("sn"))) {
+                            sku.put("stock", ((Number) sku.get("stock")).intValue() - item.goods_num);
+                        }
+                    }
                 }
             }
             orders.add(order);
@@ -963,8 +969,8 @@ public final class PosBackend {
         list.add(tea);
         Map<String, Object> chips = product(103, "Potato Chips", "3.00", "8880003", 6, "2");
         chips.put("sku_price", List.of(
-                Map.of("id", "1031", "sn", "8880031", "title", "Original", "price", "3.00", "stock", 3),
-                Map.of("id", "1032", "sn", "8880032", "title", "BBQ", "price", "3.30", "stock", 3)));
+                new HashMap<>(Map.of("id", "1031", "sn", "8880031", "title", "Original", "price", "3.00", "stock", 3)),
+                new HashMap<>(Map.of("id", "1032", "sn", "8880032", "title", "BBQ", "price", "3.30", "stock", 3))));
         list.add(chips);
         list.add(product(104, "Instant Noodles", "1.20", "8880004", 0, "2"));
         Map<String, Object> bananas = product(105, "Bananas", "3.60", "8880005", 5000, "3");
