@@ -264,6 +264,29 @@ public class CatalogTest extends AppRun {
     }
 
     @Test
+    public void heldLinesComeBackByTheAddRulesAndALinePastTheStockStaysHeld() {
+        MainActivity main = main();
+        card(main, "Fresh Milk 1L").performClick();
+        card(main, "Fresh Milk 1L").performClick();
+        card(main, "Cola 330ml").performClick();
+        main.findViewById(R.id.guadan_btn).performClick();
+        latestPopup().getContentView().findViewById(R.id.btn_confirm).performClick();
+        for (int i = 0; i < 9; i++) {
+            card(main, "Fresh Milk 1L").performClick();
+        }
+        card(main, "Cola 330ml").performClick();
+
+        main.findViewById(R.id.qudan_btn).performClick();
+        latestPopup().getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Not enough stock", message());
+        assertEquals("Fresh Milk 1L||9|S$43.20\nCola 330ml||2|S$5.00\n", cart(main));
+        assertEquals("Held (1)", text(main.getWindow().getDecorView(), R.id.qudan_btn));
+        main.findViewById(R.id.qudan_btn).performClick();
+        View row = laidOut(latestPopup().getContentView().findViewById(R.id.guadan_rv)).getChildAt(0);
+        assertEquals("9.60", text(row, R.id.guadan_jine));
+    }
+
+    @Test
     public void chosenScalePortIsKeptAndShownAsSaved() throws Exception {
         java.io.File dir = java.nio.file.Files.createTempDirectory("dev").toFile();
         System.setProperty("pos.serial.dir", dir.getPath());

@@ -468,35 +468,46 @@ public class MainActivity extends Activity {
 
     /** 加一件（称重商品按 grams 克）；同一商品同规格的行合并数量，库存不够时提示 */
     private void addLine(GrouponGoodsBean.GrouponGoodsModel product, String grams) {
-        boolean weight = WeightStockUtils.isWeightType(product.getOnline_type());
-        int amount = weight ? WeightStockUtils.parseWeightGrams(grams) : 1;
-        if (!WeightStockUtils.canAdd(cartList, product, amount)) {
-            new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
-            return;
-        }
         GrouponGoodsBean.GrouponGoodsModel line = SerializableUtils.deepCopy(product);
         if (ProductExtrasHelper.hasExtras(line)) {
             ProductExtrasHelper.applySelections(line,
                     ProductExtrasHelper.defaultSelectedOptions(ProductExtrasHelper.parseOptionGroups(line.getOption_groups())),
                     ProductExtrasHelper.defaultSelectedAddons(ProductExtrasHelper.parseAddons(line.getAddons())));
         }
+        line.setShuliang(line.getShuliang() + 1);
+        if (WeightStockUtils.isWeightType(line.getOnline_type())) {
+            line.setGoods_weight(grams);
+        }
+        if (!putLine(line)) {
+            new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
+            return;
+        }
+        refreshCart();
+    }
+
+    /** 按加购规则放入一行（shuliang 件，称重商品 goods_weight 克）：超出库存时不放并返回 false；同一商品同规格的行合并数量 */
+    private boolean putLine(GrouponGoodsBean.GrouponGoodsModel line) {
+        boolean weight = WeightStockUtils.isWeightType(line.getOnline_type());
+        int amount = weight ? WeightStockUtils.parseWeightGrams(line.getGoods_weight()) : line.getShuliang();
+        if (!WeightStockUtils.canAdd(cartList, line, amount)) {
+            return false;
+        }
         for (GrouponGoodsBean.GrouponGoodsModel same : cartList) {
             if (!weight && ProductExtrasHelper.cartItemMatches(same, line)) {
+                same.setShuliang(same.getShuliang() + amount);
                 line = same;
                 break;
             }
         }
-        line.setShuliang(line.getShuliang() + 1);
         if (weight) {
-            line.setGoods_weight(grams);
-            line.setHeji(WeightPriceUtils.calcAmount(grams, line.getPrice(), line.getUnit()));
+            line.setHeji(WeightPriceUtils.calcAmount(line.getGoods_weight(), line.getPrice(), line.getUnit()));
         } else {
             ProductExtrasHelper.applyPercentDiscountPiece(line, line.getDiscount());
         }
         if (!cartList.contains(line)) {
             cartList.add(line);
         }
-        refreshCart();
+        return true;
     }
 
     /** 刷新购物车行、件数、合计、会员和商品卡库存（结账后清空购物车也调它） */
@@ -551,7 +562,7 @@ public class MainActivity extends Activity {
         }).show();
     }
 
-    /** 取单：选中的挂单行回到购物车 */
+    /** 取单：选中的挂单行按加购规则回到购物车；超出库存的行提示后留在挂单里 */
     private void takeHeldOrder() {
         List<RegistrationShopBean> held = heldOrders();
         if (held.isEmpty()) {
@@ -560,9 +571,22 @@ public class MainActivity extends Activity {
         }
         new GetRegistrationShopPopupWindow(this, held, (position, page) -> {
             RegistrationShopBean order = held.remove(position);
+            List<GrouponGoodsBean.GrouponGoodsModel> left = new ArrayList<>();
+            BigDecimal total = BigDecimal.ZERO;
+            for (GrouponGoodsBean.GrouponGoodsModel line : order.getGoods()) {
+                if (!putLine(line)) {
+                    left.add(line);
+                    total = total.add(line.getHeji());
+                }
+            }
+            if (!left.isEmpty()) {
+                held.add(position, new RegistrationShopBean(order.getTime(), total, order.getCustomer_note(), left));
+            }
             UserUtils.getInstance().setRegistrationShopJson(this, new Gson().toJson(held));
-            cartList.addAll(order.getGoods());
             refreshCart();
+            if (!left.isEmpty()) {
+                new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
+            }
         }).show();
     }
 
