@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.adapter.GrouponGoodsAdapter;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
+import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -284,6 +287,45 @@ public class CatalogTest extends AppRun {
         main.findViewById(R.id.qudan_btn).performClick();
         View row = laidOut(latestPopup().getContentView().findViewById(R.id.guadan_rv)).getChildAt(0);
         assertEquals("9.60", text(row, R.id.guadan_jine));
+    }
+
+    /** Presses the drag handle of a grid card, moves it by dx and lets go. */
+    private static void drag(MainActivity main, String title, float dx) {
+        View card = card(main, title);
+        View handle = card.findViewById(R.id.goods_drag_handle);
+        float x = handle.getWidth() / 2f;
+        float y = handle.getHeight() / 2f;
+        for (View v = handle; v != card.getParent(); v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            ((View) card.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], x + (i > 0 ? dx : 0), y, 0));
+        }
+    }
+
+    private static String firstTwo(MainActivity main) {
+        GrouponGoodsAdapter grid = (GrouponGoodsAdapter) ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter();
+        return grid.getItem(0).getTitle() + ", " + grid.getItem(1).getTitle();
+    }
+
+    @Test
+    public void gridCardsMoveByTheirHandleOnlyWhileUnlockedAndKeepTheirOrderAfterARestart() {
+        MainActivity main = main();
+        float width = card(main, "Cola 330ml").getWidth();
+        drag(main, "Cola 330ml", width * 1.2f);
+        assertEquals("Cola 330ml, Milk Tea", firstTwo(main));
+
+        main.findViewById(R.id.btn_toggle_goods_sort_lock).performClick();
+        drag(main, "Cola 330ml", width * 1.2f);
+        assertEquals("Milk Tea, Cola 330ml", firstTwo(main));
+        frameUntil(() -> !UserUtils.getInstance().getGoodsOrderJson().isEmpty());
+
+        MainActivity again = shown(AppRun.launch(MainActivity.class));
+        assertEquals("Milk Tea, Cola 330ml", firstTwo(again));
+        ((RecyclerView) again.findViewById(R.id.shop_type_rv)).getChildAt(1).performClick();
+        assertEquals("Milk Tea, Cola 330ml", firstTwo(again));
     }
 
     @Test

@@ -12,12 +12,14 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,8 +100,10 @@ import java.math.BigDecimal;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 收银主界面。
@@ -217,6 +221,45 @@ public class MainActivity extends Activity {
         goodsAdapter = new GrouponGoodsAdapter(this, R.layout.item_groupon_goods);
         goodsAdapter.setCartItems(cartList);
         goodsRv.setAdapter(goodsAdapter);
+        // 解锁后按住卡片的拖动手柄排序；"+"添加槽留在最后，松手后顺序存为本门店的
+        ItemTouchHelper dragHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP
+                | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
+            @Override
+            public boolean isLongPressDragEnabled() {
+                return false;
+            }
+
+            @Override
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                int a = from.getAdapterPosition();
+                int b = to.getAdapterPosition();
+                if (GrouponGoodsAdapter.isAddSlot(goodsAdapter.getItem(b))) {
+                    return false;
+                }
+                goodsAdapter.getData().add(b, goodsAdapter.getData().remove(a));
+                goodsAdapter.notifyItemMoved(a, b);
+                return true;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+            }
+
+            @Override
+            public void clearView(RecyclerView rv, RecyclerView.ViewHolder holder) {
+                super.clearView(rv, holder);
+                saveGoodsOrder();
+            }
+        });
+        dragHelper.attachToRecyclerView(goodsRv);
+        goodsAdapter.setDragHelper(dragHelper);
+        ImageView sortLock = findViewById(R.id.btn_toggle_goods_sort_lock);
+        sortLock.setOnClickListener(v -> {
+            boolean unlocked = !goodsAdapter.isReorderUnlocked();
+            goodsAdapter.setReorderUnlocked(unlocked);
+            sortLock.setImageResource(unlocked ? R.drawable.ic_goods_sort_unlocked : R.drawable.ic_goods_sort_locked);
+            sortLock.setContentDescription(getString(unlocked ? R.string.goods_sort_unlocked : R.string.goods_sort_locked));
+        });
         goodsAdapter.setOnItemClickListener((adapter, view, position) -> {
             GrouponGoodsBean.GrouponGoodsModel item = goodsAdapter.getItem(position);
             if (GrouponGoodsAdapter.isAddSlot(item)) {
@@ -401,16 +444,46 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    /** 当前分类的商品（分类为空 = 全部），末尾带"+"添加槽 */
+    /** 当前分类的商品（分类为空 = 全部），按本门店保存的顺序，末尾带"+"添加槽 */
     private void showGoods() {
         List<GrouponGoodsBean.GrouponGoodsModel> shown = new ArrayList<>();
-        for (GrouponGoodsBean.GrouponGoodsModel m : LitePal.findAll(GrouponGoodsBean.GrouponGoodsModel.class)) {
+        for (GrouponGoodsBean.GrouponGoodsModel m : sortedGoods()) {
             String ids = "," + (m.getCategory_ids() == null ? "" : m.getCategory_ids()) + ",";
             if (TextUtils.isEmpty(category.getId()) || ids.contains("," + category.getId() + ",")) {
                 shown.add(m);
             }
         }
         goodsAdapter.setGoodsData(shown, true);
+    }
+
+    /** 全部商品，按本门店保存的顺序（商品 id 列表）；不在其中的排在后面 */
+    private List<GrouponGoodsBean.GrouponGoodsModel> sortedGoods() {
+        List<String> order = new Gson().fromJson(UserUtils.getInstance().getGoodsOrderJson(), new TypeToken<List<String>>() {
+        }.getType());
+        Map<String, Integer> rank = new HashMap<>();
+        for (String id : order != null ? order : new ArrayList<String>()) {
+            rank.put(id, rank.size());
+        }
+        List<GrouponGoodsBean.GrouponGoodsModel> all = LitePal.findAll(GrouponGoodsBean.GrouponGoodsModel.class);
+        all.sort((x, y) -> Integer.compare(rank.getOrDefault(x.getIds(), rank.size()), rank.getOrDefault(y.getIds(), rank.size())));
+        return all;
+    }
+
+    /** 拖动排序后：网格里的商品按新顺序占回它们在全部商品顺序中的位置，存为本门店的顺序 */
+    private void saveGoodsOrder() {
+        List<String> shown = new ArrayList<>();
+        for (GrouponGoodsBean.GrouponGoodsModel m : goodsAdapter.getData()) {
+            if (!GrouponGoodsAdapter.isAddSlot(m)) {
+                shown.add(m.getIds());
+            }
+        }
+        Set<String> moved = new HashSet<>(shown);
+        List<String> order = new ArrayList<>();
+        int next = 0;
+        for (GrouponGoodsBean.GrouponGoodsModel m : sortedGoods()) {
+            order.add(moved.contains(m.getIds()) ? shown.get(next++) : m.getIds());
+        }
+        UserUtils.getInstance().setGoodsOrderJson(this, new Gson().toJson(order));
     }
 
     private void onCatalogSaved(GrouponGoodsBean.GrouponGoodsModel saved) {

@@ -24,6 +24,7 @@ public class UserUtils {
     private static final String KEY_CATEGORY_LIST = "category_list_json";
     private static final String KEY_REGISTRATION_SHOP = "registration_shop_json";
     private static final String KEY_SCALE_PORT = "scale_port";
+    private static final String KEY_GOODS_ORDER = "goods_order_json_";
     private static final String KEY_VENDOR_ID = "vendor_id";
     private static final String KEY_PRODUCT_ID = "product_id";
     private static final String KEY_LABEKS_VENDOR_ID = "labeks_vendor_id";
@@ -184,6 +185,15 @@ public class UserUtils {
 
     public void setRegistrationShopJson(Context context, String json) {
         prefs(context).edit().putString(KEY_REGISTRATION_SHOP, json).commit();
+    }
+
+    /** 商品网格的顺序：当前门店商品 id 列表的 JSON */
+    public String getGoodsOrderJson() {
+        return getString(KEY_GOODS_ORDER + getCurrentShopUid(), "");
+    }
+
+    public void setGoodsOrderJson(Context context, String json) {
+        prefs(context).edit().putString(KEY_GOODS_ORDER + getCurrentShopUid(), json).commit();
     }
 
     /** 电子秤串口路径 */
