@@ -12,12 +12,14 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,8 +100,10 @@ import java.math.BigDecimal;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 收银主界面。
@@ -217,6 +221,45 @@ public class MainActivity extends Activity {
         goodsAdapter = new GrouponGoodsAdapter(this, R.layout.item_groupon_goods);
         goodsAdapter.setCartItems(cartList);
         goodsRv.setAdapter(goodsAdapter);
+        // 解锁后按住卡片的拖动手柄排序；"+"添加槽留在最后，松手后顺序存为本门店的
+        ItemTouchHelper dragHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP
+                | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
+            @Override
+            public boolean isLongPressDragEnabled() {
+                return false;
+            }
+
+            @Override
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                int a = from.getAdapterPosition();
+                int b = to.getAdapterPosition();
+                if (GrouponGoodsAdapter.isAddSlot(goodsAdapter.getItem(b))) {
+                    return false;
+                }
+                goodsAdapter.getData().add(b, goodsAdapter.getData().remove(a));
+                goodsAdapter.notifyItemMoved(a, b);
+                return true;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+            }
+
+            @Override
+            public void clearView(RecyclerView rv, RecyclerView.ViewHolder holder) {
+                super.clearView(rv, holder);
+                saveGoodsOrder();
+            }
+        });
+        dragHelper.attachToRecyclerView(goodsRv);
+        goodsAdapter.setDragHelper(dragHelper);
+        ImageView sortLock = findViewById(R.id.btn_toggle_goods_sort_lock);
+        sortLock.setOnClickListener(v -> {
+            boolean unlocked = !goodsAdapter.isReorderUnlocked();
+            goodsAdapter.setReorderUnlocked(unlocked);
+            sortLock.setImageResource(unlocked ? R.drawable.ic_goods_sort_unlocked : R.drawable.ic_goods_sort_locked);
+            sortLock.setContentDescription(getString(unlocked ? R.string.goods_sort_unlocked : R.string.goods_sort_locked));
+        });
         goodsAdapter.setOnItemClickListener((adapter, view, position) -> {
             GrouponGoodsBean.GrouponGoodsModel item = goodsAdapter.getItem(position);
             if (GrouponGoodsAdapter.isAddSlot(item)) {
@@ -401,16 +444,46 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    /** 当前分类的商品（分类为空 = 全部），末尾带"+"添加槽 */
+    /** 当前分类的商品（分类为空 = 全部），按本门店保存的顺序，末尾带"+"添加槽 */
     private void showGoods() {
         List<GrouponGoodsBean.GrouponGoodsModel> shown = new ArrayList<>();
-        for (GrouponGoodsBean.GrouponGoodsModel m : LitePal.findAll(GrouponGoodsBean.GrouponGoodsModel.class)) {
+        for (GrouponGoodsBean.GrouponGoodsModel m : sortedGoods()) {
             String ids = "," + (m.getCategory_ids() == null ? "" : m.getCategory_ids()) + ",";
             if (TextUtils.isEmpty(category.getId()) || ids.contains("," + category.getId() + ",")) {
                 shown.add(m);
             }
         }
         goodsAdapter.setGoodsData(shown, true);
+    }
+
+    /** 全部商品，按本门店保存的顺序（商品 id 列表）；不在其中的排在后面 */
+    private List<GrouponGoodsBean.GrouponGoodsModel> sortedGoods() {
+        List<String> order = new Gson().fromJson(UserUtils.getInstance().getGoodsOrderJson(), new TypeToken<List<String>>() {
+        }.getType());
+        Map<String, Integer> rank = new HashMap<>();
+        for (String id : order != null ? order : new ArrayList<String>()) {
+            rank.put(id, rank.size());
+        }
+        List<GrouponGoodsBean.GrouponGoodsModel> all = LitePal.findAll(GrouponGoodsBean.GrouponGoodsModel.class);
+        all.sort((x, y) -> Integer.compare(rank.getOrDefault(x.getIds(), rank.size()), rank.getOrDefault(y.getIds(), rank.size())));
+        return all;
+    }
+
+    /** 拖动排序后：网格里的商品按新顺序占回它们在全部商品顺序中的位置，存为本门店的顺序 */
+    private void saveGoodsOrder() {
+        List<String> shown = new ArrayList<>();
+        for (GrouponGoodsBean.GrouponGoodsModel m : goodsAdapter.getData()) {
+            if (!GrouponGoodsAdapter.isAddSlot(m)) {
+                shown.add(m.getIds());
+            }
+        }
+        Set<String> moved = new HashSet<>(shown);
+        List<String> order = new ArrayList<>();
+        int next = 0;
+        for (GrouponGoodsBean.GrouponGoodsModel m : sortedGoods()) {
+            order.add(moved.contains(m.getIds()) ? shown.get(next++) : m.getIds());
+        }
+        UserUtils.getInstance().setGoodsOrderJson(this, new Gson().toJson(order));
     }
 
     private void onCatalogSaved(GrouponGoodsBean.GrouponGoodsModel saved) {
@@ -468,35 +541,46 @@ public class MainActivity extends Activity {
 
     /** 加一件（称重商品按 grams 克）；同一商品同规格的行合并数量，库存不够时提示 */
     private void addLine(GrouponGoodsBean.GrouponGoodsModel product, String grams) {
-        boolean weight = WeightStockUtils.isWeightType(product.getOnline_type());
-        int amount = weight ? WeightStockUtils.parseWeightGrams(grams) : 1;
-        if (!WeightStockUtils.canAdd(cartList, product, amount)) {
-            new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
-            return;
-        }
         GrouponGoodsBean.GrouponGoodsModel line = SerializableUtils.deepCopy(product);
         if (ProductExtrasHelper.hasExtras(line)) {
             ProductExtrasHelper.applySelections(line,
                     ProductExtrasHelper.defaultSelectedOptions(ProductExtrasHelper.parseOptionGroups(line.getOption_groups())),
                     ProductExtrasHelper.defaultSelectedAddons(ProductExtrasHelper.parseAddons(line.getAddons())));
         }
+        line.setShuliang(line.getShuliang() + 1);
+        if (WeightStockUtils.isWeightType(line.getOnline_type())) {
+            line.setGoods_weight(grams);
+        }
+        if (!putLine(line)) {
+            new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
+            return;
+        }
+        refreshCart();
+    }
+
+    /** 按加购规则放入一行（shuliang 件，称重商品 goods_weight 克）：超出库存时不放并返回 false；同一商品同规格的行合并数量 */
+    private boolean putLine(GrouponGoodsBean.GrouponGoodsModel line) {
+        boolean weight = WeightStockUtils.isWeightType(line.getOnline_type());
+        int amount = weight ? WeightStockUtils.parseWeightGrams(line.getGoods_weight()) : line.getShuliang();
+        if (!WeightStockUtils.canAdd(cartList, line, amount)) {
+            return false;
+        }
         for (GrouponGoodsBean.GrouponGoodsModel same : cartList) {
             if (!weight && ProductExtrasHelper.cartItemMatches(same, line)) {
+                same.setShuliang(same.getShuliang() + amount);
                 line = same;
                 break;
             }
         }
-        line.setShuliang(line.getShuliang() + 1);
         if (weight) {
-            line.setGoods_weight(grams);
-            line.setHeji(WeightPriceUtils.calcAmount(grams, line.getPrice(), line.getUnit()));
+            line.setHeji(WeightPriceUtils.calcAmount(line.getGoods_weight(), line.getPrice(), line.getUnit()));
         } else {
             ProductExtrasHelper.applyPercentDiscountPiece(line, line.getDiscount());
         }
         if (!cartList.contains(line)) {
             cartList.add(line);
         }
-        refreshCart();
+        return true;
     }
 
     /** 刷新购物车行、件数、合计、会员和商品卡库存（结账后清空购物车也调它） */
@@ -551,7 +635,7 @@ public class MainActivity extends Activity {
         }).show();
     }
 
-    /** 取单：选中的挂单行回到购物车 */
+    /** 取单：选中的挂单行按加购规则回到购物车；超出库存的行提示后留在挂单里 */
     private void takeHeldOrder() {
         List<RegistrationShopBean> held = heldOrders();
         if (held.isEmpty()) {
@@ -560,9 +644,22 @@ public class MainActivity extends Activity {
         }
         new GetRegistrationShopPopupWindow(this, held, (position, page) -> {
             RegistrationShopBean order = held.remove(position);
+            List<GrouponGoodsBean.GrouponGoodsModel> left = new ArrayList<>();
+            BigDecimal total = BigDecimal.ZERO;
+            for (GrouponGoodsBean.GrouponGoodsModel line : order.getGoods()) {
+                if (!putLine(line)) {
+                    left.add(line);
+                    total = total.add(line.getHeji());
+                }
+            }
+            if (!left.isEmpty()) {
+                held.add(position, new RegistrationShopBean(order.getTime(), total, order.getCustomer_note(), left));
+            }
             UserUtils.getInstance().setRegistrationShopJson(this, new Gson().toJson(held));
-            cartList.addAll(order.getGoods());
             refreshCart();
+            if (!left.isEmpty()) {
+                new DeleteShopPopupWindow(this, getString(R.string.stock_insufficient)).show();
+            }
         }).show();
     }
 
