@@ -155,6 +155,19 @@ public class AppRun {
         throw new AssertionError("no card " + title);
     }
 
+    /** Taps a grid card and, where it opens the options picker, the named chips there and then its add button. */
+    public static void pick(Activity main, String title, String... chips) {
+        card(main, title).performClick();
+        if (main.findViewById(R.id.beverage_add_bar).getVisibility() == View.VISIBLE) {
+            for (String chip : chips) {
+                ArrayList<View> found = new ArrayList<>();
+                main.findViewById(R.id.beverage_options_container).findViewsWithText(found, chip, View.FIND_VIEWS_WITH_TEXT);
+                found.stream().filter(v -> chip.contentEquals(((TextView) v).getText())).findFirst().get().performClick();
+            }
+            main.findViewById(R.id.btn_add_beverage_to_cart).performClick();
+        }
+    }
+
     /** Types a code into the main screen's code field and searches it, as a scanner does. */
     public static void scan(Activity main, String code) {
         ((EditText) main.findViewById(R.id.et_tiaoxingma)).setText(code);

@@ -100,7 +100,7 @@ public class CatalogTest extends AppRun {
 
         card(main, "Cola 330ml").performClick();
         card(main, "Cola 330ml").performClick();
-        card(main, "Milk Tea").performClick();
+        pick(main, "Milk Tea");
         scan(main, "8880032");
         assertEquals("Cola 330ml||2|S$5.00\nMilk Tea|Size M/Normal|1|S$3.50\nPotato Chips|BBQ|1|S$3.30\n", cart(main));
         assertEquals("Stock: 22", text(card(main, "Cola 330ml"), R.id.tv_stock));
@@ -121,6 +121,20 @@ public class CatalogTest extends AppRun {
 
         scan(main, "999");
         assertEquals("Product not found", message());
+    }
+
+    @Test
+    public void chosenOptionsAndAddOnsPriceTheLineAndARequiredGroupLeftEmptyIsRefused() {
+        MainActivity main = main();
+        pick(main, "Milk Tea", "L", "Pearls");
+        pick(main, "Milk Tea");
+        pick(main, "Milk Tea", "L", "Pearls");
+        String lines = "Milk Tea|Size L/Normal/Pearls|2|S$10.60\nMilk Tea|Size M/Normal|1|S$3.50\n";
+        assertEquals(lines, cart(main));
+        pick(main, "Milk Tea", "Pearls", "M");
+        assertEquals("Select Size", message());
+        assertEquals("S$0.80", text(main.getWindow().getDecorView(), R.id.tv_beverage_preview_price));
+        assertEquals(lines, cart(main));
     }
 
     @Test
@@ -239,7 +253,7 @@ public class CatalogTest extends AppRun {
         assertEquals("Please select a product", message());
 
         card(main, "Cola 330ml").performClick();
-        card(main, "Milk Tea").performClick();
+        pick(main, "Milk Tea");
         main.findViewById(R.id.guadan_btn).performClick();
         View note = latestPopup().getContentView();
         ((EditText) note.findViewById(R.id.et_hold_note)).setText("Table 4");

@@ -47,7 +47,7 @@ public class CheckoutPrintingTest extends AppRun {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         AppRun.idleUntil(() -> grid.getChildCount() == 7);
         for (String title : titles) {
-            card(main, title).performClick();
+            pick(main, title);
         }
         main.findViewById(R.id.checkout_btn).performClick();
         View checkout = latestPopup().getContentView();

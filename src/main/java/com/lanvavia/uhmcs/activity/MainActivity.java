@@ -10,8 +10,10 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import com.lanvavia.uhmcs.adapter.GrouponGoodsAdapter;
 import com.lanvavia.uhmcs.bean.CategoryListBean;
 import com.lanvavia.uhmcs.bean.ClubCardBean;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
+import com.lanvavia.uhmcs.bean.ProductExtrasBean;
 import com.lanvavia.uhmcs.bean.RegistrationShopBean;
 import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.display.RetailDisplayManager;
@@ -437,7 +440,7 @@ public class MainActivity extends Activity {
         addToCart(target);
     }
 
-    /** 多规格商品先选规格，称重商品先输入重量（克） */
+    /** 多规格商品先选规格，称重商品先输入重量（克），有规格/加料的商品先选规格和加料 */
     private void addToCart(GrouponGoodsBean.GrouponGoodsModel product) {
         if (VariantSkuUtils.hasSellableVariants(product)) {
             GrouponGoodsBean.GrouponGoodsModel parent = VariantSkuUtils.resolveVariantParent(product);
@@ -461,9 +464,117 @@ public class MainActivity extends Activity {
                         }
                     })
                     .show();
+        } else if (ProductExtrasHelper.hasExtras(product)) {
+            chooseExtras(product);
         } else {
             addLine(product, null);
         }
+    }
+
+    /**
+     * 规格与加料：商品区下方列出各规格组（预选默认，单选组一个、multi 组可多个）和加料，单价随选择变化；
+     * 必选组没有选择时不加入购物车。
+     */
+    private void chooseExtras(GrouponGoodsBean.GrouponGoodsModel product) {
+        List<ProductExtrasBean.OptionGroup> groups = ProductExtrasHelper.parseOptionGroups(product.getOption_groups());
+        List<ProductExtrasBean.SelectedOption> selected = ProductExtrasHelper.defaultSelectedOptions(groups);
+        List<ProductExtrasBean.Addon> addons = ProductExtrasHelper.defaultSelectedAddons(ProductExtrasHelper.parseAddons(product.getAddons()));
+        List<ProductExtrasBean.SelectedOption> choices = new ArrayList<>();
+        List<Runnable> marks = new ArrayList<>();
+        Runnable refresh = () -> {
+            marks.forEach(Runnable::run);
+            ((TextView) findViewById(R.id.tv_beverage_preview_price)).setText(
+                    CurrencyUtils.format(ProductExtrasHelper.unitPriceWithExtras(product, selected, addons)));
+        };
+        LinearLayout container = findViewById(R.id.beverage_options_container);
+        container.removeAllViews();
+        for (ProductExtrasBean.OptionGroup group : groups) {
+            LinearLayout row = chipRow(container, group.name);
+            for (ProductExtrasBean.OptionItem option : group.options) {
+                ProductExtrasBean.SelectedOption choice = new ProductExtrasBean.SelectedOption();
+                choice.group = group.name;
+                choice.name = option.name;
+                choice.price = option.price;
+                choice.exclusive = group.exclusive;
+                choices.add(choice);
+                View chip = chip(row, option.name, v -> {
+                    if (!selected.removeIf(s -> sameChoice(s, choice))) {
+                        if (!group.multi) {
+                            selected.removeIf(s -> TextUtils.equals(s.group, group.name));
+                        }
+                        selected.add(choice);
+                        ProductExtrasHelper.clearOtherExclusiveGroups(groups, selected, group);
+                    }
+                    // 按组与选项的顺序排列：同样的选择得到同样的签名，合并到同一行
+                    List<ProductExtrasBean.SelectedOption> ordered = new ArrayList<>();
+                    for (ProductExtrasBean.SelectedOption c : choices) {
+                        if (selected.removeIf(s -> sameChoice(s, c))) {
+                            ordered.add(c);
+                        }
+                    }
+                    selected.addAll(ordered);
+                    refresh.run();
+                });
+                marks.add(() -> chip.setSelected(selected.stream().anyMatch(s -> sameChoice(s, choice))));
+            }
+        }
+        if (!addons.isEmpty()) {
+            LinearLayout row = chipRow(container, getString(R.string.beverage_addons));
+            for (ProductExtrasBean.Addon addon : addons) {
+                View chip = chip(row, addon.name, v -> {
+                    addon.selected = !addon.selected;
+                    refresh.run();
+                });
+                marks.add(() -> chip.setSelected(addon.selected));
+            }
+        }
+        refresh.run();
+        findViewById(R.id.btn_add_beverage_to_cart).setOnClickListener(v -> {
+            // exclusive 组互相排斥：选了其中一组，其余 exclusive 组不必再选
+            boolean exclusiveChosen = selected.stream().anyMatch(s -> s.exclusive);
+            for (ProductExtrasBean.OptionGroup group : groups) {
+                if (group.required && !(group.exclusive && exclusiveChosen)
+                        && selected.stream().noneMatch(s -> TextUtils.equals(s.group, group.name))) {
+                    new DeleteShopPopupWindow(this, getString(R.string.selection) + " " + group.name).show();
+                    return;
+                }
+            }
+            findViewById(R.id.beverage_options_scroll).setVisibility(View.GONE);
+            findViewById(R.id.beverage_add_bar).setVisibility(View.GONE);
+            GrouponGoodsBean.GrouponGoodsModel line = SerializableUtils.deepCopy(product);
+            ProductExtrasHelper.applySelections(line, selected, addons);
+            addLine(line, null);
+        });
+        findViewById(R.id.beverage_options_scroll).setVisibility(View.VISIBLE);
+        findViewById(R.id.beverage_add_bar).setVisibility(View.VISIBLE);
+    }
+
+    private static boolean sameChoice(ProductExtrasBean.SelectedOption a, ProductExtrasBean.SelectedOption b) {
+        return TextUtils.equals(a.group, b.group) && TextUtils.equals(a.name, b.name);
+    }
+
+    /** 规格选择区的一行：标题，后面是选项 */
+    private LinearLayout chipRow(LinearLayout container, String title) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        TextView label = new TextView(this);
+        label.setText(title);
+        row.addView(label);
+        container.addView(row);
+        return row;
+    }
+
+    private View chip(LinearLayout row, String text, View.OnClickListener listener) {
+        TextView chip = new TextView(this);
+        chip.setText(text);
+        chip.setTextSize(16);
+        chip.setBackgroundResource(R.drawable.beverage_option_chip);
+        chip.setOnClickListener(listener);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(16, 8, 0, 8);
+        row.addView(chip, params);
+        return chip;
     }
 
     /** 加一件（称重商品按 grams 克）；同一商品同规格的行合并数量，库存不够时提示 */
@@ -475,11 +586,6 @@ public class MainActivity extends Activity {
             return;
         }
         GrouponGoodsBean.GrouponGoodsModel line = SerializableUtils.deepCopy(product);
-        if (ProductExtrasHelper.hasExtras(line)) {
-            ProductExtrasHelper.applySelections(line,
-                    ProductExtrasHelper.defaultSelectedOptions(ProductExtrasHelper.parseOptionGroups(line.getOption_groups())),
-                    ProductExtrasHelper.defaultSelectedAddons(ProductExtrasHelper.parseAddons(line.getAddons())));
-        }
         for (GrouponGoodsBean.GrouponGoodsModel same : cartList) {
             if (!weight && ProductExtrasHelper.cartItemMatches(same, line)) {
                 line = same;
