@@ -74,6 +74,21 @@ public class CheckoutPrintingTest extends AppRun {
     }
 
     @Test
+    public void drinkIsOrderedAndPrintedAtItsPriceWithOptions() {
+        MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        AppRun.idleUntil(() -> grid.getChildCount() == 7);
+        pick(main, "Milk Tea", "L", "Pearls");
+        String receipt = payInCash(main, "10");
+        assertTrue(receipt, Pattern.compile("Milk Tea +1 +5.30 +5.30\n").matcher(receipt).find());
+        RecyclerView orders = open(main, R.id.lishizhangdan_btn).findViewById(R.id.order_rv);
+        frameUntil(() -> orders.getChildCount() > 0);
+        orders.getChildAt(0).findViewById(R.id.gouwuxinxi_tv).performClick();
+        assertEquals("5.30", text(rows(latestPopup().getContentView(), R.id.shop_rv, 1).get(0), R.id.shop_pice));
+    }
+
+    @Test
     public void drinksWithOptionsGetTheDaysNextQueueNumberAndOneStickerACup() {
         MainActivity main = AppRun.signInToMain().get();
         PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());

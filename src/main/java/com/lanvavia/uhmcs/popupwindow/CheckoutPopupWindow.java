@@ -98,7 +98,7 @@ public class CheckoutPopupWindow {
             CheckoutBean.GoodsJsonBean line = new CheckoutBean.GoodsJsonBean();
             line.setTitle(model.getTitle());
             line.setGoods_num(model.getShuliang());
-            line.setGoods_price(model.getPrice());
+            line.setGoods_price(CheckoutMoneyMath.scaledPlain(ProductExtrasHelper.effectiveUnitPrice(model)));
             line.setPay_price(CheckoutMoneyMath.scaledPlain(model.getHeji()));
             line.setDiscount(model.getDiscount());
             line.setOnline_type(model.getOnline_type());
