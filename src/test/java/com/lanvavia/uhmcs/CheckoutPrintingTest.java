@@ -47,7 +47,7 @@ public class CheckoutPrintingTest extends AppRun {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         AppRun.idleUntil(() -> grid.getChildCount() == 7);
         for (String title : titles) {
-            card(main, title).performClick();
+            pick(main, title);
         }
         main.findViewById(R.id.checkout_btn).performClick();
         View checkout = latestPopup().getContentView();
@@ -71,6 +71,21 @@ public class CheckoutPrintingTest extends AppRun {
                 "Change +SGD 0.20\n", "Thank you, please come again!\n"}) {
             assertTrue(line + "\n" + receipt, Pattern.compile(line).matcher(receipt).find());
         }
+    }
+
+    @Test
+    public void drinkIsOrderedAndPrintedAtItsPriceWithOptions() {
+        MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        AppRun.idleUntil(() -> grid.getChildCount() == 7);
+        pick(main, "Milk Tea", "L", "Pearls");
+        String receipt = payInCash(main, "10");
+        assertTrue(receipt, Pattern.compile("Milk Tea +1 +5.30 +5.30\n").matcher(receipt).find());
+        RecyclerView orders = open(main, R.id.lishizhangdan_btn).findViewById(R.id.order_rv);
+        frameUntil(() -> orders.getChildCount() > 0);
+        orders.getChildAt(0).findViewById(R.id.gouwuxinxi_tv).performClick();
+        assertEquals("5.30", text(rows(latestPopup().getContentView(), R.id.shop_rv, 1).get(0), R.id.shop_pice));
     }
 
     @Test
