@@ -3,13 +3,16 @@ package com.lanvavia.uhmcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.utils.ReceiptConfigUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Pattern;
 
@@ -69,6 +73,28 @@ public class CheckoutPrintingTest extends AppRun {
                 "Cola 330ml +2 +2.50 +5.00\n", "Fresh Milk 1L +1 +4.80 +4.80\n", "Subtotal +SGD 9.80\n",
                 "GST 9% +SGD 0.81\n", "Total due +SGD 9.80\n", "Cash +SGD 9.80\n", "Cash tendered +SGD 10.00\n",
                 "Change +SGD 0.20\n", "Thank you, please come again!\n"}) {
+            assertTrue(line + "\n" + receipt, Pattern.compile(line).matcher(receipt).find());
+        }
+    }
+
+    /** Chooses a receipt language in the receipt template and saves it. */
+    private static void receiptLanguage(MainActivity main, int chip) {
+        View diy = openMore(main, R.id.xiaopiaoyangshi_btn);
+        diy.findViewById(chip).performClick();
+        diy.findViewById(R.id.btn_save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> !ReceiptConfigUtils.getInstance(main).isPreviewing());
+    }
+
+    @Test
+    public void receiptLanguageChineseFromTheTemplatePrintsTheLabelsInChinese() {
+        MainActivity main = AppRun.signInToMain().get();
+        PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());
+        receiptLanguage(main, R.id.rb_receipt_lang_zh);
+        String receipt = payInCash(main, "10", "Cola 330ml");
+        receiptLanguage(main, R.id.rb_receipt_lang_follow);
+        for (String line : new String[]{"收银员：Alice Tan\n", "商品 +数量 +单价 +金额\n", "小计 {36}SGD 2.50\n",
+                "应付金额 +SGD 2.50\n", "现金实收 +SGD 10.00\n", "找零 +SGD 7.50\n", "谢谢惠顾，欢迎再次光临！\n"}) {
             assertTrue(line + "\n" + receipt, Pattern.compile(line).matcher(receipt).find());
         }
     }

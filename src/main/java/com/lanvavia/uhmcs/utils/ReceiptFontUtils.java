@@ -23,7 +23,7 @@ public class ReceiptFontUtils {
     }
 
     public static boolean isLatinScript(Context context) {
-        String language = UserUtils.getInstance().getLanguage();
+        String language = ReceiptConfigUtils.getInstance(context).resolveReceiptLanguageCode(context);
         return "en".equalsIgnoreCase(language)
                 || "es".equalsIgnoreCase(language);
     }
