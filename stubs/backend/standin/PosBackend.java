@@ -147,7 +147,7 @@ public final class PosBackend {
             userinfo.put("regional", regional);
             return reply(1, "登录成功", Map.of("userinfo", userinfo));
         }
-        return reply(0, "账号不存在", null);
+        return reply(0, "Account not found", null);
     }
 
     private Map<String, Object> shopData(String token) {
@@ -206,7 +206,7 @@ public final class PosBackend {
         if (action.equals("create")) {
             String amount = form.getOrDefault("total_amount", "");
             if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
-                return reply(0, "金额错误", null);
+                return reply(0, "Invalid amount", null);
             }
             String outTradeNo = "GW" + System.currentTimeMillis() + gatewayOrders.size();
             Map<String, Object> order = new ConcurrentHashMap<>(Map.of("out_trade_no", outTradeNo,
@@ -217,7 +217,7 @@ public final class PosBackend {
         }
         Map<String, Object> order = gatewayOrders.get(form.getOrDefault("out_trade_no", ""));
         if (order == null || !order.get("shop_id").equals(form.get("shop_id"))) {
-            return reply(0, "订单不存在", null);
+            return reply(0, "Order not found", null);
         }
         if (action.equals("cancel")) {
             order.replace("state", "pending", "cancelled");
@@ -240,7 +240,7 @@ public final class PosBackend {
     private Map<String, Object> customerPays(String outTradeNo, String status, String message) {
         Map<String, Object> order = gatewayOrders.get(outTradeNo);
         if (order == null || !"pending".equals(order.get("state"))) {
-            return reply(0, order == null ? "订单不存在" : "订单状态: " + order.get("state"), null);
+            return reply(0, order == null ? "Order not found" : "Order is " + order.get("state"), null);
         }
         if ("failed".equals(status)) {
             order.put("message", message == null ? "" : message);
@@ -329,7 +329,7 @@ public final class PosBackend {
         // 补单 (supplement) orders come without a number; the backend gives them one
         String sn = isEmpty(form.get("order_sn")) ? "R" + (20250001 + orders.size()) : form.get("order_sn");
         if (isEmpty(form.get("pay_type"))) {
-            return reply(0, "参数错误", null);
+            return reply(0, "Pay type is required", null);
         }
         Order order = find(sn);
         if (order == null) {
@@ -525,7 +525,7 @@ public final class PosBackend {
             case "/Supermarket/savePayment": return savePayment(form);
             case "/Supermarket/deletePayment":
                 return accounts.removeIf(a -> String.valueOf(a.id).equals(form.get("id")))
-                        ? reply(1, "删除成功", null) : reply(0, "账户不存在", null);
+                        ? reply(1, "删除成功", null) : reply(0, "Account not found", null);
             case "/Supermarket/paidOutCategories": return paidOutCategories();
             case "/Supermarket/paidOut": return paidOut(form);
             case "/Supermarket/shiftDaySummary": return shiftDaySummary(form, user[2]);
@@ -559,7 +559,7 @@ public final class PosBackend {
     private Map<String, Object> refundOrder(Map<String, String> form) {
         Order order = find(form.get("order_sn"));
         if (order == null || order.refund_type == 2) {
-            return reply(0, "订单不存在", null);
+            return reply(0, "Order not found", null);
         }
         Payment payment = null;
         for (Payment p : order.paymentlog) {
@@ -570,7 +570,7 @@ public final class PosBackend {
             }
         }
         if (payment == null && !order.paymentlog.isEmpty()) {
-            return reply(0, "支付记录不存在", null);
+            return reply(0, "Payment not found", null);
         }
         Entry refund = new Entry();
         refund.type = payment == null ? order.pay_type : payment.pay_type;
@@ -600,7 +600,7 @@ public final class PosBackend {
         Order order = find(form.get("order_sn"));
         int status = intOf(form.get("pickup_status"), -1);
         if (order == null || status < 0 || status > 3) {
-            return reply(0, "订单不存在", null);
+            return reply(0, "Order not found", null);
         }
         order.pickup_status = status;
         return reply(1, "操作成功", null);
@@ -609,7 +609,7 @@ public final class PosBackend {
     /** Adds an account, or edits the one with the given id; a default account clears the others' mark. */
     private Map<String, Object> savePayment(Map<String, String> form) {
         if (isEmpty(form.get("merchant"))) {
-            return reply(0, "商户号不能为空", null);
+            return reply(0, "Merchant number is required", null);
         }
         Account account = null;
         for (Account a : accounts) {
@@ -650,7 +650,7 @@ public final class PosBackend {
             amount = BigDecimal.ZERO;
         }
         if (amount.signum() <= 0) {
-            return reply(0, "金额无效", null);
+            return reply(0, "Invalid amount", null);
         }
         Entry entry = new Entry();
         entry.type = form.get("category_id");
@@ -728,7 +728,7 @@ public final class PosBackend {
                 return reply(1, "获取成功", shift.print);
             }
         }
-        return reply(0, "记录不存在", null);
+        return reply(0, "Record not found", null);
     }
 
     /** Collections and refunds per pay type, paid-outs and the order count of the chosen sales. */
@@ -773,10 +773,10 @@ public final class PosBackend {
      */
     private Map<String, Object> aiAsk(String question, String transcript) {
         if (isEmpty(question)) {
-            return reply(0, "问题不能为空", null);
+            return reply(0, "Please enter a question", null);
         }
         if (aiAsked >= AI_DAILY_LIMIT) {
-            return reply(0, "今日提问次数已用完", null);
+            return reply(0, "No questions left today", null);
         }
         aiAsked++;
         long today = startOfToday();
@@ -809,7 +809,7 @@ public final class PosBackend {
 
     private Map<String, Object> aiAskVoice(String audioBase64) {
         String words = isEmpty(audioBase64) ? "" : new String(Base64.getDecoder().decode(audioBase64), StandardCharsets.UTF_8).trim();
-        return isEmpty(words) ? reply(0, "没有识别到语音", null) : aiAsk(words, words);
+        return isEmpty(words) ? reply(0, "No speech recognised", null) : aiAsk(words, words);
     }
 
     private Order find(String orderSn) {
@@ -995,7 +995,7 @@ public final class PosBackend {
 
     private synchronized Map<String, Object> catalog(String path, Map<String, String> form) {
         if (!"S001".equals(form.get("shop_id"))) {
-            return reply(0, "门店不存在", null);
+            return reply(0, "Shop not found", null);
         }
         switch (path) {
             case "/Supermarket/getCategoryList": {
@@ -1021,13 +1021,13 @@ public final class PosBackend {
             }
             case "/supermarket/getCatalogProduct": {
                 Map<String, Object> p = findGoods(form.get("id"));
-                return p == null ? reply(0, "商品不存在", null) : reply(1, "获取成功", p);
+                return p == null ? reply(0, "Product not found", null) : reply(1, "获取成功", p);
             }
             case "/supermarket/saveCatalogProduct": {
                 String title = form.getOrDefault("title", "").trim();
                 String price = form.getOrDefault("price", "");
                 if (title.isEmpty() || !price.matches("\\d+(\\.\\d+)?") || !form.getOrDefault("stock", "").matches("\\d+")) {
-                    return reply(0, "参数错误", null);
+                    return reply(0, "A product needs a title, a price and a stock", null);
                 }
                 Map<String, Object> p = form.containsKey("id") ? findGoods(form.get("id")) : null;
                 if (p == null) {
@@ -1067,7 +1067,7 @@ public final class PosBackend {
                         return reply(1, "会员卡信息", List.of(member(m)));
                     }
                 }
-                return reply(0, "会员不存在", null);
+                return reply(0, "Member not found", null);
             }
         }
     }
