@@ -106,8 +106,9 @@ public class UserUtils {
     }
 
     public void setLoginBase(Context context, LoginBase loginBase) {
+        SharedPreferences prefs = prefs(context);
         this.loginBase = loginBase;
-        prefs(context).edit().putString(KEY_LOGIN, gson.toJson(loginBase)).commit();
+        prefs.edit().putString(KEY_LOGIN, gson.toJson(loginBase)).commit();
     }
 
     /** The same instance on every call, so changes to it can be saved with setShopDataBean. */
@@ -116,8 +117,9 @@ public class UserUtils {
     }
 
     public void setShopDataBean(Context context, ShopDataBean shopDataBean) {
+        SharedPreferences prefs = prefs(context);
         this.shopDataBean = shopDataBean;
-        prefs(context).edit().putString(KEY_SHOP_DATA, gson.toJson(shopDataBean)).commit();
+        prefs.edit().putString(KEY_SHOP_DATA, gson.toJson(shopDataBean)).commit();
     }
 
     public boolean isPosOpsGuideSeen() {
@@ -136,9 +138,10 @@ public class UserUtils {
     }
 
     public void clearCashierSession(Context context) {
+        SharedPreferences prefs = prefs(context);
         loginBase = null;
         shopDataBean = null;
-        prefs(context).edit().remove(KEY_LOGIN).remove(KEY_SHOP_DATA).commit();
+        prefs.edit().remove(KEY_LOGIN).remove(KEY_SHOP_DATA).commit();
     }
 
     /** The current (first) shop's id, or "" without shop data. */
