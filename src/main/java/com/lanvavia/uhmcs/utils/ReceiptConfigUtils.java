@@ -66,9 +66,10 @@ public class ReceiptConfigUtils {
         sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** Bound to the application's own preferences: a new Application (one per test in a test process) gets a new one. */
     public static synchronized ReceiptConfigUtils getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null) {
+        if (instance == null || instance.sp != (app != null ? app : context).getSharedPreferences(PREFS, Context.MODE_PRIVATE)) {
             instance = new ReceiptConfigUtils(app != null ? app : context);
         }
         return instance;
