@@ -19,6 +19,7 @@ import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.activity.StartActivity;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +56,25 @@ public class AppRun {
     @AfterClass
     public static void stopClassBackend() {
         backend.stop();
+    }
+
+    @After
+    public void finishAppWork() {
+        awaitAppWork();
+    }
+
+    /**
+     * Waits until the app's background work has ended (a thread inside its code, such as the catalog sync or label
+     * printing, or a request in flight; the stand-ins' threads aside) and runs what that work posted. Each test gets a
+     * new application, but the app's singletons (session, settings, reachability) stay in the process: late work of
+     * one test, which still holds that test's activity, would change them under the next.
+     */
+    public static void awaitAppWork() {
+        idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).noneMatch(f -> f.getClassName().startsWith("standin."))
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.lanvavia.uhmcs.")
+                        || f.getClassName().equals("okhttp3.internal.connection.RealCall$AsyncCall"))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static PosBackend startBackend() throws IOException {

@@ -76,6 +76,7 @@ public class CheckoutTest {
 
     @After
     public void stopBackend() {
+        AppRun.awaitAppWork();
         backend.stop();
     }
 

@@ -52,6 +52,7 @@ public class YeahPayTest {
 
     @After
     public void stopBackend() {
+        AppRun.awaitAppWork();
         backend.stop();
     }
 
