@@ -24,6 +24,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.http.BackendReachability;
+import com.lanvavia.uhmcs.http.OkHttpUtil;
+import com.lanvavia.uhmcs.utils.UserUtils;
 import com.lanvavia.uhmcs.view.MyPresentation;
 
 import org.junit.Test;
@@ -33,11 +35,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The customer display: banners, and the gateway (QR) payment that the checkout starts on it. */
@@ -113,6 +117,17 @@ public class CustomerDisplayTest extends AppRun {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The gateway's answer to the app's query (shop/pay/query, with the cashier's token) for the QR's order. */
+    private static String gatewayQuery(String page) {
+        try {
+            return OkHttpUtil.postForm(backend.url() + "shop/pay/query",
+                    Map.of("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken()),
+                    Map.of("shop_id", UserUtils.getInstance().getCurrentShopUid(), "out_trade_no", page.substring(page.lastIndexOf('/') + 1)));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void mainScreenShowsTheShopsBannersOnTheCustomerDisplay() {
         ShadowDisplayManager.addDisplay("w1024dp-h600dp", EXTERNAL_DISPLAY);
@@ -163,14 +178,9 @@ public class CustomerDisplayTest extends AppRun {
         wait.getContentView().findViewById(R.id.gateway_wait_cancel_btn).performClick();
         assertFalse(wait.isShowing());
         assertEquals("Payment cancelled", text(outcome, R.id.outcome_title_tv));
-        // shop/pay/cancel reached the gateway: the phone can no longer pay this order.
-        runUntil(() -> {
-            try {
-                return phoneOpens(cancelledPage, "").contains("cancelled");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // shop/pay/cancel reached the gateway (its query reads the order without paying it): the phone can no longer pay.
+        runUntil(() -> gatewayQuery(cancelledPage).contains("\"cancelled\":true"));
+        assertTrue(phoneOpens(cancelledPage, "").contains("cancelled"));
         assertEquals(2, main.cartList.size());
 
         assertTrue(checkout.isAttachedToWindow());
