@@ -12,14 +12,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 /** Runs in a process of its own: the app resolves its language once per process. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLanguageTest extends AppRun {
 
     @BeforeClass
-    public static void reportThailand() {
+    public static void reportThailand() throws IOException {
         backend.setCountry("TH");
         System.setProperty("app.country.urls", backend.url() + "cdn-cgi/trace");
+        // The lookup has 700 ms: the stand-in's first connection and OkHttp's first call (its classes loaded, the
+        // server's path run once) happen here, not inside it.
+        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "cdn-cgi/trace").build()).execute().close();
     }
 
     @Test
