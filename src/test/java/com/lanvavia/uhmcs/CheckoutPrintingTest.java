@@ -92,7 +92,6 @@ public class CheckoutPrintingTest extends AppRun {
         PrinterRun.useLanPrinter(main, R.id.zhangdandayingji_btn, receipts.port());
         receiptLanguage(main, R.id.rb_receipt_lang_zh);
         String receipt = payInCash(main, "10", "Cola 330ml");
-        receiptLanguage(main, R.id.rb_receipt_lang_follow);
         for (String line : new String[]{"收银员：Alice Tan\n", "商品 +数量 +单价 +金额\n", "小计 {36}SGD 2.50\n",
                 "应付金额 +SGD 2.50\n", "现金实收 +SGD 10.00\n", "找零 +SGD 7.50\n", "谢谢惠顾，欢迎再次光临！\n"}) {
             assertTrue(line + "\n" + receipt, Pattern.compile(line).matcher(receipt).find());
