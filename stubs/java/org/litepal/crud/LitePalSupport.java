@@ -1,10 +1,13 @@
 /*
  * Stand-in for LitePal's LitePalSupport (library not served here): a model row kept in the app's
- * SQLite database by org.litepal.LitePal; save() inserts or updates it, delete() removes it.
+ * SQLite database by org.litepal.LitePal; save() inserts or updates it, saveOrUpdate() updates the
+ * rows that match its conditions, delete() removes it.
  */
 package org.litepal.crud;
 
 import org.litepal.LitePal;
+
+import java.util.List;
 
 public class LitePalSupport {
 
@@ -22,6 +25,21 @@ public class LitePalSupport {
         } catch (RuntimeException e) {
             return false;
         }
+    }
+
+    /** Updates every row that the conditions match with this object's values; saves it when none does. */
+    public boolean saveOrUpdate(String... conditions) {
+        List<? extends LitePalSupport> rows = LitePal.where(conditions).find(getClass());
+        if (rows.isEmpty()) {
+            return save();
+        }
+        for (LitePalSupport row : rows) {
+            baseObjId = row.baseObjId;
+            if (!save()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public int delete() {

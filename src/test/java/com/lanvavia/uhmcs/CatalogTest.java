@@ -192,6 +192,7 @@ public class CatalogTest extends AppRun {
             submit(edit.findViewById(R.id.btn_submit));
             AppRun.idleUntil(() -> "S$2.80".equals(text(card(main, "Cola 330ml"), R.id.price)));
             assertEquals("Stock: 30", text(card(main, "Cola 330ml"), R.id.tv_stock));
+            assertEquals("Cola 330ml, Milk Tea", firstTwo(main));
             GrouponGoodsBean.GrouponGoodsModel cola = LitePal.where("serverId = ?", "101")
                     .findFirst(GrouponGoodsBean.GrouponGoodsModel.class);
             assertEquals("50202301", cola.getSat_product_service_code());
@@ -274,6 +275,7 @@ public class CatalogTest extends AppRun {
         RecyclerView lines = laidOut(held.getContentView().findViewById(R.id.guadan_shop_rv));
         assertEquals(2, lines.getChildCount());
         assertEquals("Milk Tea", text(lines.getChildAt(1), R.id.shop_name));
+        assertEquals("3.50", text(lines.getChildAt(1), R.id.shop_pice));
         held.getContentView().findViewById(R.id.btn_confirm).performClick();
         assertEquals("Cola 330ml||1|S$2.50\nMilk Tea|Size M/Normal|1|S$3.50\n", cart(again));
         assertEquals("Held (0)", text(again.getWindow().getDecorView(), R.id.qudan_btn));

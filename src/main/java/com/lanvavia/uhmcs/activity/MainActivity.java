@@ -492,8 +492,7 @@ public class MainActivity extends Activity {
     private void onCatalogSaved(GrouponGoodsBean.GrouponGoodsModel saved) {
         VariantSkuUtils.persistFromApi(saved);
         ProductExtrasHelper.persistExtrasFromApi(saved);
-        LitePal.deleteAll(GrouponGoodsBean.GrouponGoodsModel.class, "serverId = ?", saved.getIds());
-        saved.save();
+        saved.saveOrUpdate("serverId = ?", saved.getIds());
         VariantSkuUtils.rebuildVariantGroupIndex();
         showGoods();
     }

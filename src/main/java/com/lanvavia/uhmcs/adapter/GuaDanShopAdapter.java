@@ -6,6 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
+import com.lanvavia.uhmcs.utils.ProductExtrasHelper;
 
 public class GuaDanShopAdapter extends BaseQuickAdapter<GrouponGoodsBean.GrouponGoodsModel, BaseViewHolder> {
 
@@ -16,7 +17,8 @@ public class GuaDanShopAdapter extends BaseQuickAdapter<GrouponGoodsBean.Groupon
     @Override
     protected void convert(@NonNull BaseViewHolder helper, @NonNull GrouponGoodsBean.GrouponGoodsModel item) {
         helper.setText(R.id.shop_name, item.getTitle());
-        helper.setText(R.id.shop_pice, item.getPrice());
+        helper.setText(R.id.shop_pice, "weight".equals(item.getOnline_type()) ? item.getPrice()
+                : ProductExtrasHelper.effectiveUnitPrice(item).toString());
         helper.setText(R.id.shop_heji, item.getHeji().toString());
         // online_type must be non-null here. Weight goods show their weight in grams; all other
         // goods show a quantity.
