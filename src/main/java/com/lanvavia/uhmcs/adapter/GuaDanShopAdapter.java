@@ -17,14 +17,14 @@ public class GuaDanShopAdapter extends BaseQuickAdapter<GrouponGoodsBean.Groupon
     @Override
     protected void convert(@NonNull BaseViewHolder helper, @NonNull GrouponGoodsBean.GrouponGoodsModel item) {
         helper.setText(R.id.shop_name, item.getTitle());
-        helper.setText(R.id.shop_pice, "weight".equals(item.getOnline_type()) ? item.getPrice()
-                : ProductExtrasHelper.effectiveUnitPrice(item).toString());
         helper.setText(R.id.shop_heji, item.getHeji().toString());
-        // online_type must be non-null here. Weight goods show their weight in grams; all other
-        // goods show a quantity.
+        // online_type must be non-null here. Weight goods show their price per unit and their weight
+        // in grams; all other goods show their unit price with options and a quantity.
         if (!item.getOnline_type().equals("weight")){
+            helper.setText(R.id.shop_pice, ProductExtrasHelper.effectiveUnitPrice(item).toString());
             helper.setText(R.id.shop_num, item.getShuliang()+"");
         }else {
+            helper.setText(R.id.shop_pice, item.getPrice());
             helper.setText(R.id.shop_num, item.getGoods_weight() + "g");
         }
     }
