@@ -42,7 +42,7 @@ public final class PosBackend {
 
     /** The seed: one cashier with its shop, and the app's releases. */
     private static final String[][] USERS = {{"cashier", "123456", "Alice Tan", "1001", "S001"}};
-    private static final String[][] SHOPS = {{"S001", "Orchard Mini Mart", "1 Orchard Road, Singapore", "+65 6000 0001", "9", "inclusive"}};
+    private static final String[][] SHOPS = {{"S001", "Orchard Mini Mart", "1 Orchard Road, Singapore", "+65 6000 0001", "9", "inclusive", "123456"}};
     private static final Object[][] RELEASES = {
             {"1.0.0", 1, "First release.", false},
             {"1.1.0", 2, "Faster checkout and a new update screen.", true},
@@ -159,7 +159,7 @@ public final class PosBackend {
         for (String[] shop : SHOPS) {
             if (shop[0].equals(user[4])) {
                 shops.add(Map.of("shopuid", shop[0], "shop_name", shop[1], "address", shop[2], "phone", shop[3],
-                        "expiry_warn_days", 7, "tax_rate_default", shop[4], "tax_mode", shop[5]));
+                        "expiry_warn_days", 7, "tax_rate_default", shop[4], "tax_mode", shop[5], "refund_password", shop[6]));
             }
         }
         return reply(1, "获取成功", shops);

@@ -10,7 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import com.google.gson.Gson;
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +89,14 @@ public class OrdersTest extends PrinterRun {
         password.getContentView().findViewById(R.id.btn_confirm).performClick();
         assertEquals(main.getString(R.string.Password_error), ShadowToast.getTextOfLatestToast());
         assertTrue(password.isShowing());
+
+        // A shop without a refund password of its own takes no password at all.
+        ShopDataBean seeded = UserUtils.getInstance().getShopDataBean();
+        UserUtils.getInstance().setShopDataBean(main, new Gson().fromJson("{\"data\":[{\"shopuid\":\"S001\"}]}", ShopDataBean.class));
+        ((EditText) password.getContentView().findViewById(R.id.pay_password)).setText("123456");
+        password.getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(password.isShowing());
+        UserUtils.getInstance().setShopDataBean(main, seeded);
 
         ((EditText) password.getContentView().findViewById(R.id.pay_password)).setText("123456");
         password.getContentView().findViewById(R.id.btn_confirm).performClick();

@@ -269,7 +269,7 @@ public class ShopReceiptUtils {
         if (shop != null && !TextUtils.isEmpty(shop.getRefund_password())) {
             return shop.getRefund_password().trim();
         }
-        return "123456";
+        return "";
     }
 
     public static String getHotline() {
