@@ -757,7 +757,7 @@ public final class YeahPaySerialTransport {
                     "su", "-c",
                     "chmod 666 " + quoted
                             + " && stty -F " + quoted + " " + BAUD
-                            + " cs8 -cstopb -parenb raw -echo 2>/dev/null ; setenforce 0"
+                            + " cs8 -cstopb -parenb raw -echo 2>/dev/null"
             }).waitFor();
         } catch (Exception e) {
             Log.w(TAG, "prepareUartPort: " + e.getMessage());
@@ -893,10 +893,9 @@ public final class YeahPaySerialTransport {
             context.registerReceiver(receiver, filter);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        // Left mutable (explicitly from Android 12), so the system can add EXTRA_PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
-        } else {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flags);
         usbManager.requestPermission(device, pi);
