@@ -24,9 +24,12 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.http.BackendReachability;
+import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.utils.UserUtils;
 import com.lanvavia.uhmcs.view.MyPresentation;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +41,13 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The customer display: banners, and the gateway (QR) payment that the checkout starts on it. */
@@ -175,6 +181,27 @@ public class CustomerDisplayTest extends AppRun {
         View outcome = display.findViewById(R.id.outcome_panel);
         runUntil(() -> payment.getVisibility() == View.VISIBLE);
         String cancelledPage = scanQr(display);
+        // A status query is still on its way when the cashier cancels; its late reply says that order was paid.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/shop/pay/query", exchange -> {
+            asked.countDown();
+            byte[] reply = ("{\"code\":1,\"data\":{\"paid\":true,\"transaction_id\":\"TX1\",\"out_trade_no\":\""
+                    + cancelledPage.substring(cancelledPage.lastIndexOf('/') + 1) + "\"}}").getBytes(StandardCharsets.UTF_8);
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        gateway.start();
+        POSApiSerview.POS_URL = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+        runUntil(() -> asked.getCount() == 0);
+        POSApiSerview.POS_URL = backend.url();
         wait.getContentView().findViewById(R.id.gateway_wait_cancel_btn).performClick();
         assertFalse(wait.isShowing());
         assertEquals("Payment cancelled", text(outcome, R.id.outcome_title_tv));
@@ -186,6 +213,11 @@ public class CustomerDisplayTest extends AppRun {
         assertTrue(checkout.isAttachedToWindow());
         PopupWindow declined = payWithPayNow(checkout);
         runUntil(() -> payment.getVisibility() == View.VISIBLE && !scanQr(display).equals(cancelledPage));
+        // The cancelled order's late reply does not settle the new payment.
+        release.countDown();
+        AppRun.awaitAppWork();
+        gateway.stop(0);
+        assertTrue(declined.isShowing());
         phoneOpens(scanQr(display), "status=failed&message=Insufficient balance");
         TextView status = declined.getContentView().findViewById(R.id.gateway_wait_status_tv);
         runUntil(() -> status.getVisibility() == View.VISIBLE);

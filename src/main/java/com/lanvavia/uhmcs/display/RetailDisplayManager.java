@@ -333,10 +333,19 @@ public class RetailDisplayManager {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken());
                 String resp = OkHttpUtil.postForm(url, headers, params);
-                activity.runOnUiThread(() -> handleQueryResponse(resp));
+                // A reply for an order that is no longer the active one is dropped.
+                activity.runOnUiThread(() -> {
+                    if (outTradeNo.equals(activeOutTradeNo)) {
+                        handleQueryResponse(resp);
+                    }
+                });
             } catch (IOException e) {
                 // An IO error just retries after the interval, and it still counts toward the cap.
-                activity.runOnUiThread(this::scheduleNextPoll);
+                activity.runOnUiThread(() -> {
+                    if (outTradeNo.equals(activeOutTradeNo)) {
+                        scheduleNextPoll();
+                    }
+                });
             }
         }).start();
     }
