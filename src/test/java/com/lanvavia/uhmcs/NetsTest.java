@@ -275,6 +275,31 @@ public class NetsTest extends AppRun {
     }
 
     @Test
+    public void supplementsWithoutLoginDataAreRefusedByTheBackend() {
+        terminal.purchase(false, 1500, "SALE7");
+        MainActivity main = netsPanel(false);
+        PopupWindow panel = latestPopup();
+        panel.getContentView().findViewById(R.id.nets_last_order_btn).performClick();
+        AppRun.idleUntil(() -> latestPopup() != panel && view(R.id.tv_last_order_status) != null);
+        UserUtils.getInstance().setLoginBase(main, null);
+        String failed = main.getString(R.string.nets_manual_order_failed, "");
+        PopupWindow last = latestPopup();
+        view(R.id.btn_last_order_supplement).performClick();
+        AppRun.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        assertTrue(last.isShowing());
+
+        ShadowToast.reset();
+        panel.getContentView().findViewById(R.id.nets_manual_order_btn).performClick();
+        view(R.id.rb_netscc).performClick();
+        type(R.id.et_stan, "654322");
+        type(R.id.et_pay_fee, "8.80");
+        PopupWindow manual = latestPopup();
+        view(R.id.btn_manual_submit).performClick();
+        AppRun.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        assertTrue(manual.isShowing());
+    }
+
+    @Test
     public void mockModeAnswersWithoutTheTerminal() {
         String stan = terminal.purchase(false, 990, "SALE4");
         MainActivity main = netsPanel(true);

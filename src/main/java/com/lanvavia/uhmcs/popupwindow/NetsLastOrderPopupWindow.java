@@ -304,7 +304,8 @@ public class NetsLastOrderPopupWindow {
         okhttp3.RequestBody body = okhttp3.RequestBody.create(json, MediaType.parse("application/json; charset=utf-8"));
         Request request = new Request.Builder()
                 .url(url)
-                .addHeader("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken())
+                .addHeader("token", UserUtils.getInstance().getLoginBase() != null
+                        ? UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken() : "")
                 .post(body)
                 .build();
         // Each submission builds its own client, with a 30 s connect timeout and a 60 s read
@@ -327,8 +328,15 @@ public class NetsLastOrderPopupWindow {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here on the OkHttp callback thread, because string() blocks and
-                // can be read only once. Only the finished string is passed to the UI thread.
-                String responseStr = response.body() != null ? response.body().string() : "";
+                // can be read only once. Only the finished string is passed to the UI thread; a
+                // read that fails is reported as a failed call.
+                String responseStr;
+                try {
+                    responseStr = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 activity.runOnUiThread(() -> {
                     NestedDimPopup.dismiss(loading);
                     try {

@@ -329,7 +329,8 @@ public class NetsManualOrderPopupWindow {
         RequestBody requestBody = RequestBody.create(new Gson().toJson(checkoutBean), MediaType.parse("application/json; charset=utf-8"));
         Request request = new Request.Builder()
                 .url(requestUrl)
-                .addHeader("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken())
+                .addHeader("token", UserUtils.getInstance().getLoginBase() != null
+                        ? UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken() : "")
                 .post(requestBody)
                 .build();
         // A new client is built for each submit, with a 30 s connect timeout and a 60 s read
@@ -353,8 +354,15 @@ public class NetsManualOrderPopupWindow {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here on the OkHttp thread because string() does I/O and can be
-                // consumed only once. Only the finished String is passed to the UI thread.
-                String bodyStr = response.body() != null ? response.body().string() : "";
+                // consumed only once. Only the finished String is passed to the UI thread; a read
+                // that fails is reported as a failed call.
+                String bodyStr;
+                try {
+                    bodyStr = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 activity.runOnUiThread(() -> {
                     NestedDimPopup.dismiss(loading);
                     try {
