@@ -16,9 +16,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.bean.ShopDataBean;
+import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.YeahPayCloudClient;
 import com.lanvavia.uhmcs.utils.YeahPayCloudPayWayLabels;
+import com.lanvavia.uhmcs.utils.YeahPayProtocol;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
 import standin.PosBackend;
@@ -427,6 +436,38 @@ public class YeahPayTest {
         refundPassword("123456");
         AppRun.idleUntil(() -> main.getString(R.string.Refund_successful).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(new BigDecimal("3.30"), backend.yeahPayCloud.payment(paid).refunds.get("R" + paid));
+    }
+
+    @Test
+    public void aHeartbeatStartWithoutItsEndDoesNotHoldUpTheFrameAfterIt() {
+        byte[] frame = YeahPayProtocol.encodeFrame("{\"code\":\"0\"}");
+        byte[] noisy = new byte[frame.length + 2];
+        noisy[0] = (byte) 0xBB;
+        noisy[1] = 0x5A;
+        System.arraycopy(frame, 0, noisy, 2, frame.length);
+        java.util.List<YeahPayProtocol.RxEvent> events = new YeahPayProtocol.FrameParser().feed(noisy);
+        assertEquals(1, events.size());
+        assertEquals("{\"code\":\"0\"}", events.get(0).jsonBody);
+    }
+
+    @Test
+    public void aCloudSaleWhoseReplyHasSuccessAndANullPayStatusIsPaid() throws Exception {
+        HttpServer cloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cloud.createContext("/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().endsWith("/consume")
+                    ? "{\"code\":1,\"data\":{\"success\":true,\"pay_status\":null}}"
+                    : "{\"code\":1,\"data\":{\"success\":false,\"pay_status\":\"false\"}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        cloud.start();
+        POSApiSerview.POS_URL = "http://127.0.0.1:" + cloud.getAddress().getPort() + "/";
+        UserUtils.getInstance().setShopDataBean(RuntimeEnvironment.getApplication(),
+                new Gson().fromJson("{\"data\":[{\"shopuid\":\"S001\"}]}", ShopDataBean.class));
+        YeahPayCloudClient.Result result = YeahPayCloudClient.cardConsumeAndWait("1.00", "C1");
+        cloud.stop(0);
+        assertTrue(result.message, result.success);
     }
 
     @Test

@@ -118,10 +118,10 @@ public final class YeahPayCloudClient {
                 try {
                     Thread.sleep(POLL_SLEEP_MS);
                 } catch (InterruptedException e) {
-                    // The interrupt flag is restored, and the interrupt is handled like a cashier
-                    // cancel, including the cloud cancel.
-                    Thread.currentThread().interrupt();
+                    // The interrupt is handled like a cashier cancel, including the cloud cancel,
+                    // and the interrupt flag is restored after that cancel is sent.
                     cancelOrderQuietly(bizOrderId);
+                    Thread.currentThread().interrupt();
                     return Result.fail("cancelled by cashier");
                 }
                 if (YeahPayPaymentGate.isCancelRequested()) {
@@ -366,8 +366,8 @@ public final class YeahPayCloudClient {
             JSONObject data = root.optJSONObject("data");
             if (data != null) {
                 out.success = data.optBoolean("success", false);
-                out.payStatus = data.optString("pay_status", data.optString("payStatus", ""));
-                out.bizOrderId = data.optString("biz_order_id", data.optString("bizOrderId", ""));
+                out.payStatus = firstNonEmpty(data.optString("pay_status"), data.optString("payStatus"));
+                out.bizOrderId = firstNonEmpty(data.optString("biz_order_id"), data.optString("bizOrderId"));
                 out.message = firstNonEmpty(data.optString("message"), msg);
                 out.payWay = firstNonEmpty(data.optString("pay_way"), data.optString("payWay"));
                 out.payWayCode = firstNonEmpty(data.optString("pay_way_code"), data.optString("payWayCode"));

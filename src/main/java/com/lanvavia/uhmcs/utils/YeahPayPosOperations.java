@@ -260,7 +260,10 @@ public final class YeahPayPosOperations {
                     String raw = ((String) data).trim();
                     if (raw.startsWith("{")) {
                         JSONObject d = new JSONObject(raw);
-                        String m = d.optString("errorMsg", d.optString("message", ""));
+                        String m = d.optString("errorMsg", "");
+                        if (isEmpty(m)) {
+                            m = d.optString("message", "");
+                        }
                         if (!isEmpty(m)) {
                             return m;
                         }

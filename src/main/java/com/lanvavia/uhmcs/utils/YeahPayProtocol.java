@@ -194,7 +194,13 @@ public final class YeahPayProtocol {
                     if ((all[i + 1] & 0xFF) == HB1) {
                         int end = indexOfHeartbeatEnd(all, i + 2);
                         if (end < 0) {
-                            break;
+                            // Wait for more data only while the end marker's 8-byte window is not
+                            // all in; without the marker there, the start pair is skipped.
+                            if (all.length < i + 11) {
+                                break;
+                            }
+                            i++;
+                            continue;
                         }
                         events.add(RxEvent.heartbeat());
                         i = end + 2;
