@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -167,5 +169,36 @@ public class ShiftReportsTest extends PrinterRun {
         frameUntil(() -> text(ai, R.id.messages_tv).contains("Today's sales are 33.50 from 3 orders."));
         assertTrue(text(ai, R.id.messages_tv).contains(main.getString(R.string.pos_ai_you, "how much did we sell")));
         assertEquals(main.getString(R.string.pos_ai_quota, 48, 50), text(ai, R.id.status_tv));
+    }
+
+    @Test
+    public void assistantHoldsTypedTextWhileRecordingAndClosingDropsTheClip() throws Exception {
+        PosBackend own = AppRun.startBackend();
+        try {
+            MainActivity main = AppRun.signInToMain().get();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            View ai = open(main, R.id.ai_assistant_btn);
+            frameUntil(() -> main.getString(R.string.pos_ai_quota, 50, 50).equals(text(ai, R.id.status_tv)));
+            File clip = new File(main.getCacheDir(), "pos_ai_voice.m4a");
+            ai.findViewById(R.id.voice_btn).performClick();
+            Files.write(clip.toPath(), "how much did we sell".getBytes(StandardCharsets.UTF_8));
+            EditText input = ai.findViewById(R.id.input_et);
+            input.setText("Which is the best seller?");
+            ai.findViewById(R.id.send_btn).performClick();
+            assertEquals("Which is the best seller?", input.getText().toString());
+            ai.findViewById(R.id.voice_btn).performClick();
+            frameUntil(() -> text(ai, R.id.messages_tv).contains("Today's sales are"));
+
+            // Back dismisses the popup without its close button; the 15 s timer then sends nothing.
+            ai.findViewById(R.id.voice_btn).performClick();
+            Files.write(clip.toPath(), "how much did we sell".getBytes(StandardCharsets.UTF_8));
+            latestPopup().dismiss();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            AppRun.awaitAppWork();
+            assertEquals(1, text(ai, R.id.messages_tv).split("Today's sales are").length - 1);
+        } finally {
+            own.stop();
+            POSApiSerview.POS_URL = backend.url();
+        }
     }
 }

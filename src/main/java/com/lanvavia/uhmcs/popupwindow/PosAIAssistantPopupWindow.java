@@ -67,6 +67,9 @@ public class PosAIAssistantPopupWindow {
         DialogFitHelper.fitPopupRoot(view);
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setOutsideTouchable(true);
+        // Back and outside taps dismiss without the close button, so the recorder is stopped here
+        // too.
+        popupWindow.setOnDismissListener(() -> stopRecording(false));
         view.setBackgroundColor(context.getColor(R.color.black60));
 
         // Posted so it runs after layout, when getWidth and getHeight hold measured sizes. For
@@ -198,9 +201,9 @@ public class PosAIAssistantPopupWindow {
 
     private void sendText() {
         String text = inputEt.getText() == null ? "" : inputEt.getText().toString().trim();
-        // Blank or whitespace-only input is dropped, as is anything typed while a request is
-        // pending.
-        if (TextUtils.isEmpty(text) || busy) {
+        // Blank or whitespace-only input is dropped, and typed text waits while a request is
+        // pending or a question is being recorded.
+        if (TextUtils.isEmpty(text) || busy || recording) {
             return;
         }
         // The field is cleared before sending, so the same text is not sent twice by repeated
@@ -276,7 +279,12 @@ public class PosAIAssistantPopupWindow {
         if (currentRecorder != null) {
             try {
                 currentRecorder.stop();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // stop fails when nothing valid was recorded; that clip is not sent.
+                if (send) {
+                    appendLine(context.getString(R.string.pos_ai_failed));
+                }
+                send = false;
             }
             try {
                 currentRecorder.release();
