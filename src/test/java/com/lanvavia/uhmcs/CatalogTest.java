@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.adapter.GrouponGoodsAdapter;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
+import com.lanvavia.uhmcs.utils.GoodsCardTitleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +127,22 @@ public class CatalogTest extends AppRun {
 
         scan(main, "999");
         assertEquals("Product not found", message());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongCardTitleShrinksAndTheLastTitleBoundBeforeLayoutStays() {
+        MainActivity main = main();
+        TextView title = card(main, "Cola 330ml").findViewById(R.id.title);
+        GoodsCardTitleHelper.apply(title, "Sparkling Cola with Lemon and Lime, Zero Sugar, Twelve Cans of 330ml Each");
+        assertTrue(title.getTextSize() < 18 * main.getResources().getDisplayMetrics().scaledDensity);
+
+        TextView fresh = new TextView(main);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(fresh);
+        GoodsCardTitleHelper.apply(fresh, "Cola 330ml");
+        GoodsCardTitleHelper.apply(fresh, "Bananas");
+        frameUntil(() -> fresh.getWidth() > 0);
+        assertEquals("Bananas", fresh.getText().toString());
     }
 
     @Test

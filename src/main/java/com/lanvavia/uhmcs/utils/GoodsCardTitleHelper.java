@@ -46,11 +46,12 @@ public final class GoodsCardTitleHelper {
                 tv.setTag(R.id.tag_goods_title_fit_key, PENDING);
                 tv.post(() -> {
                     // Clearing the marker first lets the retry queue again if the view is still
-                    // unmeasured.
+                    // unmeasured. The retry fits the text set last, as a later bind may have
+                    // replaced the title.
                     if (PENDING.equals(tv.getTag(R.id.tag_goods_title_fit_key))) {
                         tv.setTag(R.id.tag_goods_title_fit_key, null);
                     }
-                    apply(tv, title);
+                    apply(tv, tv.getText());
                 });
             }
             return;
@@ -126,14 +127,12 @@ public final class GoodsCardTitleHelper {
     @NonNull
     private static StaticLayout buildLayout(@NonNull CharSequence text, @NonNull TextPaint paint,
                                             int width, float lineMult, boolean includeFontPad) {
-        // Mirrors the view's two lines and end ellipsis so the measured height matches what is
-        // drawn.
+        // Lays out the whole title with no line cap, so a title needing more than two lines is
+        // counted as such.
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setLineSpacing(0f, lineMult)
                 .setIncludePad(includeFontPad)
-                .setMaxLines(2)
-                .setEllipsize(TextUtils.TruncateAt.END)
                 .build();
     }
 }
