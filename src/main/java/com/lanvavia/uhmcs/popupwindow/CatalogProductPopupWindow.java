@@ -397,7 +397,7 @@ public class CatalogProductPopupWindow {
                                 }
                             } catch (Exception e) {
                                 new DeleteShopPopupWindow(context,
-                                        context.getString(R.string.catalog_product_enter_name), true).show();
+                                        context.getString(R.string.operation_failed), true).show();
                             }
                         });
                     }

@@ -337,7 +337,8 @@ public class ClubCardPopupWindow {
 
             @Override
             public void onFailure(IOException e) {
-
+                context.runOnUiThread(() -> new DeleteShopPopupWindow(context,
+                        context.getString(R.string.network_error_retry), true).show());
             }
         });
     }

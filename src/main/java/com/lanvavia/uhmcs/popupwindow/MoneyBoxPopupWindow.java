@@ -88,13 +88,15 @@ public class MoneyBoxPopupWindow {
         spinner.setSelection(initialIndex);
         // Posted because the selected view exists only after the spinner lays out.
         spinner.post(() -> applySpinnerTextColor(spinner.getSelectedView()));
-        spinnerReady = true;
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 applySpinnerTextColor(selectedView);
+                // The first event reports the selection set above on the first layout, not a
+                // user's choice, so it saves nothing.
                 if (!spinnerReady) {
+                    spinnerReady = true;
                     return;
                 }
                 if (position >= 0 && position < ids.length) {

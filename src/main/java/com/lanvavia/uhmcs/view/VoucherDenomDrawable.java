@@ -106,7 +106,10 @@ public class VoucherDenomDrawable extends Drawable {
         outline.close();
 
         fillPaint.setStyle(Paint.Style.FILL);
+        // setColor also sets alpha, so the alpha given to setAlpha is put back.
+        int alpha = fillPaint.getAlpha();
         fillPaint.setColor(selected ? YELLOW : WHITE);
+        fillPaint.setAlpha(alpha);
         canvas.drawPath(outline, fillPaint);
         canvas.drawPath(outline, strokePaint);
         // The divider stops 2 dp short of each notch.

@@ -106,7 +106,10 @@ public class VoucherMethodDrawable extends Drawable {
 
         // 1) White body
         fillPaint.setStyle(Paint.Style.FILL);
+        // setColor also sets alpha, so the alpha given to setAlpha is put back after each colour.
+        int alpha = fillPaint.getAlpha();
         fillPaint.setColor(WHITE);
+        fillPaint.setAlpha(alpha);
         canvas.drawPath(outline, fillPaint);
 
         // 2) Colored stub (clip to serrated path to match the edge)
@@ -115,6 +118,7 @@ public class VoucherMethodDrawable extends Drawable {
         // them.
         canvas.clipPath(outline);
         fillPaint.setColor(stubColor());
+        fillPaint.setAlpha(alpha);
         canvas.drawRect(stubLeft, top, stubRight, bottom, fillPaint);
 
         // 3) QR-style white mark centered in the stub
