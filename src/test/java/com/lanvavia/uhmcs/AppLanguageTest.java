@@ -2,17 +2,25 @@ package com.lanvavia.uhmcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lanvavia.uhmcs.activity.LoginActivity;
+import com.lanvavia.uhmcs.activity.StartActivity;
 import com.lanvavia.uhmcs.utils.AppLanguage;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -32,7 +40,14 @@ public class AppLanguageTest extends AppRun {
 
     @Test
     public void englishSystemTakesTheLanguageOfTheReportedCountry() {
+        // The splash is rotated while the language is still pending: the app is started once, by the new instance.
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).create();
+        start.recreate();
         AppRun.idleUntil(AppLanguage::isReady);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(LoginActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+
         assertEquals("th", UserUtils.getInstance().getLanguage());
         assertFalse(UserUtils.getInstance().hasSavedLanguage());
         LoginActivity login = AppRun.launch(LoginActivity.class);

@@ -44,7 +44,9 @@ public class StartActivity extends Activity {
     }
 
     private void tryNavigate() {
-        if (navigated || isFinishing()) {
+        // A splash destroyed by a rotation is not finishing, but its readiness post still arrives;
+        // only the new instance navigates.
+        if (navigated || isFinishing() || isDestroyed()) {
             return;
         }
         long elapsed = SystemClock.elapsedRealtime() - splashStartElapsed;
