@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Locale;
 
 import standin.PosBackend;
 
@@ -49,6 +50,14 @@ public class SettingsTest extends AppRun {
 
         MainActivity again = AppRun.launch(MainActivity.class);
         assertEquals("退出登录", ((Button) again.findViewById(R.id.tuichudenglv_btn)).getText().toString());
+    }
+
+    @Test
+    public void hongKongChoiceMakesChineseForHongKongTheDefaultLocale() {
+        MainActivity main = AppRun.signInToMain().get();
+        openMore(main, R.id.yuyangshezhi_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.language_zh_hk_item).performClick();
+        assertEquals(Locale.forLanguageTag("zh-HK"), Locale.getDefault());
     }
 
     @Test

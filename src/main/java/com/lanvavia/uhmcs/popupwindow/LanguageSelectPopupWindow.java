@@ -83,7 +83,7 @@ public class LanguageSelectPopupWindow extends CenterPopupView {
         UserUtils.getInstance().setLanguage(getContext(), language);
 
         // 设置默认语言
-        Locale locale = new Locale(language == null ? "en" : language);
+        Locale locale = Locale.forLanguageTag(language == null ? "en" : language);
         Locale.setDefault(locale);
 
         // 关闭后通知监听方，无监听方时重建 Activity 以应用新的语言设置
