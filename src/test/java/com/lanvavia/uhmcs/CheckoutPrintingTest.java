@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import standin.PrinterStandIn;
@@ -96,6 +97,8 @@ public class CheckoutPrintingTest extends AppRun {
                 "应付金额 +SGD 2.50\n", "现金实收 +SGD 10.00\n", "找零 +SGD 7.50\n", "谢谢惠顾，欢迎再次光临！\n"}) {
             assertTrue(line + "\n" + receipt, Pattern.compile(line).matcher(receipt).find());
         }
+        // The receipt's language stays on the receipt: the app's default locale is still its English.
+        assertEquals("en", Locale.getDefault().getLanguage());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.LocaleList;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -54,9 +55,11 @@ public class LocaleContextUtils {
 
     private static Context applyLocaleAndScale(Context base, String languageCode, boolean applyDensityScale) {
         Locale locale = localeForCode(languageCode);
-        // Side effect: this also changes the process-wide default Locale, including when wrapping
-        // for the receipt language.
-        Locale.setDefault(locale);
+        // Only the app's own language becomes the process-wide default Locale; a receipt language
+        // stays on the wrapped context.
+        if (TextUtils.equals(languageCode, UserUtils.getInstance().getLanguage())) {
+            Locale.setDefault(locale);
+        }
         // Copies the current configuration so base itself is left unmodified.
         Configuration config = new Configuration(base.getResources().getConfiguration());
         config.setLocale(locale);
