@@ -213,6 +213,8 @@ public final class DisplayDateUtils {
         for (String pattern : patterns) {
             try {
                 SimpleDateFormat parser = new SimpleDateFormat(pattern, Locale.US);
+                // Strict, so a year-first pattern refuses a day-first date instead of rolling it over.
+                parser.setLenient(false);
                 Date parsed = parser.parse(normalized);
                 if (parsed != null) {
                     // Date-only inputs produce dd/MM/yyyy without a time part.

@@ -42,6 +42,12 @@ public class ReceiptRulesTest {
     }
 
     @Test
+    public void checkoutTimeWithDashesInDayMonthYearOrderKeepsItsDate() {
+        assertEquals("25/12/2023 10:30:00", DisplayDateUtils.formatCheckoutTime("25-12-2023 10:30:00", ""));
+        assertEquals("05/06/2023", DisplayDateUtils.formatCheckoutTime("05-06-2023", ""));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLineGbkCannotEncodeGoesOutAsOneInkedRasterOfThePaperWidth() throws Exception {
         ReceiptPrintText.begin(RuntimeEnvironment.getApplication(), 0);
