@@ -19,6 +19,7 @@ import com.lanvavia.uhmcs.activity.MainActivity;
 import com.lanvavia.uhmcs.adapter.GrouponGoodsAdapter;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.WeightPriceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,13 @@ public class CatalogTest extends AppRun {
 
         scan(main, "999");
         assertEquals("Product not found", message());
+    }
+
+    @Test
+    public void weighedLinesReadSpacedNumbersAndChineseUnitNames() {
+        assertEquals("3.00", WeightPriceUtils.calcAmount(" 250", "12 ", "kg").toPlainString());
+        assertEquals("5.00", WeightPriceUtils.calcAmount("500", "0.01", " 克 ").toPlainString());
+        assertEquals("S$2/lb", WeightPriceUtils.formatListPrice("S$", "2", "weight", "磅 "));
     }
 
     @Test

@@ -66,14 +66,13 @@ public final class WeightPriceUtils {
         }
         // Locale.US keeps case folding independent of the device locale.
         String u = unit.trim().toLowerCase(Locale.US);
-        // Chinese names are compared on the untrimmed input.
-        if ("公斤".equals(unit) || "千克".equals(unit)) {
+        if ("公斤".equals(u) || "千克".equals(u)) {
             return "kg";
         }
-        if ("克".equals(unit)) {
+        if ("克".equals(u)) {
             return "g";
         }
-        if ("磅".equals(unit)) {
+        if ("磅".equals(u)) {
             return "lb";
         }
         // Unknown units fall back to kg.
@@ -81,7 +80,7 @@ public final class WeightPriceUtils {
             return "kg";
         }
         // "500g" and "斤" both map to "jin", which is 500 g.
-        if ("500g".equals(u) || "斤".equals(unit)) {
+        if ("500g".equals(u) || "斤".equals(u)) {
             return "jin";
         }
         return u;
@@ -117,10 +116,9 @@ public final class WeightPriceUtils {
         if (gramsPerUnit.compareTo(BigDecimal.ZERO) <= 0) {
             return BigDecimal.ZERO;
         }
-        // 250 g at 12.00 per kg: 250×12/1000 = 3.0000, giving 3.00. 100 g at 5 per lb:
-        // 500/453.59237 = 1.1023, giving 1.10. Rounding is done twice, first to 4 places and then
-        // to 2.
-        return w.multiply(p).divide(gramsPerUnit, 4, RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP);
+        // 250 g at 12.00 per kg: 250×12/1000 = 3, giving 3.00. 100 g at 5 per lb:
+        // 500/453.59237 = 1.1023…, giving 1.10. Rounded once, straight to 2 places.
+        return w.multiply(p).divide(gramsPerUnit, 2, RoundingMode.HALF_UP);
     }
 
     public static BigDecimal calcDiscountedLine(String weight, String pricePerUnit, String unit) {
@@ -136,13 +134,12 @@ public final class WeightPriceUtils {
     }
 
     private static BigDecimal safeDecimal(String value) {
-        // Empty or unparseable input, including input with surrounding spaces, becomes zero, so
-        // amounts silently become 0.
+        // Surrounding spaces are trimmed. Empty or unparseable input becomes zero.
         if (TextUtils.isEmpty(value)) {
             return BigDecimal.ZERO;
         }
         try {
-            return new BigDecimal(value);
+            return new BigDecimal(value.trim());
         } catch (Exception ignored) {
             return BigDecimal.ZERO;
         }
