@@ -45,10 +45,15 @@ public final class ApiMessageUtils {
             return false;
         }
         String msg = message.trim();
+        String lower = msg.toLowerCase(Locale.ROOT);
+        // A negated phrase ("unsuccessful", "not successful", 不成功, 未成功) is a failure.
+        if (lower.contains("unsuccessful") || lower.contains("not success")
+                || msg.contains("不成功") || msg.contains("未成功")) {
+            return false;
+        }
         if (msg.contains("成功")) {
             return true;
         }
-        String lower = msg.toLowerCase(Locale.ROOT);
         return lower.contains("success") || lower.contains("successful");
     }
 
