@@ -118,6 +118,9 @@ public final class BluetoothSppHelper {
                     && device.getBondState() != BluetoothDevice.BOND_NONE) {
                 Thread.sleep(100L);
             }
+        } catch (InterruptedException e) {
+            // The flag is restored, so the bond wait that follows stops at once.
+            Thread.currentThread().interrupt();
         } catch (Exception ignored) {
         }
     }
