@@ -18,9 +18,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvavia.uhmcs.activity.MainActivity;
+import com.lanvavia.uhmcs.bean.CheckoutBean;
 import com.lanvavia.uhmcs.bean.OfflineOrderRecord;
 import com.lanvavia.uhmcs.http.BackendReachability;
 import com.lanvavia.uhmcs.http.POSApiSerview;
+import com.lanvavia.uhmcs.utils.OfflineOrderQueue;
 import com.lanvavia.uhmcs.utils.UserUtils;
 
 import org.junit.After;
@@ -36,12 +38,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.PosBackend;
 import standin.PrinterStandIn;
@@ -294,5 +302,48 @@ public class CheckoutTest {
         assertEquals("Orders to upload: 1", pending.getText().toString());
         assertEquals("cash 5.00/10.00/5.00;", payments(serverOrder("Cola 330ml", 2)));
         assertEquals(null, serverOrder("Fresh Milk 1L", 3));
+    }
+
+    @Test
+    public void syncsAskedForDuringASyncAreAllAnsweredAndAnOrderQueuedAgainMidUploadKeepsItsNewData() throws Exception {
+        AppRun.signInToMain();
+        AppRun.awaitAppWork();
+        // A backend that holds the order list and then the upload until the test lets each go, and answers 503.
+        CountDownLatch listed = new CountDownLatch(1);
+        CountDownLatch uploaded = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/", exchange -> {
+            try {
+                (exchange.getRequestURI().getPath().endsWith("orderList") ? listed : uploaded).await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        held.start();
+        POSApiSerview.POS_URL = "http://127.0.0.1:" + held.getAddress().getPort() + "/";
+        OfflineOrderQueue queue = OfflineOrderQueue.getInstance();
+        List<String> answered = new ArrayList<>();
+        queue.reconcileAndSyncNow(() -> answered.add("first"));
+        CheckoutBean order = new CheckoutBean();
+        order.setPay_type("cash");
+        order.setOrder_sn("POSL-AGAIN");
+        order.setPay_fee("1.00");
+        queue.enqueue(order);
+        queue.reconcileAndSyncNow(() -> answered.add("second"));
+        queue.reconcileAndSyncNow(() -> answered.add("third"));
+        listed.countDown();
+        AppRun.idleUntil(() -> LitePal.where("orderSn = ? AND status = ?", "POSL-AGAIN", "1").count(OfflineOrderRecord.class) == 1);
+        order.setPay_fee("2.00");
+        queue.enqueue(order);
+        uploaded.countDown();
+        AppRun.idleUntil(() -> answered.size() == 3);
+        String payload = LitePal.where("orderSn = ?", "POSL-AGAIN").findFirst(OfflineOrderRecord.class).getPayloadJson();
+        assertTrue(payload, payload.contains("\"pay_fee\":\"2.00\""));
+        // The requests that came while busy run their own syncs before the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppRun.awaitAppWork();
+        held.stop(0);
     }
 }

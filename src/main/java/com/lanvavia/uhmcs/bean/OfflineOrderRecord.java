@@ -18,6 +18,10 @@ public class OfflineOrderRecord extends LitePalSupport {
     private long updatedAtMs;
     private String lastError;
 
+    public String getLocalKey() {
+        return localKey;
+    }
+
     public void setLocalKey(String localKey) {
         this.localKey = localKey;
     }

@@ -236,8 +236,9 @@ public final class OfflineOrderQueue {
             long nowMillis = System.currentTimeMillis();
             existing.setPayloadJson(json);
             existing.setUpdatedAtMs(nowMillis);
-            // A row in status 1 is mid-upload and keeps its status. A pending or failed row
-            // becomes due now, but its retryCount and lastError are kept.
+            // A row in status 1 is mid-upload and keeps its status; the sync thread finds the new
+            // payload when the upload ends (storedPayload). A pending or failed row becomes due
+            // now, but its retryCount and lastError are kept.
             if (existing.getStatus() != 1) {
                 existing.setStatus(0);
                 existing.setNextRetryAtMs(nowMillis);
@@ -471,13 +472,15 @@ public final class OfflineOrderQueue {
         if (!syncing.compareAndSet(false, true)) {
             Log.d(TAG, "sync already running, defer reason=" + reason);
             if (onComplete != null) {
-                deferredUserSyncCallback = onComplete;
+                synchronized (deferredUserSyncCallbacks) {
+                    deferredUserSyncCallbacks.add(onComplete);
+                }
             }
             if (syncRetryScheduled.compareAndSet(false, true)) {
                 mainHandler.postDelayed(() -> {
                     syncRetryScheduled.set(false);
                     // Passes a null callback because the callback is already stored in
-                    // deferredUserSyncCallback. The reason "after-busy" means the recovery steps
+                    // deferredUserSyncCallbacks. The reason "after-busy" means the recovery steps
                     // above repeat only when forceReconcile is set.
                     requestSync("after-busy", forceReconcile, null);
                 }, 1500L);
@@ -513,21 +516,24 @@ public final class OfflineOrderQueue {
                 if (hasDuePending()) {
                     mainHandler.postDelayed(() -> requestSync("follow-up"), 1500L);
                 }
-                // 同步期间被推迟的回调优先于本次传入的回调
-                Runnable pendingCallback = deferredUserSyncCallback;
-                deferredUserSyncCallback = null;
-                if (pendingCallback != null) {
-                    deferred = pendingCallback;
+                // 本次传入的回调与同步期间被推迟的回调都要送达
+                List<Runnable> pendingCallbacks;
+                synchronized (deferredUserSyncCallbacks) {
+                    pendingCallbacks = new ArrayList<>(deferredUserSyncCallbacks);
+                    deferredUserSyncCallbacks.clear();
                 }
                 if (deferred != null) {
                     Runnable callback = deferred;
+                    mainHandler.post(callback);
+                }
+                for (Runnable callback : pendingCallbacks) {
                     mainHandler.post(callback);
                 }
             }
         });
     }
 
-    private volatile Runnable deferredUserSyncCallback;
+    private final List<Runnable> deferredUserSyncCallbacks = new ArrayList<>();
 
     private void bumpDueNow() {
         long now = System.currentTimeMillis();
@@ -882,8 +888,18 @@ public final class OfflineOrderQueue {
     }
 
     /** 上传成功后清理本地队列：最终腿（order_status == 2）清掉同 orderSn 的全部行，否则只删当前行。 */
-    private void removeRecordAfterSuccessfulUpload(OfflineOrderRecord rec) {
+    private synchronized void removeRecordAfterSuccessfulUpload(OfflineOrderRecord rec) {
         if (rec == null) return;
+        String stored = storedPayload(rec);
+        if (!TextUtils.equals(stored, rec.getPayloadJson())) {
+            // enqueue refreshed the row during the upload: the new payload is uploaded next
+            // instead of being deleted.
+            rec.setPayloadJson(stored);
+            rec.setStatus(0);
+            rec.setNextRetryAtMs(System.currentTimeMillis());
+            rec.save();
+            return;
+        }
         boolean isFinalPayLeg = false;
         try {
             CheckoutBean payload = gson.fromJson(rec.getPayloadJson(), CheckoutBean.class);
@@ -903,6 +919,13 @@ public final class OfflineOrderQueue {
         }
     }
 
+    /** The row's payload as stored now; enqueue may have refreshed it while this copy uploaded. */
+    private static String storedPayload(OfflineOrderRecord rec) {
+        OfflineOrderRecord stored = LitePal.where("localKey = ?", rec.getLocalKey())
+                .findFirst(OfflineOrderRecord.class);
+        return stored != null ? stored.getPayloadJson() : rec.getPayloadJson();
+    }
+
     private void markUploading(OfflineOrderRecord rec) {
         long now = System.currentTimeMillis();
         rec.setStatus(1);
@@ -911,9 +934,10 @@ public final class OfflineOrderQueue {
     }
 
     /** 服务端业务拒绝：不再自动上传，保留记录。 */
-    private void markPermanentFailure(OfflineOrderRecord rec, String err) {
+    private synchronized void markPermanentFailure(OfflineOrderRecord rec, String err) {
         if (rec == null) return;
         long now = System.currentTimeMillis();
+        rec.setPayloadJson(storedPayload(rec));
         rec.setStatus(2);
         rec.setLastError(trimErr(err));
         rec.setUpdatedAtMs(now);
@@ -965,8 +989,10 @@ public final class OfflineOrderQueue {
     }
 
     /** 可重试失败：指数退避 + 抖动，合理降低后端打爆概率。 */
-    private void scheduleRetry(OfflineOrderRecord rec, String err) {
+    private synchronized void scheduleRetry(OfflineOrderRecord rec, String err) {
         long now = System.currentTimeMillis();
+        // A payload refreshed by enqueue during the upload is kept, not overwritten by this copy.
+        rec.setPayloadJson(storedPayload(rec));
         int nextRetry = rec.getRetryCount() + 1;
         // Worked numbers: the first retry (nextRetry 1) waits 5000 × 2 = 10 s, the fifth waits 160
         // s and the seventh 640 s. From the eighth retry on, 5000 × 256 = 1,280,000 ms exceeds
