@@ -21,6 +21,7 @@ import com.lanvavia.uhmcs.adapter.GrouponGoodsAdapter;
 import com.lanvavia.uhmcs.bean.GrouponGoodsBean;
 import com.lanvavia.uhmcs.utils.GoodsCardTitleHelper;
 import com.lanvavia.uhmcs.utils.UserUtils;
+import com.lanvavia.uhmcs.utils.WeightPriceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +144,13 @@ public class CatalogTest extends AppRun {
         GoodsCardTitleHelper.apply(fresh, "Bananas");
         frameUntil(() -> fresh.getWidth() > 0);
         assertEquals("Bananas", fresh.getText().toString());
+    }
+
+    @Test
+    public void weighedLinesReadSpacedNumbersAndChineseUnitNames() {
+        assertEquals("3.00", WeightPriceUtils.calcAmount(" 250", "12 ", "kg").toPlainString());
+        assertEquals("5.00", WeightPriceUtils.calcAmount("500", "0.01", " 克 ").toPlainString());
+        assertEquals("S$2/lb", WeightPriceUtils.formatListPrice("S$", "2", "weight", "磅 "));
     }
 
     @Test
