@@ -252,7 +252,8 @@ public final class CheckoutPaymentSupport {
     }
 
     /**
-     * Order matters: exact codes are checked first, then the known sets, then the gateway rule.
+     * Order matters: exact codes are checked first, then the known sets, then name tokens (cash,
+     * wechat, ...), then the gateway rule.
      */
     public static PaymentBucket bucketFor(String payType) {
         String n = normalize(payType);
@@ -284,9 +285,6 @@ public final class CheckoutPaymentSupport {
         if (isOfflineBookkeepingPayType(n)) {
             return PaymentBucket.GATEWAY;
         }
-        if (isGatewayOnlineType(n)) {
-            return PaymentBucket.GATEWAY;
-        }
         if (n.contains("cash")) {
             return PaymentBucket.CASH;
         }
@@ -301,6 +299,9 @@ public final class CheckoutPaymentSupport {
         }
         if (n.contains("nets") && !n.contains("online")) {
             return PaymentBucket.NETS;
+        }
+        if (isGatewayOnlineType(n)) {
+            return PaymentBucket.GATEWAY;
         }
         return PaymentBucket.GATEWAY;
     }
