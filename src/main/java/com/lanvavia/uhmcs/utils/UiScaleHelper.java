@@ -27,7 +27,7 @@ public final class UiScaleHelper {
         }
         // Read from the "user_info" preferences of the application context. Unknown stored values
         // read as M.
-        String level = prefs(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
+        String level = appContext(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .getString(PREF_KEY, LEVEL_M);
         if (LEVEL_S.equals(level) || LEVEL_L.equals(level) || LEVEL_M.equals(level)) {
             return level;
@@ -43,11 +43,11 @@ public final class UiScaleHelper {
         if (!LEVEL_S.equals(level) && !LEVEL_L.equals(level)) {
             level = LEVEL_M;
         }
-        prefs(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
+        appContext(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .edit().putString(PREF_KEY, level).apply();
     }
 
-    private static Context prefs(Context context) {
+    private static Context appContext(Context context) {
         Context app = context.getApplicationContext();
         return app != null ? app : context;
     }
