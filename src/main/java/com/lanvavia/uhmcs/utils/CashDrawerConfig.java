@@ -35,7 +35,7 @@ public final class CashDrawerConfig {
         if (context == null) {
             return PROFILE_AUTO;
         }
-        Context app = prefs(context);
+        Context app = appContext(context);
         String saved = app.getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .getString(PREF_KEY, PROFILE_AUTO);
         if (PROFILE_IMIN.equals(saved) || PROFILE_ESC_P_PIN2.equals(saved) || PROFILE_ESC_P_PIN5.equals(saved)
@@ -52,7 +52,7 @@ public final class CashDrawerConfig {
         if (context == null) {
             return false;
         }
-        return prefs(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
+        return appContext(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .contains(PREF_KEY);
     }
 
@@ -66,7 +66,7 @@ public final class CashDrawerConfig {
                 || PROFILE_ESC_P_LONG.equals(profile) ? profile : PROFILE_AUTO;
         // apply() writes asynchronously. An immediate getProfile still sees the new value through
         // the in-memory preferences.
-        prefs(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
+        appContext(context).getSharedPreferences("user_info", Context.MODE_PRIVATE)
                 .edit().putString(PREF_KEY, normalized).apply();
     }
 
@@ -74,7 +74,7 @@ public final class CashDrawerConfig {
      * Prefers the application context. Falls back to the given one when getApplicationContext
      * returns null.
      */
-    private static Context prefs(Context context) {
+    private static Context appContext(Context context) {
         Context app = context.getApplicationContext();
         return app != null ? app : context;
     }
