@@ -32,13 +32,13 @@ public final class IminCashDrawerHelper {
             return true;
         }
 
-        String up = device.toUpperCase();
-        String mu = model.toUpperCase();
-        return up.startsWith("I20D")
-                || up.startsWith("I22")
-                || mu.startsWith("D4-")
-                || mu.equals("D4")
-                || mu.startsWith("D4 ");
+        String deviceUpper = device.toUpperCase();
+        String modelUpper = model.toUpperCase();
+        return deviceUpper.startsWith("I20D")
+                || deviceUpper.startsWith("I22")
+                || modelUpper.startsWith("D4-")
+                || modelUpper.equals("D4")
+                || modelUpper.startsWith("D4 ");
     }
 
     /**
@@ -50,15 +50,15 @@ public final class IminCashDrawerHelper {
         }
         // Prefer the application context; the given one is kept only when getApplicationContext
         // returns null.
-        Context mergedCtx = context;
-        android.content.Context app = context.getApplicationContext();
+        Context sdkContext = context;
+        Context app = context.getApplicationContext();
         if (app != null) {
-            mergedCtx = app;
+            sdkContext = app;
         }
         // Catching Throwable also covers linkage errors, so a missing SDK method falls through
         // instead of crashing.
         try {
-            IminSDKManager.opencashBox(mergedCtx);
+            IminSDKManager.opencashBox(sdkContext);
             Log.i(TAG, "IminSDKManager.opencashBox(context) ok brand=" + Build.BRAND + " model=" + Build.MODEL
                     + " device=" + Build.DEVICE);
             return true;
