@@ -40,8 +40,8 @@ public class ReceiptFontUtils {
             applyEnglishTextStyle((TextView) view);
             return;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 applyEnglishStyleRecursive(group.getChildAt(i));
             }
