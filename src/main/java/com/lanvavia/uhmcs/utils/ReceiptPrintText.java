@@ -166,7 +166,7 @@ public final class ReceiptPrintText {
         // Examples: 'A' is 1, 'é' is 1, a combining mark is 0, and a CJK ideograph that GBK
         // encodes is 2.
         if (cc < 128) return 1;
-        if (java.lang.Character.getType(cc) == java.lang.Character.NON_SPACING_MARK) return 0;
+        if (Character.getType(cc) == Character.NON_SPACING_MARK) return 0;
         if (kindOf(cc) == Kind.LATIN) return 1;
         CharsetEncoder ce = GBK_ENC.get();
         // The encoder is reused on this thread, so it must be reset before each canEncode.
@@ -313,7 +313,7 @@ public final class ReceiptPrintText {
         int i = start + 1;
         while (i < s.length()) {
             char c = s.charAt(i);
-            if (java.lang.Character.getType(c) != java.lang.Character.NON_SPACING_MARK
+            if (Character.getType(c) != Character.NON_SPACING_MARK
                     && kindOf(c) != k0) {
                 break;
             }
@@ -463,7 +463,7 @@ public final class ReceiptPrintText {
                 String nfd = Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD);
                 for (int j = 0; j < nfd.length(); j++) {
                     char b = nfd.charAt(j);
-                    if (java.lang.Character.getType(b) == java.lang.Character.NON_SPACING_MARK) continue;
+                    if (Character.getType(b) == Character.NON_SPACING_MARK) continue;
                     if (b < 0x80) sb.append(b);
                 }
             }
