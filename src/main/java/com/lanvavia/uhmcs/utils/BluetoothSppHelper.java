@@ -363,7 +363,7 @@ public final class BluetoothSppHelper {
         if (widthBytes <= 0 || heightLines <= 0) {
             return 0;
         }
-        long total = 8L + (long) widthBytes * (long) heightLines;
+        long total = 8L + (long) widthBytes * heightLines;
         if (total > Integer.MAX_VALUE || rasterStart + total > data.length) {
             return 0;
         }
