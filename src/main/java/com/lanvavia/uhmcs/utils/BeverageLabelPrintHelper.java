@@ -65,12 +65,11 @@ public final class BeverageLabelPrintHelper {
                     for (int i = 0; i < qty; i++) {
                         final Bitmap[] labelHolder = new Bitmap[1];
                         final CountDownLatch latch = new CountDownLatch(1);
-                        final CheckoutBean.GoodsJsonBean item = goods;
                         // The label view must be built on the UI thread; wait for it before printing.
                         activity.runOnUiThread(() -> {
                             try {
                                 labelHolder[0] = BeverageLabelBitmapGenerator.generate(
-                                        activity, queueNo, item.getTitle(), item.getGoods_sku_text(), timeText, orderSn);
+                                        activity, queueNo, goods.getTitle(), goods.getGoods_sku_text(), timeText, orderSn);
                             } catch (Exception e) {
                                 Log.e(TAG, "generate label failed", e);
                             } finally {
