@@ -67,7 +67,7 @@ public class HistoryOrderAdapter extends BaseQuickAdapter<LastOrderBean, BaseVie
             helper.setText(R.id.zhifuxinxi_btn, mContext.getString(R.string.Refunded));
             helper.setTextColor(R.id.zhifuxinxi_btn, 0xFFFF0000);
         } else {
-            String netsRefundLabel = null;
+            String refundLabel = null;
             // Refund flows are checked in the order Nets, YeahPay, YeahPay cloud, and the first
             // non-empty label wins. They are only queried when the context is an Activity.
             if (mContext instanceof Activity) {
@@ -78,10 +78,10 @@ public class HistoryOrderAdapter extends BaseQuickAdapter<LastOrderBean, BaseVie
                 if (TextUtils.isEmpty(activeLabel)) {
                     activeLabel = YeahPayCloudRefundFlow.historyRowActionLabel((Activity) mContext, item);
                 }
-                netsRefundLabel = activeLabel;
+                refundLabel = activeLabel;
             }
-            if (!TextUtils.isEmpty(netsRefundLabel)) {
-                helper.setText(R.id.zhifuxinxi_btn, netsRefundLabel);
+            if (!TextUtils.isEmpty(refundLabel)) {
+                helper.setText(R.id.zhifuxinxi_btn, refundLabel);
                 helper.setTextColor(R.id.zhifuxinxi_btn, Color.parseColor("#C45C26"));
                 // An active refund label replaces the payment-info label entirely.
                 return;
