@@ -65,7 +65,7 @@ public class HistoryOrderAdapter extends BaseQuickAdapter<LastOrderBean, BaseVie
         // A refund_type of 2 overrides every other label with a red "Refunded" label.
         if (item.getRefund_type() == 2) {
             helper.setText(R.id.zhifuxinxi_btn, mContext.getString(R.string.Refunded));
-            helper.setTextColor(R.id.zhifuxinxi_btn, 0xFFFF0000);
+            helper.setTextColor(R.id.zhifuxinxi_btn, Color.RED);
         } else {
             String refundLabel = null;
             // Refund flows are checked in the order Nets, YeahPay, YeahPay cloud, and the first
@@ -108,7 +108,7 @@ public class HistoryOrderAdapter extends BaseQuickAdapter<LastOrderBean, BaseVie
                 helper.setTextColor(R.id.zhifuxinxi_btn, Color.parseColor("#007AFF"));
             } else {
                 helper.setText(R.id.zhifuxinxi_btn, mContext.getString(R.string.payment_info));
-                helper.setTextColor(R.id.zhifuxinxi_btn, 0xFF000000);
+                helper.setTextColor(R.id.zhifuxinxi_btn, Color.BLACK);
             }
         }
     }
