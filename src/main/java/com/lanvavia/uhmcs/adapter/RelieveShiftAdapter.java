@@ -29,25 +29,25 @@ public class RelieveShiftAdapter extends BaseQuickAdapter<RelieveShiftBean, Base
         helper.setText(R.id.time_tv,  DisplayDateUtils.formatDateTime(item.getCreatetime()*1000L));
         helper.setText(R.id.shouyinyuan_tv,  item.getNickname());
 
-        BigDecimal b = new BigDecimal(0.00);
+        BigDecimal collected = new BigDecimal(0.00);
         // Sums every total in the payment JSON. Empty JSON leaves zero.
         if(!TextUtils.isEmpty(item.getPaymentjson())){
-            List<RelieveShiftPrintBean.DataBean.TotalBean> total = GsonSandL.getInstance().GsonStoL(item.getPaymentjson(), RelieveShiftPrintBean.DataBean.TotalBean.class);
-            for (int i = 0; i < total.size(); i++) {
-                b = b.add(new BigDecimal(total.get(i).getTotal()));
+            List<RelieveShiftPrintBean.DataBean.TotalBean> totals = GsonSandL.getInstance().GsonStoL(item.getPaymentjson(), RelieveShiftPrintBean.DataBean.TotalBean.class);
+            for (int i = 0; i < totals.size(); i++) {
+                collected = collected.add(new BigDecimal(totals.get(i).getTotal()));
             }
         }
         BigDecimal refund = new BigDecimal(0.00);
         if(!TextUtils.isEmpty(item.getRefundjson())){
-            List<RelieveShiftPrintBean.DataBean.RefundBean> refundBean = GsonSandL.getInstance().GsonStoL(item.getRefundjson(), RelieveShiftPrintBean.DataBean.RefundBean.class);
-            for (int i = 0; i < refundBean.size(); i++) {
-                refund = refund.add(new BigDecimal(refundBean.get(i).getTotal()));
+            List<RelieveShiftPrintBean.DataBean.RefundBean> refunds = GsonSandL.getInstance().GsonStoL(item.getRefundjson(), RelieveShiftPrintBean.DataBean.RefundBean.class);
+            for (int i = 0; i < refunds.size(); i++) {
+                refund = refund.add(new BigDecimal(refunds.get(i).getTotal()));
             }
         }
-        helper.setText(R.id.shoukuan_tv,  b.toString());
+        helper.setText(R.id.shoukuan_tv,  collected.toString());
         helper.setText(R.id.tuikuan_tv,  refund.toString());
         // Net equals collected minus refunds, e.g. 120.50 - 20.00 = 100.50.
-        helper.setText(R.id.yingshou_tv,  b.subtract(refund).toString());
+        helper.setText(R.id.yingshou_tv,  collected.subtract(refund).toString());
         helper.addOnClickListener(R.id.print_btn);
     }
 }
