@@ -74,14 +74,14 @@ public class CheckoutPaymentMethod {
     /**
      * Only the two voucher codes have presets. Any other code gets a new, empty list.
      */
-    private static List<Double> defaultDenominations(String pc) {
+    private static List<Double> defaultDenominations(String channelCode) {
         List<Double> list = new ArrayList<>();
-        if ("mall_voucher".equals(pc)) {
+        if ("mall_voucher".equals(channelCode)) {
             list.add(5.0);
             list.add(10.0);
             list.add(20.0);
             list.add(50.0);
-        } else if ("cdc_voucher".equals(pc)) {
+        } else if ("cdc_voucher".equals(channelCode)) {
             list.add(2.0);
             list.add(5.0);
             list.add(10.0);
