@@ -234,13 +234,13 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-                int a = from.getAdapterPosition();
-                int b = to.getAdapterPosition();
-                if (GrouponGoodsAdapter.isAddSlot(goodsAdapter.getItem(b))) {
+                int fromPosition = from.getAdapterPosition();
+                int toPosition = to.getAdapterPosition();
+                if (GrouponGoodsAdapter.isAddSlot(goodsAdapter.getItem(toPosition))) {
                     return false;
                 }
-                goodsAdapter.getData().add(b, goodsAdapter.getData().remove(a));
-                goodsAdapter.notifyItemMoved(a, b);
+                goodsAdapter.getData().add(toPosition, goodsAdapter.getData().remove(fromPosition));
+                goodsAdapter.notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
 
