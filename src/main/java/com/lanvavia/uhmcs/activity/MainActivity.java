@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.text.InputType;
@@ -293,7 +294,7 @@ public class MainActivity extends Activity {
                 boolean selected = item == category;
                 helper.setText(R.id.shop_type, item.getName());
                 helper.setBackgroundRes(R.id.shop_type, selected ? R.drawable.category_tab_selected : R.drawable.category_tab_normal);
-                helper.setTextColor(R.id.shop_type, selected ? 0xFFFFFFFF : 0xFF0F172A);
+                helper.setTextColor(R.id.shop_type, selected ? Color.WHITE : 0xFF0F172A);
             }
         };
         categoryRv.setAdapter(categoryAdapter);
