@@ -87,8 +87,8 @@ public final class PrinterStandIn {
         return new String(text.toByteArray(), Charset.forName("GBK"));
     }
 
-    private static int escLength(byte[] j, int i) {
-        int c = i + 1 < j.length ? j[i + 1] : 0;
+    private static int escLength(byte[] job, int i) {
+        int c = i + 1 < job.length ? job[i + 1] : 0;
         switch (c) {
             case '@': case '2':
                 return 2;
@@ -99,26 +99,26 @@ public final class PrinterStandIn {
         }
     }
 
-    private static int gsLength(byte[] j, int i) {
-        int c = i + 1 < j.length ? j[i + 1] : 0;
-        if (c == 'v' && i + 7 < j.length) {                  // GS v 0 m xL xH yL yH d...
-            int bytesPerRow = u(j, i + 4) + 256 * u(j, i + 5);
-            int rows = u(j, i + 6) + 256 * u(j, i + 7);
+    private static int gsLength(byte[] job, int i) {
+        int c = i + 1 < job.length ? job[i + 1] : 0;
+        if (c == 'v' && i + 7 < job.length) {                // GS v 0 m xL xH yL yH d...
+            int bytesPerRow = unsignedByte(job, i + 4) + 256 * unsignedByte(job, i + 5);
+            int rows = unsignedByte(job, i + 6) + 256 * unsignedByte(job, i + 7);
             return 8 + bytesPerRow * rows;
         }
-        if (c == '(' && i + 4 < j.length) {                  // GS ( k pL pH ...
-            return 5 + u(j, i + 3) + 256 * u(j, i + 4);
+        if (c == '(' && i + 4 < job.length) {                // GS ( k pL pH ...
+            return 5 + unsignedByte(job, i + 3) + 256 * unsignedByte(job, i + 4);
         }
-        if (c == 'V' && i + 2 < j.length) {                  // GS V m [n]
-            return u(j, i + 2) >= 65 ? 4 : 3;
+        if (c == 'V' && i + 2 < job.length) {                // GS V m [n]
+            return unsignedByte(job, i + 2) >= 65 ? 4 : 3;
         }
-        if (c == 'k' && i + 2 < j.length) {                  // GS k m ... (m > 6: length byte)
-            int m = u(j, i + 2);
+        if (c == 'k' && i + 2 < job.length) {                // GS k m ... (m > 6: length byte)
+            int m = unsignedByte(job, i + 2);
             if (m > 6) {
-                return 4 + u(j, i + 3);
+                return 4 + unsignedByte(job, i + 3);
             }
             int end = i + 3;
-            while (end < j.length && j[end] != 0) {
+            while (end < job.length && job[end] != 0) {
                 end++;
             }
             return end + 1 - i;
@@ -126,8 +126,8 @@ public final class PrinterStandIn {
         return 3;
     }
 
-    private static int u(byte[] j, int i) {
-        return j[i] & 0xFF;
+    private static int unsignedByte(byte[] job, int i) {
+        return job[i] & 0xFF;
     }
 
     /** The number of labels a TSPL job prints: the copies of each PRINT, BITMAP data skipped. */
