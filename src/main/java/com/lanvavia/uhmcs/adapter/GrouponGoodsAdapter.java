@@ -47,9 +47,9 @@ public class GrouponGoodsAdapter extends BaseQuickAdapter<GrouponGoodsBean.Group
     private boolean reorderUnlocked = false;
     private Map<String, String> categoryColors = new HashMap<>();
     /**
-     * The default 30 is also used when shop data is missing, empty or fails to read.
+     * The default is also used when shop data is missing, empty or fails to read.
      */
-    private int expiryWarnDays = 30;
+    private int expiryWarnDays = com.lanvavia.uhmcs.utils.NearExpiry.DEFAULT_WARN_DAYS;
 
     /** 库存轻量刷新载荷 */
     public static final String PAYLOAD_STOCK = "stock";
@@ -80,7 +80,7 @@ public class GrouponGoodsAdapter extends BaseQuickAdapter<GrouponGoodsBean.Group
             }
         } catch (Exception ignored) {
         }
-        expiryWarnDays = 30;
+        expiryWarnDays = com.lanvavia.uhmcs.utils.NearExpiry.DEFAULT_WARN_DAYS;
     }
 
     @Override
