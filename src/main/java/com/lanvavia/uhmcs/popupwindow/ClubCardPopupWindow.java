@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.ClubCardBean;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
@@ -253,7 +252,7 @@ public class ClubCardPopupWindow {
     public void searchMembers(String keyword, final int seq) {
         Map<String, String> queryMap = new HashMap<>();
         // Requires shop data with at least one entry. Only the first shop's id is used.
-        queryMap.put("shop_id", ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid());
+        queryMap.put("shop_id", UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         queryMap.put("keyword", keyword);
 
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "Supermarket/searchMembers", queryMap, context, new OkHttpUtil.OkHttpCallback() {
@@ -298,7 +297,7 @@ public class ClubCardPopupWindow {
 
     public void getCustomBlock() {
         Map<String, String> queryMap = new HashMap<>();
-        queryMap.put("shop_id", ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid());
+        queryMap.put("shop_id", UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         // The same trimmed input goes out as both card number and phone, so either one can match.
         queryMap.put("cardnumber", pay_code.getText().toString().trim());
         queryMap.put("phone", pay_code.getText().toString().trim());

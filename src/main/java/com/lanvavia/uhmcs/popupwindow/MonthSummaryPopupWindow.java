@@ -17,7 +17,6 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.google.gson.Gson;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.RelieveShiftPrintBean;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
@@ -282,7 +281,7 @@ public class MonthSummaryPopupWindow {
 
         Map<String, String> params = new HashMap<>();
         // Only the first shop in the list is reported.
-        params.put("shop_id", "" + ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid());
+        params.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         params.put("machine_number", "001");
         params.put("starttime", starttime);
         params.put("endtime", endtime);

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.DisplayDateUtils;
@@ -294,7 +293,7 @@ public class NetsManualOrderPopupWindow {
         // Any failure reading shop or login data is ignored. The order is still sent, with shop
         // and user fields left unset.
         try {
-            checkoutBean.setShop_id(((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0))
+            checkoutBean.setShop_id(UserUtils.getInstance().getShopDataBean().getData().get(0)
                     .getShopuid());
             if (UserUtils.getInstance().getLoginBase() != null) {
                 checkoutBean.setUser_id(UserUtils.getInstance().getLoginBase().getData().getUserinfo().getUserId());

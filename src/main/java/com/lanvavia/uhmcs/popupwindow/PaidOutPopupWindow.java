@@ -23,7 +23,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvavia.uhmcs.R;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
@@ -143,7 +142,7 @@ public class PaidOutPopupWindow {
     private void loadCategories() {
         Map<String, String> map = new HashMap<>();
         // Requires at least one shop entry; the first entry's id is sent.
-        map.put("shop_id", "" + ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid());
+        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "Supermarket/paidOutCategories", map, context,
                 new OkHttpUtil.OkHttpCallback() {
                     @Override
@@ -356,7 +355,7 @@ public class PaidOutPopupWindow {
         // Set only after every check passes, so a rejected input never leaves submit blocked.
         submitting = true;
         Map<String, String> map = new HashMap<>();
-        map.put("shop_id", "" + ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid());
+        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         map.put("category_id", String.valueOf(selectedCategory.id));
         map.put("amount", amountStr);
         map.put("remark", remark);

@@ -16,7 +16,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.RelieveShiftPrintBean;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
@@ -83,7 +82,7 @@ public class PayMethodSummaryPopupWindow {
 
     private void loadSummary() {
         Map<String, String> map = new HashMap<>();
-        map.put("shop_id", "" + ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid());
+        map.put("shop_id", "" + UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
         // Always asks for the summary of machine number "001".
         map.put("machine_number", "001");
 

@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanvavia.uhmcs.R;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.OkHttpUtil;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
@@ -119,7 +118,7 @@ public class PosAIAssistantPopupWindow {
      */
     private String shopUid() {
         try {
-            return ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid();
+            return UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid();
         } catch (Exception e) {
             return "";
         }
