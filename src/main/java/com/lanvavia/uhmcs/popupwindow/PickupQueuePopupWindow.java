@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvavia.uhmcs.R;
@@ -101,7 +102,7 @@ public class PickupQueuePopupWindow {
             @Override
             public int getSpanSize(int position) {
                 // 空布局占满整行
-                if (adapter.getItemViewType(position) == 1365) {
+                if (adapter.getItemViewType(position) == BaseQuickAdapter.EMPTY_VIEW) {
                     return 3;
                 }
                 return 1;
