@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -71,7 +72,7 @@ public class HoldOrderNotePopupWindow {
         // 输入法「完成」(actionId 6)、回车键 (KEYCODE_ENTER) 或小键盘回车 (KEYCODE_NUMPAD_ENTER) 按下时提交备注
         if (etNote != null) {
             etNote.setOnEditorActionListener((v, actionId, event) -> {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     confirmWithNote.run();
                     return true;
                 }
