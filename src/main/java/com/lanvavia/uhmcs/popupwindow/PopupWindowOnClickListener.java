@@ -46,7 +46,7 @@ public class PopupWindowOnClickListener {
     }
 
     public interface DiscountOnClickListener {
-        void onClick(String goods_id);
+        void onClick(String password);
     }
 
     public interface GoodsWarehousingOnClickListener {
@@ -54,7 +54,7 @@ public class PopupWindowOnClickListener {
     }
 
     public interface DeleteShopOnClickListener {
-        void onClick(String printName);
+        void onClick(String message);
     }
 
     public interface MorefunctionOnClickListener {
