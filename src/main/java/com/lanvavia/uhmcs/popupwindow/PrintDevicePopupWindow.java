@@ -184,7 +184,7 @@ public class PrintDevicePopupWindow {
             if (view.getId() == R.id.xuanze_btn) {
                 new DeleteShopPopupWindow(context, context.getString(R.string.Confirm_this_device), new PopupWindowOnClickListener.DeleteShopOnClickListener() {
                     @Override
-                    public void onClick(String phone) {
+                    public void onClick(String message) {
                         // The item is read at confirm time by the position captured when the
                         // button was tapped.
                         UsbDevice device = printDeviceAdapter.getItem(position);
