@@ -125,8 +125,8 @@ public class PrintDevicePopupWindow {
                 }
                 // 仍在扫描时不结束界面状态
                 try {
-                    BluetoothAdapter mk = BluetoothAdapter.getDefaultAdapter();
-                    if (mk != null && mk.isDiscovering()) return;
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) return;
                 } catch (SecurityException ignored) {}
                 finishScanUi();
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
