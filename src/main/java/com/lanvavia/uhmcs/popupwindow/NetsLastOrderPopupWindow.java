@@ -79,12 +79,12 @@ public class NetsLastOrderPopupWindow {
         popupWindow = NestedDimPopup.show(
                 activity,
                 R.layout.dialog_nets_last_order,
-                (anchor, popup) -> {
+                (contentView, popup) -> {
                     // The callback stores the popup and root view before bind() runs, because
                     // bind() and findViewById() need root. Setting them here makes the fields
                     // valid even if the callback runs before show() returns.
                     popupWindow = popup;
-                    root = anchor;
+                    root = contentView;
                     bind();
                 });
     }
