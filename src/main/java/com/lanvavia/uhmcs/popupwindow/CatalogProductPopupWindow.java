@@ -315,9 +315,7 @@ public class CatalogProductPopupWindow {
 
         // Re-enabled on both success and failure, so a second submit cannot start mid-request.
         submitBtn.setEnabled(false);
-        final String finalTitle = title;
         final String finalPrice = price;
-        final String finalBarcode = barcode;
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "supermarket/saveCatalogProduct", map, context,
                 new OkHttpUtil.OkHttpCallback() {
                     @Override
@@ -341,7 +339,7 @@ public class CatalogProductPopupWindow {
                                     }
                                     // Title and price always come from the local input, not the
                                     // response.
-                                    result.setTitle(finalTitle);
+                                    result.setTitle(title);
                                     result.setPrice(finalPrice);
                                     // Uses stock from the response when it is positive or when no
                                     // offline_stock exists, otherwise offline_stock. A missing
@@ -359,10 +357,10 @@ public class CatalogProductPopupWindow {
                                         }
                                     }
                                     result.setStock(effectiveStock);
-                                    if (!TextUtils.isEmpty(finalBarcode)) {
-                                        result.setSn(finalBarcode);
-                                        result.setBarcode(finalBarcode);
-                                        result.setGoods_sn(finalBarcode);
+                                    if (!TextUtils.isEmpty(barcode)) {
+                                        result.setSn(barcode);
+                                        result.setBarcode(barcode);
+                                        result.setGoods_sn(barcode);
                                     }
                                     // When the response lacks ids, the id sent in the request is
                                     // used, and goods_id then mirrors ids.
