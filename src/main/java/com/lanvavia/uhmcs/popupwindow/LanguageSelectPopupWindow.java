@@ -90,21 +90,20 @@ public class LanguageSelectPopupWindow extends CenterPopupView {
         Context ctx = getContext();
         Activity activity = findActivity(ctx);
 
-        final Activity finalActivity = activity;
         // Runs after the dismiss finishes. The Activity is checked again inside the task because
         // it may start finishing in between.
         dismissWith(() -> {
-            if (finalActivity == null || finalActivity.isFinishing()) return;
-            View decor = finalActivity.getWindow() == null ? null : finalActivity.getWindow().getDecorView();
+            if (activity == null || activity.isFinishing()) return;
+            View decor = activity.getWindow() == null ? null : activity.getWindow().getDecorView();
             Runnable recreateTask = () -> {
-                if (finalActivity.isFinishing()) return;
+                if (activity.isFinishing()) return;
                 // When a listener is set, the listener handles the change and the Activity is not
                 // recreated.
                 if (listener != null) {
                     listener.onSelected();
                     return;
                 }
-                finalActivity.recreate();
+                activity.recreate();
             };
             if (decor != null) {
                 // Posted so recreate() runs outside the current dismiss callback.
