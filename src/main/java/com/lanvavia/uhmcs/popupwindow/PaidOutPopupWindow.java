@@ -363,7 +363,6 @@ public class PaidOutPopupWindow {
         // selection or fields change meanwhile.
         String categoryName = selectedCategory.name;
         final String finalAmount = amountStr;
-        final String finalRemark = remark;
         OkHttpUtil.postFormAsync(POSApiSerview.POS_URL + "Supermarket/paidOut", map, context,
                 new OkHttpUtil.OkHttpCallback() {
                     @Override
@@ -389,7 +388,7 @@ public class PaidOutPopupWindow {
                                 } catch (Exception ignored) {
                                 }
                                 MyPrinterHelper.getInstance().asyncPrintPaidOut(context,
-                                        categoryName, finalAmount, finalRemark, operator);
+                                        categoryName, finalAmount, remark, operator);
                                 // Closed before the success popup is shown, so only the tip
                                 // remains on screen.
                                 dismiss();
