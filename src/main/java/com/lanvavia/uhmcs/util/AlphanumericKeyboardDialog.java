@@ -109,9 +109,8 @@ public final class AlphanumericKeyboardDialog {
                 // The lowercase base letter is kept in the tag. applyCaseMode relabels from it, so
                 // repeated shift toggles always start from the same letter.
                 key.setTag(base);
-                final char finalBase = base;
                 key.setOnClickListener(v -> {
-                    String text = String.valueOf(finalBase);
+                    String text = String.valueOf(base);
                     // Locale.ROOT keeps the casing independent of the device language.
                     if (upper[0]) {
                         text = text.toUpperCase(Locale.ROOT);
