@@ -115,10 +115,7 @@ public final class YeahPayCloudQrPickPopupWindow {
             labels[i] = options.get(i).label;
             checked[i] = YeahPayCloudPayWayLabels.isPayWayVisible(context, options.get(i).payWay);
         }
-        android.app.Activity activity = context instanceof android.app.Activity
-                ? (android.app.Activity) context : null;
-        android.content.Context dlgCtx = activity != null ? activity : context;
-        new AlertDialog.Builder(dlgCtx)
+        new AlertDialog.Builder(context)
                 .setTitle(R.string.yeahpay_cloud_qr_ways_manage)
                 .setMultiChoiceItems(labels, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                 .setNegativeButton(android.R.string.cancel, null)
