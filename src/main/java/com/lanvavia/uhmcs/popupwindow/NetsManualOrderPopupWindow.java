@@ -94,8 +94,7 @@ public class NetsManualOrderPopupWindow {
      * Relies on root, so it only works after the show callback has run.
      */
     private <T extends View> T findViewById(int id) {
-        //noinspection unchecked
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     private void bind(View view) {
