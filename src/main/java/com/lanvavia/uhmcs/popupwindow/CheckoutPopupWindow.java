@@ -279,7 +279,7 @@ public class CheckoutPopupWindow {
         String amountText = CurrencyUtils.format(leg.payFee);
         GatewayPayWaitPopupWindow wait = new GatewayPayWaitPopupWindow(activity);
         wait.show(amountText);
-        Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("shop_id", shopUid);
         params.put("pay_type", type);
         params.put("total_amount", leg.payFee);

@@ -221,13 +221,13 @@ public class PickupQueuePopupWindow {
                                 // reply, including unparsable text, clears it rather than keeping
                                 // old orders.
                                 if (object.optInt("code") == 1 && !object.isNull("data")) {
-                                    org.json.JSONArray array = object.optJSONArray("data");
+                                    JSONArray array = object.optJSONArray("data");
                                     // The data field may be an array, or a string holding array
                                     // text. When the string is absent, optString gives "[]", which
                                     // parses to an empty list.
                                     if (array == null) {
                                         String dataStr = object.optString("data", "[]");
-                                        array = new org.json.JSONArray(dataStr);
+                                        array = new JSONArray(dataStr);
                                     }
                                     ArrayList<LastOrderBean> list = new Gson().fromJson(
                                             array.toString(),

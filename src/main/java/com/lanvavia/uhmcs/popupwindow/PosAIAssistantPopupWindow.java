@@ -296,7 +296,7 @@ public class PosAIAssistantPopupWindow {
         try {
             // The whole clip is held in memory, and Base64 grows it by 4/3: 300 000 bytes become
             // 400 000 characters. NO_WRAP keeps it on one line inside the JSON.
-            String base64 = android.util.Base64.encodeToString(readFile(audioFile), android.util.Base64.NO_WRAP);
+            String base64 = Base64.encodeToString(readFile(audioFile), Base64.NO_WRAP);
             askJson(null, base64, "audio/mp4");
         } catch (Exception e) {
             appendLine(context.getString(R.string.pos_ai_failed));
@@ -411,7 +411,7 @@ public class PosAIAssistantPopupWindow {
         messagesScroll.post(() -> messagesScroll.fullScroll(View.FOCUS_DOWN));
     }
 
-    private static byte[] readFile(File file) throws java.io.IOException {
+    private static byte[] readFile(File file) throws IOException {
         try (FileInputStream inputStream = new FileInputStream(file);
              ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[4096];

@@ -43,7 +43,7 @@ public class ShiftPriorChoicePopupWindow {
         view.setBackgroundColor(context.getColor(R.color.black60));
         // center the popup on screen once it has been laid out
         view.post(() -> {
-            android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+            DisplayMetrics dm = new DisplayMetrics();
             context.getWindowManager().getDefaultDisplay().getMetrics(dm);
             // With a full-width root both offsets come out 0, e.g. (1080 - 1080) / 2 = 0.
             int x = (dm.widthPixels - view.getWidth()) / 2;
