@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lanvavia.uhmcs.R;
 import com.lanvavia.uhmcs.bean.CheckoutBean;
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 import com.lanvavia.uhmcs.utils.ApiMessageUtils;
 import com.lanvavia.uhmcs.utils.DisplayDateUtils;
@@ -95,8 +94,7 @@ public class NetsManualOrderPopupWindow {
      * Relies on root, so it only works after the show callback has run.
      */
     private <T extends View> T findViewById(int id) {
-        //noinspection unchecked
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     private void bind(View view) {
@@ -294,7 +292,7 @@ public class NetsManualOrderPopupWindow {
         // Any failure reading shop or login data is ignored. The order is still sent, with shop
         // and user fields left unset.
         try {
-            checkoutBean.setShop_id(((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0))
+            checkoutBean.setShop_id(UserUtils.getInstance().getShopDataBean().getData().get(0)
                     .getShopuid());
             if (UserUtils.getInstance().getLoginBase() != null) {
                 checkoutBean.setUser_id(UserUtils.getInstance().getLoginBase().getData().getUserinfo().getUserId());

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvavia.uhmcs.R;
@@ -101,7 +102,7 @@ public class PickupQueuePopupWindow {
             @Override
             public int getSpanSize(int position) {
                 // 空布局占满整行
-                if (adapter.getItemViewType(position) == 1365) {
+                if (adapter.getItemViewType(position) == BaseQuickAdapter.EMPTY_VIEW) {
                     return 3;
                 }
                 return 1;
@@ -220,13 +221,13 @@ public class PickupQueuePopupWindow {
                                 // reply, including unparsable text, clears it rather than keeping
                                 // old orders.
                                 if (object.optInt("code") == 1 && !object.isNull("data")) {
-                                    org.json.JSONArray array = object.optJSONArray("data");
+                                    JSONArray array = object.optJSONArray("data");
                                     // The data field may be an array, or a string holding array
                                     // text. When the string is absent, optString gives "[]", which
                                     // parses to an empty list.
                                     if (array == null) {
                                         String dataStr = object.optString("data", "[]");
-                                        array = new org.json.JSONArray(dataStr);
+                                        array = new JSONArray(dataStr);
                                     }
                                     ArrayList<LastOrderBean> list = new Gson().fromJson(
                                             array.toString(),

@@ -125,8 +125,8 @@ public class PrintDevicePopupWindow {
                 }
                 // 仍在扫描时不结束界面状态
                 try {
-                    BluetoothAdapter mk = BluetoothAdapter.getDefaultAdapter();
-                    if (mk != null && mk.isDiscovering()) return;
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) return;
                 } catch (SecurityException ignored) {}
                 finishScanUi();
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -184,7 +184,7 @@ public class PrintDevicePopupWindow {
             if (view.getId() == R.id.xuanze_btn) {
                 new DeleteShopPopupWindow(context, context.getString(R.string.Confirm_this_device), new PopupWindowOnClickListener.DeleteShopOnClickListener() {
                     @Override
-                    public void onClick(String phone) {
+                    public void onClick(String message) {
                         // The item is read at confirm time by the position captured when the
                         // button was tapped.
                         UsbDevice device = printDeviceAdapter.getItem(position);
