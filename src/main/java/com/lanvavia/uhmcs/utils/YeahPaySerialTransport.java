@@ -442,10 +442,10 @@ public final class YeahPaySerialTransport {
                         throw new IOException("Timeout waiting YeahPay response (iface=" + ifaceIndex + ")");
                     }
                     if (!evt.crcOk) {
-                        conn.bulkTransfer(outEp, new byte[]{33}, 1, 1000);
+                        conn.bulkTransfer(outEp, new byte[]{YeahPayProtocol.NAK}, 1, 1000);
                         throw new IOException("CRC error on response (iface=" + ifaceIndex + ")");
                     }
-                    conn.bulkTransfer(outEp, new byte[]{6}, 1, 1000);
+                    conn.bulkTransfer(outEp, new byte[]{YeahPayProtocol.ACK}, 1, 1000);
                     sLastWorkingIface = ifaceIndex;
                     Log.i(TAG, "remember working iface=" + ifaceIndex);
                     return evt.jsonBody;
@@ -539,12 +539,12 @@ public final class YeahPaySerialTransport {
                     if (evt.crcOk) {
                         if (isInProgressResponse(evt.jsonBody)) {
                             progressSeen = true;
-                            conn.bulkTransfer(out, new byte[]{6}, 1, 1000);
+                            conn.bulkTransfer(out, new byte[]{YeahPayProtocol.ACK}, 1, 1000);
                             continue;
                         }
                         return evt;
                     }
-                    conn.bulkTransfer(out, new byte[]{33}, 1, 1000);
+                    conn.bulkTransfer(out, new byte[]{YeahPayProtocol.NAK}, 1, 1000);
                 }
             }
         }
@@ -696,13 +696,13 @@ public final class YeahPaySerialTransport {
             }
             if (!evt.crcOk) {
                 try {
-                    serial.write(new byte[]{33}, 1000);
+                    serial.write(new byte[]{YeahPayProtocol.NAK}, 1000);
                 } catch (Exception ignored) {
                 }
                 throw new IOException("CDC: CRC error on response");
             }
             try {
-                serial.write(new byte[]{6}, 1000);
+                serial.write(new byte[]{YeahPayProtocol.ACK}, 1000);
             } catch (Exception ignored) {
             }
             return evt.jsonBody;
@@ -780,11 +780,11 @@ public final class YeahPaySerialTransport {
                 throw new IOException("UART timeout on " + path);
             }
             if (!evt.crcOk) {
-                out.write(new byte[]{33});
+                out.write(new byte[]{YeahPayProtocol.NAK});
                 out.flush();
                 throw new IOException("UART CRC error on " + path);
             }
-            out.write(new byte[]{6});
+            out.write(new byte[]{YeahPayProtocol.ACK});
             out.flush();
             return evt.jsonBody;
         }
@@ -856,12 +856,12 @@ public final class YeahPaySerialTransport {
             for (YeahPayProtocol.RxEvent evt : parser.feed(got)) {
                 if (evt.kind != YeahPayProtocol.RxEvent.Kind.FRAME) continue;
                 if (!evt.crcOk) {
-                    out.write(new byte[]{33});
+                    out.write(new byte[]{YeahPayProtocol.NAK});
                     out.flush();
                     continue;
                 }
                 if (isInProgressResponse(evt.jsonBody)) {
-                    out.write(new byte[]{6});
+                    out.write(new byte[]{YeahPayProtocol.ACK});
                     out.flush();
                     continue;
                 }
@@ -949,7 +949,7 @@ public final class YeahPaySerialTransport {
                     if (evt.crcOk) {
                         if (isInProgressResponse(evt.jsonBody)) {
                             try {
-                                serial.write(new byte[]{6}, 1000);
+                                serial.write(new byte[]{YeahPayProtocol.ACK}, 1000);
                             } catch (Exception ignored) {
                             }
                             continue;
@@ -957,7 +957,7 @@ public final class YeahPaySerialTransport {
                         return evt;
                     }
                     try {
-                        serial.write(new byte[]{33}, 1000);
+                        serial.write(new byte[]{YeahPayProtocol.NAK}, 1000);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1003,11 +1003,11 @@ public final class YeahPaySerialTransport {
             for (YeahPayProtocol.RxEvent evt : parser.feed(got)) {
                 if (evt.kind != YeahPayProtocol.RxEvent.Kind.FRAME) continue;
                 if (!evt.crcOk) {
-                    serial.write(new byte[]{33}, 1000);
+                    serial.write(new byte[]{YeahPayProtocol.NAK}, 1000);
                     continue;
                 }
                 if (isInProgressResponse(evt.jsonBody)) {
-                    serial.write(new byte[]{6}, 1000);
+                    serial.write(new byte[]{YeahPayProtocol.ACK}, 1000);
                     continue;
                 }
                 return evt;
