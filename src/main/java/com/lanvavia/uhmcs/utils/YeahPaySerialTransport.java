@@ -634,7 +634,7 @@ public final class YeahPaySerialTransport {
                 break;
             }
         }
-        if ((driver == null || driver.getPorts().isEmpty())) {
+        if (driver == null || driver.getPorts().isEmpty()) {
             UsbDevice refreshed = refreshUsbDevice(manager, device);
             if (refreshed != null && refreshed != device) {
                 for (UsbSerialDriver d : UsbSerialProber.getDefaultProber().findAllDrivers(manager)) {
