@@ -3,7 +3,6 @@ package com.lanvavia.uhmcs.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanvavia.uhmcs.bean.ShopDataBean;
 import com.lanvavia.uhmcs.http.POSApiSerview;
 
 import java.io.IOException;
@@ -259,7 +258,7 @@ public final class YeahPayCloudClient {
      */
     private static String currentShopUid() {
         try {
-            return ((ShopDataBean.ShopData) UserUtils.getInstance().getShopDataBean().getData().get(0)).getShopuid();
+            return UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid();
         } catch (Exception e) {
             return "";
         }
