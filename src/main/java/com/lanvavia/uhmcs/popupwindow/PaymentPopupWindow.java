@@ -87,7 +87,7 @@ public class PaymentPopupWindow extends FullScreenPopupWindow {
             YeahPayRefundFlow.startForPayment(context, amount, bizOrderId(order, transactionId),
                     new YeahPayRefundFlow.OnTerminalFinished() {
                         @Override
-                        public void onSuccess(String refundTiporApproved) {
+                        public void onSuccess(String password) {
                             record.run();
                         }
 

@@ -22,7 +22,7 @@ public final class YeahPayRefundFlow {
     }
 
     public interface OnTerminalFinished {
-        void onSuccess(String refundTiporApproved);
+        void onSuccess(String password);
 
         void onFailed(String message);
     }
