@@ -57,19 +57,18 @@ public class NetsPosService {
                     response = executeWithRetry(ip, port, EcrSocketManager.getLastApprovedCommand());
                 }
             }
-            Map<String, String> finalResponse = response;
-            NetsPosOperations.LastApprovedTransaction transaction = NetsPosOperations.parseLastApproved(finalResponse);
+            NetsPosOperations.LastApprovedTransaction transaction = NetsPosOperations.parseLastApproved(response);
             NetsLocalTxnCache.applyToLastApproved(activity, transaction);
             boolean success = transaction.approved;
             String message = success
                     ? activity.getString(R.string.nets_last_order_query_success)
-                    : formatEcrFailure(activity, finalResponse,
+                    : formatEcrFailure(activity, response,
                             activity.getString(R.string.nets_last_order_query_failed));
             if (success && UserUtils.getInstance().isEcrMockMode()) {
                 message = message + " [MOCK]";
             }
             String finalMessage = message;
-            activity.runOnUiThread(() -> callback.onComplete(success, finalMessage, transaction, finalResponse));
+            activity.runOnUiThread(() -> callback.onComplete(success, finalMessage, transaction, response));
         });
     }
 
