@@ -203,13 +203,13 @@ public class NetsPosService {
     }
 
     private static String formatEcrFailure(Activity activity, Map<String, String> response, String fallback) {
-        String code = NetsPosOperations.ecrErrorMessage(response, fallback);
+        String message = NetsPosOperations.ecrErrorMessage(response, fallback);
         String ip = UserUtils.getInstance().getEcrIp();
         int port = UserUtils.getInstance().getEcrPort();
         if (!TextUtils.isEmpty(ip) && port > 0) {
-            return activity.getString(R.string.nets_ecr_error_with_endpoint, code, ip, port);
+            return activity.getString(R.string.nets_ecr_error_with_endpoint, message, ip, port);
         }
-        return code;
+        return message;
     }
 
     private static Map<String, String> mockResponse(NetsPosOperations.ReversalRequest request, String reference) {
