@@ -89,16 +89,16 @@ public final class CheckoutMoneyMath {
     }
 
     /**
-     * Cash / card leg: {@code needPay = two - paid} (clamped at 0); {@code typePaid = min(price, needPay)},
+     * Cash / card leg: {@code needPay = total - paid} (clamped at 0); {@code typePaid = min(price, needPay)},
      * {@code typeChange = price - needPay} (clamped at 0). Tender and change are left out only when the change
      * line is disabled and the price is fully applied without change.
      */
     public static CashLeg cashOrTenderLeg(String priceStr, String orderTotalAfterRedemption, String paidAlreadyInSession,
                                           boolean changeLineEnabled) {
         BigDecimal price = money(priceStr);
-        BigDecimal two = money(orderTotalAfterRedemption);
+        BigDecimal total = money(orderTotalAfterRedemption);
         BigDecimal paid = money(paidAlreadyInSession);
-        BigDecimal needPay = two.subtract(paid);
+        BigDecimal needPay = total.subtract(paid);
         // An overpaid session gives needPay 0, so typePaid is 0 and the whole price becomes
         // change.
         if (needPay.compareTo(BigDecimal.ZERO) < 0) {
@@ -121,12 +121,12 @@ public final class CheckoutMoneyMath {
         return new CashLeg(typePaid.toPlainString(), "", zeroPlain());
     }
 
-    /** Voucher leg: {@code payFee = min(price, two - paid)}, {@code cashPrice = price}, {@code cashChange} zero. */
+    /** Voucher leg: {@code payFee = min(price, total - paid)}, {@code cashPrice = price}, {@code cashChange} zero. */
     public static CashLeg voucherLeg(String priceStr, String orderTotalAfterRedemption, String paidAlreadyInSession) {
         BigDecimal price = money(priceStr);
-        BigDecimal two = money(orderTotalAfterRedemption);
+        BigDecimal total = money(orderTotalAfterRedemption);
         BigDecimal paid = money(paidAlreadyInSession);
-        BigDecimal needPay = two.subtract(paid);
+        BigDecimal needPay = total.subtract(paid);
         if (needPay.compareTo(BigDecimal.ZERO) < 0) {
             needPay = BigDecimal.ZERO;
         }
@@ -152,11 +152,11 @@ public final class CheckoutMoneyMath {
     }
 
     public static boolean isSettled(String orderTotalOrOrigin, String cummulativePaidBeforeAppend, String additionalPayFee) {
-        BigDecimal two = money(orderTotalOrOrigin);
+        BigDecimal total = money(orderTotalOrOrigin);
         BigDecimal c = money(cummulativePaidBeforeAppend);
         BigDecimal x = money(additionalPayFee);
         // Settled includes overpayment. compareTo ignores scale, so 10.0 and 10.00 are equal.
-        return c.add(x).compareTo(two) >= 0;
+        return c.add(x).compareTo(total) >= 0;
     }
 
     // --- Receipt / checkout display (same rounding as line items) ---
