@@ -219,8 +219,8 @@ public final class CheckoutMoneyMath {
     public static boolean isUnderpaid(String totalPrice, String amountPaid) {
         // At scale 2 this is 0.005. The balance is already rounded to the scale, so any balance of
         // one smallest unit or more counts as underpaid.
-        BigDecimal token = new BigDecimal("5").movePointLeft(moneyScale + 1);
-        return receiptBalanceDue(totalPrice, amountPaid).compareTo(token) > 0;
+        BigDecimal tolerance = new BigDecimal("5").movePointLeft(moneyScale + 1);
+        return receiptBalanceDue(totalPrice, amountPaid).compareTo(tolerance) > 0;
     }
 
     /** Receipt line amount: vouchers use the booked amount, cash may show the tendered cashPrice. */
