@@ -1052,7 +1052,7 @@ public final class OfflineOrderQueue {
         if (TextUtils.isEmpty(legacy) || "[]".equals(legacy.trim())) return;
 
         try {
-            List<CheckoutBean> arr = (List<CheckoutBean>) GsonSandL.getInstance()
+            List<CheckoutBean> arr = GsonSandL.getInstance()
                     .GsonStoL(legacy, CheckoutBean.class);
             if (arr == null || arr.isEmpty()) {
                 u.setOrderListJson(ctx, "");
