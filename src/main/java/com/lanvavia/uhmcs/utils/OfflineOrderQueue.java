@@ -487,14 +487,13 @@ public final class OfflineOrderQueue {
             }
             return;
         }
-        boolean runReconcile = afterServerRecover;
         executor.execute(() -> {
             Runnable deferred = onComplete;
             try {
                 // Manual and legacy-migrate triggers always fetch the server list. Other recovery
                 // triggers fetch at most once per 2.5 s, but always run the local dedupe and
                 // failure migration.
-                if (runReconcile && shouldRunReconcileNow(reason)) {
+                if (afterServerRecover && shouldRunReconcileNow(reason)) {
                     dedupeSettledAliasKeys();
                     migrateKnownPermanentBizFailures();
                     int pruned = reconcilePendingAgainstServer(ctx);
@@ -502,7 +501,7 @@ public final class OfflineOrderQueue {
                         Log.i(TAG, "reconcile pruned ghost pending rows=" + pruned);
                     }
                     lastReconcileAtMs = System.currentTimeMillis();
-                } else if (runReconcile) {
+                } else if (afterServerRecover) {
                     dedupeSettledAliasKeys();
                     migrateKnownPermanentBizFailures();
                 }
