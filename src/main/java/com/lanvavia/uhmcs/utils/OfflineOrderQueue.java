@@ -488,7 +488,6 @@ public final class OfflineOrderQueue {
             return;
         }
         executor.execute(() -> {
-            Runnable deferred = onComplete;
             try {
                 // Manual and legacy-migrate triggers always fetch the server list. Other recovery
                 // triggers fetch at most once per 2.5 s, but always run the local dedupe and
@@ -521,9 +520,8 @@ public final class OfflineOrderQueue {
                     pendingCallbacks = new ArrayList<>(deferredUserSyncCallbacks);
                     deferredUserSyncCallbacks.clear();
                 }
-                if (deferred != null) {
-                    Runnable callback = deferred;
-                    mainHandler.post(callback);
+                if (onComplete != null) {
+                    mainHandler.post(onComplete);
                 }
                 for (Runnable callback : pendingCallbacks) {
                     mainHandler.post(callback);
