@@ -495,8 +495,7 @@ public class RetailDisplayManager {
             if (presentation != null) {
                 presentation.showIdle();
             }
-            GatewayListener gw = listener;
-            if (gw == null) {
+            if (listener == null) {
                 return;
             }
             // A success delivered in the meantime suppresses the earlier outcome's cancel or
@@ -509,13 +508,13 @@ public class RetailDisplayManager {
                     break;
                 case CANCEL:
                     if (!checkoutDelivered) {
-                        gw.onCancelled();
+                        listener.onCancelled();
                     }
                     break;
                 case FAILED:
                 default:
                     if (!checkoutDelivered) {
-                        gw.onFailed(messageForCallback != null ? messageForCallback : "Payment failed");
+                        listener.onFailed(messageForCallback != null ? messageForCallback : "Payment failed");
                     }
                     break;
             }
