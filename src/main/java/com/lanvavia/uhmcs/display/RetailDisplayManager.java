@@ -529,12 +529,11 @@ public class RetailDisplayManager {
         if (TextUtils.isEmpty(outTradeNo) || activity == null) {
             return;
         }
-        final String tradeNo = outTradeNo;
         new Thread(() -> {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("shop_id", UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
-                params.put("out_trade_no", tradeNo);
+                params.put("out_trade_no", outTradeNo);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken());
                 String url = POSApiSerview.POS_URL + "shop/pay/cancel";
