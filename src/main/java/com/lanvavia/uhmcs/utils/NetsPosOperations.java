@@ -469,8 +469,8 @@ public final class NetsPosOperations {
     public static String amountToCentsString(String amountYuan) {
         String value = isEmpty(amountYuan) ? "0" : amountYuan.trim();
         // HALF_UP on whole cents, so "0.005" becomes 1 cent.
-        long cents = new java.math.BigDecimal(value)
-                .multiply(new java.math.BigDecimal("100"))
+        long cents = new BigDecimal(value)
+                .multiply(new BigDecimal("100"))
                 .setScale(0, RoundingMode.HALF_UP)
                 .longValue();
         // Zero-padded to 12 digits: "12.5" gives 1250 cents, "000000001250". Empty input gives all
@@ -480,8 +480,8 @@ public final class NetsPosOperations {
 
     public static int amountYuanToCents(String amountYuan) {
         String value = isEmpty(amountYuan) ? "0" : amountYuan.trim();
-        return new java.math.BigDecimal(value)
-                .multiply(new java.math.BigDecimal("100"))
+        return new BigDecimal(value)
+                .multiply(new BigDecimal("100"))
                 .setScale(0, RoundingMode.HALF_UP)
                 .intValue();
     }
