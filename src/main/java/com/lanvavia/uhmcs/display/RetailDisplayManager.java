@@ -495,8 +495,7 @@ public class RetailDisplayManager {
             if (presentation != null) {
                 presentation.showIdle();
             }
-            GatewayListener gw = listener;
-            if (gw == null) {
+            if (listener == null) {
                 return;
             }
             // A success delivered in the meantime suppresses the earlier outcome's cancel or
@@ -509,13 +508,13 @@ public class RetailDisplayManager {
                     break;
                 case CANCEL:
                     if (!checkoutDelivered) {
-                        gw.onCancelled();
+                        listener.onCancelled();
                     }
                     break;
                 case FAILED:
                 default:
                     if (!checkoutDelivered) {
-                        gw.onFailed(messageForCallback != null ? messageForCallback : "Payment failed");
+                        listener.onFailed(messageForCallback != null ? messageForCallback : "Payment failed");
                     }
                     break;
             }
@@ -530,12 +529,11 @@ public class RetailDisplayManager {
         if (TextUtils.isEmpty(outTradeNo) || activity == null) {
             return;
         }
-        final String tradeNo = outTradeNo;
         new Thread(() -> {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("shop_id", UserUtils.getInstance().getShopDataBean().getData().get(0).getShopuid());
-                params.put("out_trade_no", tradeNo);
+                params.put("out_trade_no", outTradeNo);
                 Map<String, String> headers = new HashMap<>();
                 headers.put("token", UserUtils.getInstance().getLoginBase().getData().getUserinfo().getToken());
                 String url = POSApiSerview.POS_URL + "shop/pay/cancel";

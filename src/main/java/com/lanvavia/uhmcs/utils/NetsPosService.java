@@ -57,19 +57,18 @@ public class NetsPosService {
                     response = executeWithRetry(ip, port, EcrSocketManager.getLastApprovedCommand());
                 }
             }
-            Map<String, String> finalResponse = response;
-            NetsPosOperations.LastApprovedTransaction transaction = NetsPosOperations.parseLastApproved(finalResponse);
+            NetsPosOperations.LastApprovedTransaction transaction = NetsPosOperations.parseLastApproved(response);
             NetsLocalTxnCache.applyToLastApproved(activity, transaction);
             boolean success = transaction.approved;
             String message = success
                     ? activity.getString(R.string.nets_last_order_query_success)
-                    : formatEcrFailure(activity, finalResponse,
+                    : formatEcrFailure(activity, response,
                             activity.getString(R.string.nets_last_order_query_failed));
             if (success && UserUtils.getInstance().isEcrMockMode()) {
                 message = message + " [MOCK]";
             }
             String finalMessage = message;
-            activity.runOnUiThread(() -> callback.onComplete(success, finalMessage, transaction, finalResponse));
+            activity.runOnUiThread(() -> callback.onComplete(success, finalMessage, transaction, response));
         });
     }
 
@@ -204,13 +203,13 @@ public class NetsPosService {
     }
 
     private static String formatEcrFailure(Activity activity, Map<String, String> response, String fallback) {
-        String code = NetsPosOperations.ecrErrorMessage(response, fallback);
+        String message = NetsPosOperations.ecrErrorMessage(response, fallback);
         String ip = UserUtils.getInstance().getEcrIp();
         int port = UserUtils.getInstance().getEcrPort();
         if (!TextUtils.isEmpty(ip) && port > 0) {
-            return activity.getString(R.string.nets_ecr_error_with_endpoint, code, ip, port);
+            return activity.getString(R.string.nets_ecr_error_with_endpoint, message, ip, port);
         }
-        return code;
+        return message;
     }
 
     private static Map<String, String> mockResponse(NetsPosOperations.ReversalRequest request, String reference) {

@@ -487,14 +487,12 @@ public final class OfflineOrderQueue {
             }
             return;
         }
-        boolean runReconcile = afterServerRecover;
         executor.execute(() -> {
-            Runnable deferred = onComplete;
             try {
                 // Manual and legacy-migrate triggers always fetch the server list. Other recovery
                 // triggers fetch at most once per 2.5 s, but always run the local dedupe and
                 // failure migration.
-                if (runReconcile && shouldRunReconcileNow(reason)) {
+                if (afterServerRecover && shouldRunReconcileNow(reason)) {
                     dedupeSettledAliasKeys();
                     migrateKnownPermanentBizFailures();
                     int pruned = reconcilePendingAgainstServer(ctx);
@@ -502,7 +500,7 @@ public final class OfflineOrderQueue {
                         Log.i(TAG, "reconcile pruned ghost pending rows=" + pruned);
                     }
                     lastReconcileAtMs = System.currentTimeMillis();
-                } else if (runReconcile) {
+                } else if (afterServerRecover) {
                     dedupeSettledAliasKeys();
                     migrateKnownPermanentBizFailures();
                 }
@@ -522,9 +520,8 @@ public final class OfflineOrderQueue {
                     pendingCallbacks = new ArrayList<>(deferredUserSyncCallbacks);
                     deferredUserSyncCallbacks.clear();
                 }
-                if (deferred != null) {
-                    Runnable callback = deferred;
-                    mainHandler.post(callback);
+                if (onComplete != null) {
+                    mainHandler.post(onComplete);
                 }
                 for (Runnable callback : pendingCallbacks) {
                     mainHandler.post(callback);
@@ -1052,7 +1049,7 @@ public final class OfflineOrderQueue {
         if (TextUtils.isEmpty(legacy) || "[]".equals(legacy.trim())) return;
 
         try {
-            List<CheckoutBean> arr = (List<CheckoutBean>) GsonSandL.getInstance()
+            List<CheckoutBean> arr = GsonSandL.getInstance()
                     .GsonStoL(legacy, CheckoutBean.class);
             if (arr == null || arr.isEmpty()) {
                 u.setOrderListJson(ctx, "");
